@@ -1,0 +1,125 @@
+package com.qihoo.gamecenter.sdk.login.plugin.layers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.qihoo.gamecenter.sdk.common.ActivityHost;
+import com.qihoo.gamecenter.sdk.common.ControllableActivity;
+import com.qihoo.gamecenter.sdk.common.PluginLayers;
+import com.qihoo.gamecenter.sdk.common.utils.DensityUtil;
+import com.qihoo.gamecenter.sdk.common.utils.TraceLog;
+import com.qihoo.gamecenter.sdk.common.utils.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.utils.NetworkUtil;
+import com.qihoo.gamecenter.sdk.common.res.CommonStrings;
+import com.qihoo.gamecenter.sdk.common.account.SessionStore;
+import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.ScreenUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLog;
+import com.qihoo.gamecenter.sdk.login.plugin.register.realname.RealNameRegisterMainLayout;
+
+/**
+ * Layer for real-name registration; it refuses to open without a session token or a network
+ * connection.
+ */
+public class RealNameRegisterLayer implements PluginLayers.PluginLayer {
+    private Activity activity;
+    private Intent intent;
+    private Bundle mExtras;
+    private RealNameRegisterMainLayout mainLayout;
+    private LinearLayout rootLayout;
+    private boolean screenOrientation;
+
+    private class RealNameRegisterControl extends BaseControl {
+        public RealNameRegisterControl(ActivityHost host) {
+            super(host);
+        }
+
+        @Override
+        public void onCreateControl(Bundle savedInstanceState) {
+            super.onCreateControl(savedInstanceState);
+            RealNameRegisterLayer.this.rootLayout = new LinearLayout(RealNameRegisterLayer.this.activity);
+            RealNameRegisterLayer.this.rootLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            RealNameRegisterLayer.this.rootLayout.setGravity(17);
+            RealNameRegisterLayer.this.activity.setContentView(RealNameRegisterLayer.this.rootLayout);
+            // The form is fixed at 280 dp wide and wraps its height; the ScrollView lets it scroll
+            // when the keyboard or a short screen leaves less room.
+            LinearLayout.LayoutParams keyParam = new LinearLayout.LayoutParams(DensityUtil.dip2px(RealNameRegisterLayer.this.activity, 280.0f), -2);
+            RealNameRegisterLayer.this.mainLayout = new RealNameRegisterMainLayout(RealNameRegisterLayer.this.activity, RealNameRegisterLayer.this.intent);
+            RealNameRegisterLayer.this.mainLayout.setLayoutParams(keyParam);
+            ScrollView mScrollView = new ScrollView(RealNameRegisterLayer.this.activity);
+            mScrollView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            mScrollView.addView(RealNameRegisterLayer.this.mainLayout);
+            RealNameRegisterLayer.this.rootLayout.addView(mScrollView);
+            // Applied after the content is set so the soft keyboard setting covers the form's
+            // input fields.
+            RealNameRegisterLayer.this.activity.getWindow().setSoftInputMode(18);
+        }
+
+        @Override
+        public void onBackPressedControl() {
+            // The main layout gets first chance at back, for example to step back inside the form;
+            // only if it declines does the base behaviour run.
+            if (!RealNameRegisterLayer.this.mainLayout.handleBackPressed()) {
+                super.onBackPressedControl();
+            }
+        }
+
+        @Override
+        public void onPauseControl() {
+            super.onPauseControl();
+        }
+
+        @Override
+        public void onDestroyControl() {
+            super.onDestroyControl();
+            // When invoked from inside the SDK the caller gets no callback and the activity is not
+            // finished here; external callers always get a null callback.
+            if (!RealNameRegisterLayer.this.intent.getBooleanExtra("is_internal_invoke", false)) {
+                ((ControllableActivity) RealNameRegisterLayer.this.activity).execCallback(null);
+                RealNameRegisterLayer.this.activity.finish();
+            }
+            TraceLog.trace("TRACE_ACCOUNT", "实名注册接口结束<<<FUNCTION_CODE=" + RealNameRegisterLayer.this.intent.getIntExtra("function_code", -1));
+        }
+
+        @Override
+        public void onActivityResultControl(int requestCode, int resultCode, Intent data) {
+            super.onActivityResultControl(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void run(ActivityHost host, Intent intent2) {
+        TraceLog.trace("TRACE_ACCOUNT", "实名注册接口开始>>>FUNCTION_CODE=" + intent2.getIntExtra("function_code", -1));
+        this.activity = (Activity) host;
+        this.intent = intent2;
+        this.mExtras = this.intent.getExtras();
+        // Both failure checks finish the activity without installing a control, so no callback is
+        // delivered on these paths.
+        if (TextUtils.isEmpty(SessionStore.getToken())) {
+            ToastUtil.show(this.activity, "请登录后使用此功能", 0, 80);
+            this.activity.finish();
+        } else if (!NetworkUtil.isNetworkAvailable(this.activity)) {
+            ToastUtil.show(this.activity, CommonStrings.get(CommonStrings.Key.network_not_connected), 0, 80);
+            this.activity.finish();
+        } else {
+            this.screenOrientation = this.mExtras.getBoolean("screen_orientation", true);
+            ScreenUtil.setScreenOrientation(this.screenOrientation, this.activity);
+            // Window features have to be requested before any content view is set, which is why
+            // they come ahead of installing the control.
+            this.activity.requestWindowFeature(1);
+            this.activity.getWindow().requestFeature(2);
+            try {
+                // Looked up with getDeclaredMethod on the runtime class, so the method must be
+                // declared on that exact class, not inherited; any failure is only logged.
+                this.activity.getClass().getDeclaredMethod("setActivityControl", ActivityHost.class).invoke(this.activity, new RealNameRegisterControl(host));
+            } catch (Exception e) {
+                PluginLog.error("RealNameRegister", "set control in run error!", e);
+            }
+        }
+    }
+}

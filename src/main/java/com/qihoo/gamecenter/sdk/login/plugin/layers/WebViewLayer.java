@@ -1,0 +1,310 @@
+package com.qihoo.gamecenter.sdk.login.plugin.layers;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.qihoo.gamecenter.sdk.common.ActivityHost;
+import com.qihoo.gamecenter.sdk.common.ControllableActivity;
+import com.qihoo.gamecenter.sdk.common.PluginLayers;
+import com.qihoo.gamecenter.sdk.common.utils.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.view.ProgressView;
+import com.qihoo.gamecenter.sdk.common.web.view.WebViewEx;
+import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginStrings;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.CookieSyncer;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.IntentUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLog;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.ScreenUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.TextSizes;
+import com.qihoo.gamecenter.sdk.login.plugin.theme.ThemeManager;
+
+/**
+ * Layer hosting a WebView with a header (close icon and title), an error panel with retry, and a
+ * loading overlay.
+ */
+@SuppressLint("NewApi")
+public class WebViewLayer implements PluginLayers.PluginLayer {
+    private Activity activity;
+    private String currentUrl = null;
+    private LinearLayout errorView;
+    private Intent intent;
+    private ProgressView progressView;
+    private LinearLayout rootView;
+    private TextView retryView;
+    private ThemeManager theme;
+    private String title;
+    private TextView titleView;
+    private WebViewEx webView;
+
+    private class WebViewControl extends BaseControl {
+        public WebViewControl(ActivityHost host) {
+            super(host);
+        }
+
+        @Override
+        public void onBackPressedControl() {
+            // Back walks the WebView history first and closes the layer only when there is no page
+            // to go back to.
+            if (WebViewLayer.this.webView == null || !WebViewLayer.this.webView.canGoBack()) {
+                WebViewLayer.this.closeLayer();
+            } else {
+                WebViewLayer.this.webView.goBack();
+            }
+        }
+
+        @Override
+        public void onCreateControl(Bundle savedInstanceState) {
+            super.onCreateControl(savedInstanceState);
+            WebViewLayer.this.buildLayout();
+            WebViewLayer.this.loadContent();
+        }
+
+        @Override
+        public void onDestroyControl() {
+            super.onDestroyControl();
+            if (WebViewLayer.this.webView != null) {
+                // The WebView is detached from its parent before destroy so it is no longer in the
+                // hierarchy while torn down.
+                if (WebViewLayer.this.rootView != null) {
+                    WebViewLayer.this.rootView.removeView(WebViewLayer.this.webView);
+                }
+                WebViewLayer.this.webView.removeAllViews();
+                WebViewLayer.this.webView.destroy();
+            }
+        }
+    }
+
+    @Override
+    public void run(ActivityHost host, Intent intent2) {
+        this.activity = (Activity) host;
+        this.intent = intent2;
+        // theme must be set here because buildLayout uses it during onCreateControl.
+        this.title = IntentUtil.extractTitle(this.intent);
+        this.theme = ThemeManager.forActivity(this.activity);
+        ScreenUtil.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
+        try {
+            ((ControllableActivity) this.activity).setActivityControl(new WebViewControl((ActivityHost) this.activity));
+        } catch (Exception e) {
+            PluginLog.error("WebViewLayer", "set control in run error!", e);
+        }
+    }
+
+    private void buildLayout() {
+        this.rootView = new LinearLayout(this.activity);
+        this.rootView.setOrientation(1);
+        RelativeLayout layout_header = new RelativeLayout(this.activity);
+        this.theme.applyBackground(layout_header, -1073741767);
+        // Header takes full width at a fixed 39 dp height.
+        this.rootView.addView(layout_header, -1, ScreenUtil.dpToPx(this.activity, 39.0f));
+        int side = ScreenUtil.dpToPx(this.activity, 4.0f);
+        int margin = ScreenUtil.dpToPx(this.activity, 12.0f);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ScreenUtil.dpToPx(this.activity, 20.0f), ScreenUtil.dpToPx(this.activity, 28.0f));
+        lp.leftMargin = margin;
+        // Rule 15 centres the close icon vertically in the header.
+        lp.addRule(15, -1);
+        ImageView iconClose = new ImageView(this.activity);
+        iconClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                WebViewLayer.this.closeLayer();
+            }
+        });
+        this.theme.applyIcon(iconClose, 1073741882, 1073741883, 0);
+        iconClose.setPadding(side, side, side, side);
+        layout_header.addView(iconClose, lp);
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
+        // Rule 13 centres the title in the header.
+        lp2.addRule(13, -1);
+        this.titleView = new TextView(this.activity);
+        this.titleView.setTextColor(Color.rgb(102, 102, 102));
+        this.titleView.setTextSize(1, TextSizes.TITLE);
+        layout_header.addView(this.titleView, lp2);
+        FrameLayout layout_content = new FrameLayout(this.activity);
+        this.webView = new WebViewEx(this.activity);
+        this.webView.getSettings().setPluginsEnabled(false);
+        this.webView.getSettings().setDefaultTextEncodingName("utf-8");
+        this.webView.setVerticalScrollBarEnabled(false);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setDomStorageEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.setScrollBarStyle(33554432);
+        // removeJavascriptInterface only exists from API 11 on.
+        if (Build.VERSION.SDK_INT >= 11) {
+            this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
+        }
+        this.webView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // Consuming long clicks suppresses the default text selection and context menu.
+                return true;
+            }
+        });
+        FrameLayout.LayoutParams webParam2 = new FrameLayout.LayoutParams(-1, -1);
+        layout_content.addView(this.webView, webParam2);
+        // Error panel and progress overlay are stacked over the WebView in the same FrameLayout;
+        // the progress view is added last so it draws on top.
+        layout_content.addView(createErrorView(this.activity));
+        LinearLayout.LayoutParams param_web = new LinearLayout.LayoutParams(-1, 0);
+        param_web.weight = 1.0f;
+        this.rootView.addView(layout_content, param_web);
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                boolean result = true;
+                // weixin: links cannot be loaded by the WebView and are handed to the system;
+                // without the app only a toast is shown, and the URL is consumed either way.
+                if (url.startsWith("weixin:")) {
+                    if (!WebViewLayer.this.isPackageInstalled(WebViewLayer.this.activity, "com.tencent.mm")) {
+                        ToastUtil.showAt(WebViewLayer.this.activity, "您需要先安装微信", 80);
+                    } else {
+                        WebViewLayer.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    }
+                } else {
+                    result = super.shouldOverrideUrlLoading(view, url);
+                }
+                return result;
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // Loading is stopped and the error panel replaces the WebView.
+                view.stopLoading();
+                WebViewLayer.this.progressView.hide();
+                WebViewLayer.this.showErrorView();
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                WebViewLayer.this.progressView.show();
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                WebViewLayer.this.progressView.hide();
+                super.onPageFinished(view, url);
+            }
+        });
+        createProgressView(this.activity);
+        layout_content.addView(this.progressView);
+        this.activity.setContentView(rootView);
+    }
+
+    private void closeLayer() {
+        ((ControllableActivity) this.activity).execCallback(null);
+        this.activity.finish();
+    }
+
+    private void createProgressView(Context context) {
+        this.progressView = new ProgressView(context);
+        this.progressView.setBackgroundColor(Color.argb(80, 40, 40, 40));
+        this.progressView.setViewTips(LoginStrings.get(LoginStrings.Key.loading_tip));
+        // Shown from creation until the first page finishes or fails.
+        this.progressView.show();
+    }
+
+    private View createErrorView(Context context) {
+        this.errorView = new LinearLayout(context);
+        FrameLayout.LayoutParams webParam3 = new FrameLayout.LayoutParams(-1, -1);
+        this.errorView.setLayoutParams(webParam3);
+        this.errorView.setOrientation(1);
+        this.errorView.setGravity(17);
+        this.errorView.setBackgroundColor(Color.parseColor("#e0e0e0"));
+        TextView errText = new TextView(context);
+        LinearLayout.LayoutParams errTextParam = new LinearLayout.LayoutParams(-2, -2);
+        errText.setLayoutParams(errTextParam);
+        errText.setTextColor(-16777216);
+        errText.setTextSize(1, TextSizes.MESSAGE);
+        errText.setText("网络异常，等会儿再试吧");
+        this.errorView.addView(errText);
+        this.retryView = new TextView(context);
+        LinearLayout.LayoutParams errRetryParam = new LinearLayout.LayoutParams(-2, -2);
+        errRetryParam.topMargin = ScreenUtil.dpToPx(context, 10.0f);
+        this.retryView.setLayoutParams(errRetryParam);
+        this.retryView.setTextColor(-16777216);
+        this.retryView.setTextSize(1, TextSizes.LINK);
+        this.retryView.setText(Html.fromHtml("<u>点击此处刷新</u>"));
+        this.retryView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // reloadPage does nothing when currentUrl is empty, which is always the case in
+                // HTML-data mode, yet the error panel is still hidden.
+                WebViewLayer.this.reloadPage();
+                WebViewLayer.this.hideErrorView();
+            }
+        });
+        this.errorView.addView(this.retryView);
+        this.errorView.setVisibility(8);
+        return this.errorView;
+    }
+
+    private void showErrorView() {
+        this.webView.setVisibility(8);
+        this.errorView.setVisibility(0);
+    }
+
+    private void hideErrorView() {
+        this.errorView.setVisibility(8);
+        this.webView.setVisibility(0);
+    }
+
+    private void loadContent() {
+        String title2 = this.intent.getStringExtra("WEBVIEW_LAYER_EXTRA_TITLE");
+        String url = this.intent.getStringExtra("WEBVIEW_LAYER_EXTRA_URL");
+        // Defaults to true: the URL extra is then treated as raw HTML, not an address.
+        boolean loadUrlData = this.intent.getBooleanExtra("WEBVIEW_LAYER_EXTRA_LOAD_URLDATA", true);
+        this.titleView.setText(title2);
+        if (loadUrlData) {
+            // A null base URL means relative links in the HTML do not resolve to any site.
+            this.webView.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
+            return;
+        }
+        // Stored so the sync callback and retry load the same address.
+        this.currentUrl = url;
+        // Cookies are synced before loading so the page is requested with the login cookies; the
+        // load happens whether the sync succeeds or not.
+        CookieSyncer.sync(this.webView, url, new CookieSyncer.SyncCallback() {
+            @Override
+            public void onSynced(boolean isSucc) {
+                PluginLog.info("WebViewLayer", "logincookie synced: ", Boolean.valueOf(isSucc));
+                WebViewLayer.this.webView.loadUrl(WebViewLayer.this.currentUrl);
+            }
+        });
+    }
+
+    private void reloadPage() {
+        if (!TextUtils.isEmpty(this.currentUrl)) {
+            this.webView.loadUrl(this.currentUrl);
+        }
+    }
+
+    /**
+     * getPackageInfo throws NameNotFoundException for an absent package, which is mapped to false.
+     */
+    private boolean isPackageInstalled(Context context, String packagename) {
+        try {
+            context.getPackageManager().getPackageInfo(packagename, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
