@@ -59,6 +59,7 @@ public class MainActivity extends UnityPlayerActivity {
 		ServerConnectLemonjam.config(activity);
 		ServerConnectResult.config(activity);
 		ServerConnect37.config(activity);
+		VersionUtils.config(activity);
 		BelvaZoCore.getInstance().setDebug(false);
 
 		try {
@@ -93,10 +94,9 @@ public class MainActivity extends UnityPlayerActivity {
 				int itime = getSerTime();
 				String token = bundle.getString("token");
 				// Only sign2 is used. The results of the two MD5 calls before it are discarded.
-				Md5Utils.MD5Encode(
-						bundle.getString("gid") + itime + appkey, "GBK",
-						false);
-				MakeMD5.getMD5(bundle.getString("gid")
+				MakeMD5.MD5(
+						bundle.getString("gid") + itime + appkey);
+				MakeMD5.MD5(bundle.getString("gid")
 						+ itime + appkey);
 				String sign2 = MakeMD5.MD5(bundle.getString("gid") + itime
 						+ appkey);
@@ -246,8 +246,8 @@ public class MainActivity extends UnityPlayerActivity {
 								int pid = Integer.parseInt(bundle.getString("pid"));
 								int itime = getSerTime();
 								String token = bundle.getString("token");
-								Md5Utils.MD5Encode(bundle.getString("gid") + itime + appkey, "GBK", false);
-								MakeMD5.getMD5(bundle.getString("gid") + itime + appkey);
+								MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
+								MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
 								String sign2 = MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
 								ServerConnect37.config(activity);
 								ServerConnect37.init(pid, gid, itime, sign2, token);
@@ -278,8 +278,8 @@ public class MainActivity extends UnityPlayerActivity {
 								int pid = Integer.parseInt(bundle.getString("pid"));
 								int itime = getSerTime();
 								String token = bundle.getString("token");
-								Md5Utils.MD5Encode(bundle.getString("gid") + itime + appkey, "GBK", false);
-								MakeMD5.getMD5(bundle.getString("gid") + itime + appkey);
+								MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
+								MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
 								String sign2 = MakeMD5.MD5(bundle.getString("gid") + itime + appkey);
 								ServerConnect37.config(activity);
 								ServerConnect37.init(pid, gid, itime, sign2, token);
@@ -514,7 +514,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void run() {
 			try {
-				URL url = new URL(webUrl);
+				URL url = new URL(pref.getString("time_url", webUrl));
 				URLConnection uc = url.openConnection();
 				uc.connect();
 				long millis = uc.getDate();

@@ -86,7 +86,7 @@ public class ServerConnect37 {
 		URL url = null;
 		String str = null;
 		try {
-			String url1 = "https://vt.api.m.37.com/verify/token/";
+			String url1 = pref.getString("verify_url", "https://vt.api.m.37.com/verify/token/");
 			// Values are concatenated without URL encoding. A token containing '&' or '=' would
 			// alter the query string.
 			String uri1 = "?pid="+pid+"&gid="+gid+"&time="+time+"&sign="+sign+"&token="+token;

@@ -79,9 +79,10 @@ public class ServerConnectResult {
 		Slog.v("steve", "submit");
 		HttpURLConnection conn =null;
 		try {
-			URL url = new URL("http://203.0.113.10:8080/Cross/BlocksResult");
+			URL url = new URL(pref.getString("game_server", "http://203.0.113.10:8080") + "/Cross/BlocksResult");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			conn.setRequestProperty("ser-Agent", "Fiddler");
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setConnectTimeout(5000);// 5秒连接超时

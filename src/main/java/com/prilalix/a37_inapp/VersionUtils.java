@@ -70,10 +70,11 @@ public class VersionUtils {
 
     public static void submit(){
         try{
-            String urlStr = "http://203.0.113.10:8080/Cross/Blocks";
+            String urlStr = pref.getString("game_server", "http://203.0.113.10:8080") + "/Cross/Blocks";
             URL url  = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("ser-Agent", "Fiddler");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(5000);

@@ -16,7 +16,7 @@ class AccountDeleteListener implements View.OnClickListener{
 	public void onClick(View view) {
 		// Clearing the saved name, password and token only when the row matches the current user
 		// makes the listener get code -1 with that name.
-		if(parent.accounts.get(position).equals(Util.getUsername(parent.context))){
+		if(parent.accounts.get(position).getUname().equals(Util.getUsername(parent.context))){
 			//当前账号
 			Util.setUsername(parent.context,"");
 			Util.setPassword(parent.context,"");

@@ -1,0 +1,168 @@
+package com.qihoo.gamecenter.sdk.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.qihoo.gamecenter.sdk.common.ActivityHost;
+import com.qihoo.gamecenter.sdk.common.CallbackRegistry;
+import com.qihoo.gamecenter.sdk.common.ControllableActivity;
+import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.common.PluginLayers;
+import com.qihoo.gamecenter.sdk.support.wechat.WXLogin;
+
+import org.json.JSONObject;
+
+/**
+ * Hosts the SDK's screens: runs the layer or task of the intent's function code, forwards the
+ * lifecycle to the control that the layer installs, and answers the caller once.
+ */
+public class ContainerActivity extends Activity implements ActivityHost, ControllableActivity {
+	private ActivityHost control;
+	private IDispatcherCallback callback;
+
+	/** The function-code table: the layer or task that each code runs; null for an unknown code. */
+	public static Object create(int functionCode) {
+		switch (functionCode) {
+			case 2050:
+				return new ExitLayer();
+			case 2070:
+				return new PluginLayers.TaskHandler() {
+					@Override
+					public void handle(android.content.Context context, Intent intent, IDispatcherCallback callback) {
+						WXLogin login = WXLogin.getCurrentLogin2();
+						if (login != null) {
+							login.handleIntent(intent);
+						}
+					}
+				};
+			default:
+				return null;
+		}
+	}
+
+	/** The function_code extra, or the one inside the "params" JSON extra; -1 when neither. */
+	public static int functionCode(Intent intent) {
+		int code = intent.getIntExtra("function_code", -1);
+		String params = intent.getStringExtra("params");
+		if (code == -1 && params != null) {
+			try {
+				code = new JSONObject(params).getJSONObject("params").getInt("function_code");
+			} catch (Exception e) {
+				code = -1;
+			}
+		}
+		return code;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent intent = getIntent();
+		callback = CallbackRegistry.take(intent.getIntExtra("callback_id", -1));
+		Object function = create(functionCode(intent));
+		if (function instanceof PluginLayers.PluginLayer) {
+			((PluginLayers.PluginLayer) function).run(this, intent);
+		} else if (function instanceof PluginLayers.TaskHandler) {
+			((PluginLayers.TaskHandler) function).handle(this, intent, new IDispatcherCallback() {
+				@Override
+				public void onFinished(String data) {
+					execCallback(data);
+					finish();
+				}
+			});
+		} else {
+			execCallback(null);
+			finish();
+		}
+		onCreateControl(savedInstanceState);
+	}
+
+	@Override
+	public void setActivityControl(ActivityHost control) {
+		this.control = control;
+	}
+
+	@Override
+	public void execCallback(String result) {
+		IDispatcherCallback target = callback;
+		callback = null;
+		if (target != null) {
+			target.onFinished(result);
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		onRestartControl();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		onResumeControl();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		onPauseControl();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		onDestroyControl();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (control != null) {
+			onBackPressedControl();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		onActivityResultControl(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onCreateControl(Bundle savedInstanceState) {
+		if (control != null) control.onCreateControl(savedInstanceState);
+	}
+
+	@Override
+	public void onRestartControl() {
+		if (control != null) control.onRestartControl();
+	}
+
+	@Override
+	public void onResumeControl() {
+		if (control != null) control.onResumeControl();
+	}
+
+	@Override
+	public void onPauseControl() {
+		if (control != null) control.onPauseControl();
+	}
+
+	@Override
+	public void onDestroyControl() {
+		if (control != null) control.onDestroyControl();
+	}
+
+	@Override
+	public void onBackPressedControl() {
+		if (control != null) control.onBackPressedControl();
+	}
+
+	@Override
+	public void onActivityResultControl(int requestCode, int resultCode, Intent data) {
+		if (control != null) control.onActivityResultControl(requestCode, resultCode, data);
+	}
+}

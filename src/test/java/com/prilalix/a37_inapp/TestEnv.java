@@ -1,0 +1,64 @@
+package com.prilalix.a37_inapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.belvazo.msdk.BelvaZoCore;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+/** The local server, the app's settings pointed at it, and waiting for asynchronous jobs. */
+public class TestEnv {
+	public static LocalServer server;
+
+	/** Starts the local server once, points the app's server settings at it, clears the records. */
+	public static LocalServer setUp() throws Exception {
+		if (server == null) {
+			server = LocalServer.start();
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("game_server", server.base())
+				.putString("verify_url", server.base() + "/verify/token/")
+				.putString("time_url", server.base() + "/").commit();
+		UnityPlayer.received.clear();
+		BelvaZoCore.calls.clear();
+		BelvaZoCore.setPaid(false);
+		BelvaZoCore.account = "player";
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	public static boolean received(String message) {
+		return UnityPlayer.received.contains(message);
+	}
+
+	/** Builds and starts the activity that the given one started last. */
+	public static <T extends Activity> T launchNext(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the WeChat open SDK (not served as a jar): the sign-in request and its answer,
+ * which carries the authorization code.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class SendAuth {
+
+	public static class Req extends BaseReq {
+		public String scope;
+		public String state;
+	}
+
+	public static class Resp extends BaseResp {
+		public String code;
+		public String state;
+	}
+}
