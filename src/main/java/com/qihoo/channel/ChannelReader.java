@@ -48,7 +48,7 @@ public class ChannelReader implements ChannelConstants {
                 channelBinaryBytes = channelBlockResult.buffer.array();
             } else {
                 SigningBlockResult v2BlockResult = ApkBlockReader.readV2Block(reader);
-                Short channelFlag = v2BlockResult.buffer.getShort(20);
+                Short channelFlag = 0 == v2BlockResult.offset ? 0 : v2BlockResult.buffer.getShort(20);
                 if (channelFlag == 0) {
                     result = "default";
                     return result;
@@ -209,8 +209,8 @@ public class ChannelReader implements ChannelConstants {
 
         int encryptedChannelLength = endMagicIndex - beginMagicIndex - MAGIC_LENGTH;
         DebugLog.warn("Reader", "encryptedChannelLength: " + encryptedChannelLength);
-        if (-1 > beginMagicIndex ||
-                -1 > endMagicIndex ||
+        if (0 > beginMagicIndex ||
+                0 > endMagicIndex ||
                 0 >= encryptedChannelLength) {
             DebugLog.warn("Reader", "Magic 字符串位置错误");
             return encryptedChannel;

@@ -145,8 +145,7 @@ public class UpdateInfo extends BaseUpdateInfo implements Parcelable {
     }
 
     /**
-     * The field order here must match UpdateInfoCreator.readFromParcel exactly; hasNewVersion and
-     * updateText are not written and come back as false and null.
+     * The field order here must match UpdateInfoCreator.readFromParcel exactly.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -164,6 +163,8 @@ public class UpdateInfo extends BaseUpdateInfo implements Parcelable {
         dest.writeString(diffMd5);
         dest.writeLong(saveSize);
         dest.writeInt(updateType);
+        dest.writeInt(hasNewVersion ? 1 : 0);
+        dest.writeString(updateText);
     }
 
     public static final Parcelable.Creator CREATOR = new UpdateInfoCreator();

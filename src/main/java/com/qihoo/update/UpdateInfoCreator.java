@@ -18,10 +18,6 @@ final class UpdateInfoCreator implements Parcelable.Creator {
         return createArray(size);
     }
 
-    /**
-     * Fields not in the parcel, such as hasNewVersion and updateText, keep their constructor
-     * defaults.
-     */
     public UpdateInfo readFromParcel(Parcel source) {
         UpdateInfo info = new UpdateInfo();
 
@@ -39,6 +35,8 @@ final class UpdateInfoCreator implements Parcelable.Creator {
         info.diffMd5 = source.readString();
         info.saveSize = source.readLong();
         info.updateType = source.readInt();
+        info.hasNewVersion = source.readInt() != 0;
+        info.updateText = source.readString();
 
         return info;
     }

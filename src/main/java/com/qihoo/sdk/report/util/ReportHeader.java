@@ -202,10 +202,10 @@ public class ReportHeader {
             DisplayMetrics dm = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(dm);
             ReportConfig cfg = GlobalState.getReportConfig(context);
-            // A null cfg is marked here, but the first cfg.isEnabled call below then throws, so
-            // the header stops after vc's preceding fields.
+            // A null cfg is marked here and enables no optional field.
             if (cfg == null) {
                 JsonUtil.putOptional(header, "limit", "isnull");
+                cfg = new ReportConfig(0);
             }
 
             String imsi = ReportUtil.getImsi(context);
@@ -442,10 +442,10 @@ public class ReportHeader {
             String currentKey = newCategoryHeader.getString("k");
             String oldVersion = oldHeader.getString("vn");
             String currentVersion = newCategoryHeader.getString("vn");
-            String oldUId = JsonUtil.readString(oldHeader, "u", "");
-            String currentUId = JsonUtil.readString(newCategoryHeader, "u", "");
-            String oldPackage = JsonUtil.readString(oldHeader, "pa", "");
-            String currentPackage = JsonUtil.readString(newCategoryHeader, "pa", "");
+            String oldUId = JsonUtil.optString(oldHeader, "u", "");
+            String currentUId = JsonUtil.optString(newCategoryHeader, "u", "");
+            String oldPackage = JsonUtil.optString(oldHeader, "pa", "");
+            String currentPackage = JsonUtil.optString(newCategoryHeader, "pa", "");
             if (!oldKey.equalsIgnoreCase(currentKey)) {
                 ReportUtil.logInfo("Header", "appkey\u6709\u53d8\u5316");
                 return false;
