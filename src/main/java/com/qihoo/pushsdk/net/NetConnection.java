@@ -63,12 +63,7 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
      */
     private Map pendingWrites;
 
-    private final PriorityQueue timeEvents = new PriorityQueue() {
-        @Override
-        public Comparator comparator() {
-            return NetConnection.timeEventComparator;
-        }
-    };
+    private final PriorityQueue timeEvents = new PriorityQueue(11, NetConnection.timeEventComparator);
 
     /**
      * Orders events by timeoutStamp, later stamps first. It never returns 0, so equal stamps still
@@ -211,6 +206,9 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
      */
     public void send(SocketChannel socketChannel, PushMessage message) {
         Logger.log("NetConnection", "send : message = " + message.toString());
+        if (socketChannel == null) {
+            throw sneakyThrow(new ClosedChannelException());
+        }
         synchronized (pendingChanges) {
             pendingChanges.add(new PendingChange(socketChannel, 2, SelectionKey.OP_WRITE));
             synchronized (pendingWrites) {
@@ -344,12 +342,12 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                 }
             }
 
-            // At end of stream, any bytes read in this same call are discarded and the channel is
-            // closed.
+            // At end of stream, any bytes read in this same call are discarded, the channel is
+            // closed and the loop ends, which reports the close.
             if (readMum == -1) {
                 key.channel().close();
                 key.cancel();
-                return;
+                throw new ClosedChannelException();
             } else if (totalRead > 0) {
                 handleResponse(this.readBuffer, totalRead);
             }
@@ -462,7 +460,7 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                             , new Object[]{timeOutEvent.eventId, timeOutEvent.timeoutStamp}));
                     if (timeOutEvent.callback != null
                             && timeOutEvent.callbackNotified == false) {
-                        timeOutEvent.callback.onTimeout(timeOutEvent.eventId, true);
+                        timeOutEvent.callback.onTimeOut(timeOutEvent.eventId, true);
                         timeOutEvent.callbackNotified = true;
                     }
                     iterator.remove();
@@ -503,6 +501,11 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
     @Override
     public void addResponseTimeEvent(PushMessage message) {
         this.addTimeEvent(ResponseTimeOutEvent.fromMessage(message));
+    }
+
+    @Override
+    public void onResponse(PushMessage reply) {
+        removeTimeEvent(reply.getEventId());
     }
 
     @Override

@@ -57,7 +57,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
                 // The connect timeout event is keyed by CONNECT_EVENT_ID. onConnected removes that
                 // same key, so both places must build the id the same way. A timeout retries with
                 // the failure-based backoff and without forcing a disconnect.
-                PushStackAgent.this.timeOutManager.addEvent(new ResponseTimeOutEvent(new StringBuilder(String.valueOf(ResponseTimeOutEvent.CONNECT_EVENT_ID)).toString(), PushStackAgent.this.settings.getConnectTimeout(), new ResponseTimeOutListener() {
+                PushStackAgent.this.timeOutManager.addTimeEvent(new ResponseTimeOutEvent(new StringBuilder(String.valueOf(ResponseTimeOutEvent.CONNECT_EVENT_ID)).toString(), PushStackAgent.this.settings.getConnectTimeout(), new ResponseTimeOutListener() {
                     @Override
                     public void onTimeOut(String eventId, boolean isTimeOut) {
                         if (isTimeOut) {
@@ -129,7 +129,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
                     Logger.debug("PushStackAgent", "=== >mResponseTimeOutEventManager.addResponseTimeOutEvent ==== >");
                     // The response timer starts only after a successful send. It never starts for
                     // a send that threw.
-                    PushStackAgent.this.timeOutManager.addEvent(this.responseTimeOutEvent);
+                    PushStackAgent.this.timeOutManager.addTimeEvent(this.responseTimeOutEvent);
                 } else {
                     Logger.debug("PushStackAgent", String.format("sendMessage responseTimeOutEvent == null message:%s", new Object[]{this.message.toString()}));
                 }
@@ -188,7 +188,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
         this.settings = settings;
         // NetConnection also serves as the ResponseTimeOutManager. If create returns null,
         // timeOutManager stays unset and later calls on it will throw.
-        this.connection = NetConnection.create(new PushMessageHandler(this), new PushMessageCodec());
+        this.connection = NetConnection.getInstance(new PushMessageHandler(this), new PushMessageCodec());
         this.configLoader = ConfigDispatcher.getInstance(context);
         if (this.termRegistry == null) {
             this.termRegistry = TermRegistry.getInstance(context);
@@ -255,7 +255,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
             }
             // Cancels the connect timeout so it cannot trigger a reconnect after a successful
             // connect.
-            this.timeOutManager.removeEvent(new StringBuilder(String.valueOf(ResponseTimeOutEvent.CONNECT_EVENT_ID)).toString());
+            this.timeOutManager.removeTimeEvent(new StringBuilder(String.valueOf(ResponseTimeOutEvent.CONNECT_EVENT_ID)).toString());
             this.termRegistry.onConnected();
             this.configLoader.onConnected(this.serverConfig);
         }
@@ -269,7 +269,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
         // Every disconnect immediately reloads config with a forced disconnect, and only then
         // clears the pending timeouts.
         this.configLoader.loadPushConfigure(this, true);
-        this.timeOutManager.clear();
+        this.timeOutManager.removeAllTimeEvents();
     }
 
     public void onRecvMessage(PushMessage message) {
@@ -497,17 +497,16 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
     }
 
     /**
-     * Backoff based on the failure count. Up to 2 failures gives the base retry interval. The
-     * other branches compare the product with 3, not the count, so any product above 3 gives 60000
-     * ms.
+     * Backoff based on the failure count. Up to 2 failures gives the base retry interval, 3
+     * failures 10000 ms, more 60000 ms.
      */
     private long nextRetryDelay() {
         long delay = ((long) this.failedLoadCount) * this.settings.getRetryInterval();
         if (((long) this.failedLoadCount) <= 2) {
             delay = this.settings.getRetryInterval();
-        } else if (delay == 3) {
+        } else if (this.failedLoadCount == 3) {
             delay = 10000;
-        } else if (delay > 3) {
+        } else if (this.failedLoadCount > 3) {
             delay = 60000;
         }
         Logger.debug("PushStackAgent", String.format("getNextLoadConfigPending, mGetDispachListFailedCount:%s,pendingTime:%d", new Object[]{Integer.valueOf(this.failedLoadCount), Long.valueOf(delay)}));
