@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.belvazo.msdk.BelvaZoCore;
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
+import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -54,6 +57,14 @@ public class TestEnv {
 
 	public static boolean received(String message) {
 		return UnityPlayer.received.contains(message);
+	}
+
+	/** Runs the function code through Matrix from the caller; each answer is added to answers. */
+	public static ContainerActivity invoke(Activity caller, Intent intent, List<String> answers) {
+		Matrix.invokeActivity(caller, intent, answers::add);
+		ContainerActivity screen = launchNext(caller, ContainerActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
 	}
 
 	/** Builds and starts the activity that the given one started last. */

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  * the last good config, if any, as not from the network: error 1 without a network, 2 otherwise.
  */
 public class ConfigDispatcher {
-    public static final String DISPATCH_URL = "https://push-dispatch.example.com/push/dispatch";
+    public static final String DISPATCH_URL = "https://push-dispatch.example/push/dispatch";
     public static final int ERROR_NO_NETWORK = 1;
     public static final int ERROR_LOAD_FAILED = 2;
 

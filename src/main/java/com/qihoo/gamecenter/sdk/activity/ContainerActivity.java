@@ -9,6 +9,11 @@ import com.qihoo.gamecenter.sdk.common.CallbackRegistry;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
+import com.qihoo.gamecenter.sdk.login.plugin.layers.OfflineLoginLayer;
+import com.qihoo.gamecenter.sdk.login.plugin.layers.RandomAccountLoginLayer;
+import com.qihoo.gamecenter.sdk.login.plugin.layers.RealNameRegisterLayer;
+import com.qihoo.gamecenter.sdk.login.plugin.layers.RegisterLayer;
+import com.qihoo.gamecenter.sdk.login.plugin.layers.WebViewLayer;
 import com.qihoo.gamecenter.sdk.support.wechat.WXLogin;
 
 import org.json.JSONObject;
@@ -24,6 +29,17 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 	/** The function-code table: the layer or task that each code runs; null for an unknown code. */
 	public static Object create(int functionCode) {
 		switch (functionCode) {
+			case 258:
+			case 2101:
+				return new OfflineLoginLayer();
+			case 2102:
+				return new RandomAccountLoginLayer();
+			case 260:
+				return new RealNameRegisterLayer();
+			case 2103:
+				return new RegisterLayer();
+			case 2104:
+				return new WebViewLayer();
 			case 2050:
 				return new ExitLayer();
 			case 2070:

@@ -4,10 +4,23 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Short toasts for the SDK's messages.
+ * Toasts for the SDK's messages.
  */
 public class ToastUtil {
 	public static void show(Context context, String msg) {
-		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+		show(context, msg, Toast.LENGTH_SHORT, 0);
+	}
+
+	public static void show(Context context, String msg, int gravity) {
+		show(context, msg, Toast.LENGTH_SHORT, gravity);
+	}
+
+	/** gravity 0 keeps the default position. */
+	public static void show(Context context, String msg, int duration, int gravity) {
+		Toast toast = Toast.makeText(context, msg, duration);
+		if (gravity != 0) {
+			toast.setGravity(gravity, 0, 0);
+		}
+		toast.show();
 	}
 }

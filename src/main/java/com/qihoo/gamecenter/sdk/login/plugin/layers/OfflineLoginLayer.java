@@ -9,9 +9,9 @@ import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLog;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.ScreenUtil;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
 
 /**
  * Plugin layer that answers a login request without any network round trip and closes its host
@@ -34,13 +34,13 @@ public class OfflineLoginLayer implements PluginLayers.PluginLayer {
             // Function code 258 is refused here: the caller gets an error JSON instead of the
             // offline login payload, and offline mode is left unchanged.
             if (OfflineLoginLayer.this.launchIntent != null && 258 == OfflineLoginLayer.this.launchIntent.getIntExtra("function_code", -1)) {
-                loginEventMessage = ScreenUtil.errorJson(0, "not support in offline mode");
+                loginEventMessage = RequestUtils.makeErrorJson(0, "not support in offline mode");
                 isDeliverOfflineLoginEvent = false;
             }
             if (isDeliverOfflineLoginEvent) {
                 // Offline mode is only switched on when the offline login event is actually
                 // delivered.
-                LoginState.setOfflineMode(true);
+                UserSession.setOfflineMode(true);
             }
             ((ControllableActivity) this.activity).execCallback(loginEventMessage);
             // The callback runs before finish so the result reaches the caller while the activity

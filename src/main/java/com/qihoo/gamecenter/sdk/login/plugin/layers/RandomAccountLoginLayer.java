@@ -14,12 +14,12 @@ import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.common.account.AccountCache;
-import com.qihoo.gamecenter.sdk.common.utils.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
-import com.qihoo.gamecenter.sdk.login.plugin.LoginStrings;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.LoginState;
+import com.qihoo.gamecenter.sdk.social.plugin.ErrorMessages;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLog;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.ScreenUtil;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.RandomAccountLoginFinishDialog;
 import com.qihoopp.qcoinpay.QcoinUtil;
 
@@ -83,7 +83,7 @@ public class RandomAccountLoginLayer implements PluginLayers.PluginLayer {
                         // Registered before the bind call so a result broadcast sent early is not
                         // missed.
                         RandomAccountLoginLayer.this.activity.registerReceiver(receiver, appRegFilter);
-                        QcoinUtil.bindPhoneNunmber(RandomAccountLoginLayer.this.activity, LoginState.getCurrentAccessToken(), phoneNumberA, phoneNumberB, mobileResType, text, text2, null);
+                        QcoinUtil.bindPhoneNunmber(RandomAccountLoginLayer.this.activity, UserSession.getAccessToken(), phoneNumberA, phoneNumberB, mobileResType, text, text2, null);
                         noerror = true;
                     } catch (Throwable e) {
                         PluginLog.info("", "call bind phone error: ", e);
@@ -116,7 +116,7 @@ public class RandomAccountLoginLayer implements PluginLayers.PluginLayer {
                 public void onBindPhone() {
                     // The bind flow only starts when the network check passes; otherwise the
                     // dialog stays open.
-                    if (ScreenUtil.showErrorIfNoNetwork((Context) RandomAccountLoginLayer.this.activity, LoginStrings.get(LoginStrings.Key.network_not_connected), (String) null)) {
+                    if (RequestUtils.checkNetwork((Context) RandomAccountLoginLayer.this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), (String) null)) {
                         RandomAccountLoginControl.this.dialog.release();
                         // If binding could not start, the login is finished at once so the user is
                         // not left on a blank screen.
@@ -151,7 +151,7 @@ public class RandomAccountLoginLayer implements PluginLayers.PluginLayer {
         this.intent = intent2;
         // getExtras() is assumed non-null; an intent without extras throws here. Orientation
         // defaults to true when the key is absent.
-        ScreenUtil.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
+        RequestUtils.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
         // Window features must be requested before setContentView, which happens later in
         // onCreateControl.
         this.activity.requestWindowFeature(1);

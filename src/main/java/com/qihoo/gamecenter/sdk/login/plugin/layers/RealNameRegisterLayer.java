@@ -11,14 +11,13 @@ import android.widget.ScrollView;
 import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
-import com.qihoo.gamecenter.sdk.common.utils.DensityUtil;
+import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.common.utils.TraceLog;
-import com.qihoo.gamecenter.sdk.common.utils.ToastUtil;
-import com.qihoo.gamecenter.sdk.common.utils.NetworkUtil;
-import com.qihoo.gamecenter.sdk.common.res.CommonStrings;
-import com.qihoo.gamecenter.sdk.common.account.SessionStore;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
+import com.qihoo.gamecenter.sdk.social.plugin.ErrorMessages;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.ScreenUtil;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLog;
 import com.qihoo.gamecenter.sdk.login.plugin.register.realname.RealNameRegisterMainLayout;
 
@@ -48,7 +47,7 @@ public class RealNameRegisterLayer implements PluginLayers.PluginLayer {
             RealNameRegisterLayer.this.activity.setContentView(RealNameRegisterLayer.this.rootLayout);
             // The form is fixed at 280 dp wide and wraps its height; the ScrollView lets it scroll
             // when the keyboard or a short screen leaves less room.
-            LinearLayout.LayoutParams keyParam = new LinearLayout.LayoutParams(DensityUtil.dip2px(RealNameRegisterLayer.this.activity, 280.0f), -2);
+            LinearLayout.LayoutParams keyParam = new LinearLayout.LayoutParams(DensityUtil.dipToPx(RealNameRegisterLayer.this.activity, 280.0f), -2);
             RealNameRegisterLayer.this.mainLayout = new RealNameRegisterMainLayout(RealNameRegisterLayer.this.activity, RealNameRegisterLayer.this.intent);
             RealNameRegisterLayer.this.mainLayout.setLayoutParams(keyParam);
             ScrollView mScrollView = new ScrollView(RealNameRegisterLayer.this.activity);
@@ -100,15 +99,15 @@ public class RealNameRegisterLayer implements PluginLayers.PluginLayer {
         this.mExtras = this.intent.getExtras();
         // Both failure checks finish the activity without installing a control, so no callback is
         // delivered on these paths.
-        if (TextUtils.isEmpty(SessionStore.getToken())) {
+        if (TextUtils.isEmpty(UserSession.getAccessToken())) {
             ToastUtil.show(this.activity, "请登录后使用此功能", 0, 80);
             this.activity.finish();
-        } else if (!NetworkUtil.isNetworkAvailable(this.activity)) {
-            ToastUtil.show(this.activity, CommonStrings.get(CommonStrings.Key.network_not_connected), 0, 80);
+        } else if (!RequestUtils.isNetworkAvailable(this.activity)) {
+            ToastUtil.show(this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), 0, 80);
             this.activity.finish();
         } else {
             this.screenOrientation = this.mExtras.getBoolean("screen_orientation", true);
-            ScreenUtil.setScreenOrientation(this.screenOrientation, this.activity);
+            RequestUtils.setScreenOrientation(this.screenOrientation, this.activity);
             // Window features have to be requested before any content view is set, which is why
             // they come ahead of installing the control.
             this.activity.requestWindowFeature(1);

@@ -10,7 +10,8 @@ import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.ScreenUtil;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
+import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLog;
 import com.qihoo.gamecenter.sdk.login.plugin.register.rapid.RegisterMainLayout;
 
@@ -59,7 +60,7 @@ public class RegisterLayer implements PluginLayers.PluginLayer {
         this.activity = (Activity) host;
         this.intent = intent2;
         // Throws if the intent carries no extras; orientation defaults to true.
-        ScreenUtil.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
+        RequestUtils.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
         try {
             ((ControllableActivity) this.activity).setActivityControl(new RegisterControl((ActivityHost) this.activity));
         } catch (Exception e) {
@@ -76,7 +77,7 @@ public class RegisterLayer implements PluginLayers.PluginLayer {
         mScrollView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
         mScrollView.addView(this.registerLayout);
         // 320 dp wide, wrapping its height, centred by gravity 17 (center).
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ScreenUtil.dpToPx(this.activity, 320.0f), -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dipToPx(this.activity, 320.0f), -2);
         lp.gravity = 17;
         // Calling createRegisterLayout first is required; registerLayout is null until then.
         this.activity.setContentView(mScrollView, lp);

@@ -24,15 +24,16 @@ import android.widget.TextView;
 import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
-import com.qihoo.gamecenter.sdk.common.utils.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
+import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.common.view.ProgressView;
 import com.qihoo.gamecenter.sdk.common.web.view.WebViewEx;
 import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
-import com.qihoo.gamecenter.sdk.login.plugin.LoginStrings;
+import com.qihoo.gamecenter.sdk.social.plugin.ErrorMessages;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.CookieSyncer;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.IntentUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.PluginLog;
-import com.qihoo.gamecenter.sdk.login.plugin.utils.ScreenUtil;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.utils.TextSizes;
 import com.qihoo.gamecenter.sdk.login.plugin.theme.ThemeManager;
 
@@ -99,7 +100,7 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
         // theme must be set here because buildLayout uses it during onCreateControl.
         this.title = IntentUtil.extractTitle(this.intent);
         this.theme = ThemeManager.forActivity(this.activity);
-        ScreenUtil.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
+        RequestUtils.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
         try {
             ((ControllableActivity) this.activity).setActivityControl(new WebViewControl((ActivityHost) this.activity));
         } catch (Exception e) {
@@ -113,10 +114,10 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
         RelativeLayout layout_header = new RelativeLayout(this.activity);
         this.theme.applyBackground(layout_header, -1073741767);
         // Header takes full width at a fixed 39 dp height.
-        this.rootView.addView(layout_header, -1, ScreenUtil.dpToPx(this.activity, 39.0f));
-        int side = ScreenUtil.dpToPx(this.activity, 4.0f);
-        int margin = ScreenUtil.dpToPx(this.activity, 12.0f);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ScreenUtil.dpToPx(this.activity, 20.0f), ScreenUtil.dpToPx(this.activity, 28.0f));
+        this.rootView.addView(layout_header, -1, DensityUtil.dipToPx(this.activity, 39.0f));
+        int side = DensityUtil.dipToPx(this.activity, 4.0f);
+        int margin = DensityUtil.dipToPx(this.activity, 12.0f);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DensityUtil.dipToPx(this.activity, 20.0f), DensityUtil.dipToPx(this.activity, 28.0f));
         lp.leftMargin = margin;
         // Rule 15 centres the close icon vertically in the header.
         lp.addRule(15, -1);
@@ -173,7 +174,7 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
                 // without the app only a toast is shown, and the URL is consumed either way.
                 if (url.startsWith("weixin:")) {
                     if (!WebViewLayer.this.isPackageInstalled(WebViewLayer.this.activity, "com.tencent.mm")) {
-                        ToastUtil.showAt(WebViewLayer.this.activity, "您需要先安装微信", 80);
+                        ToastUtil.show(WebViewLayer.this.activity, "您需要先安装微信", 80);
                     } else {
                         WebViewLayer.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     }
@@ -216,7 +217,7 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
     private void createProgressView(Context context) {
         this.progressView = new ProgressView(context);
         this.progressView.setBackgroundColor(Color.argb(80, 40, 40, 40));
-        this.progressView.setViewTips(LoginStrings.get(LoginStrings.Key.loading_tip));
+        this.progressView.setViewTips(ErrorMessages.getMessage(ErrorMessages.MessageKey.loading_tip));
         // Shown from creation until the first page finishes or fails.
         this.progressView.show();
     }
@@ -237,7 +238,7 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
         this.errorView.addView(errText);
         this.retryView = new TextView(context);
         LinearLayout.LayoutParams errRetryParam = new LinearLayout.LayoutParams(-2, -2);
-        errRetryParam.topMargin = ScreenUtil.dpToPx(context, 10.0f);
+        errRetryParam.topMargin = DensityUtil.dipToPx(context, 10.0f);
         this.retryView.setLayoutParams(errRetryParam);
         this.retryView.setTextColor(-16777216);
         this.retryView.setTextSize(1, TextSizes.LINK);

@@ -4,10 +4,15 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import org.apache.http.NameValuePair;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
 
 /**
  * The SDK's one HTTP client. When the default SharedPreferences key "sdk_server" holds a base such
@@ -28,10 +33,35 @@ public class NetClient {
 
     /** The body of a GET, or null when the request fails. */
     public static String get(Context context, String url) {
+        return request(context, url, null);
+    }
+
+    /** The body of a POST of the form fields, or null when the request fails. */
+    public static String post(Context context, List<NameValuePair> fields, String url) {
+        StringBuilder form = new StringBuilder();
+        try {
+            for (NameValuePair field : fields) {
+                form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getName(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(String.valueOf(field.getValue()), "UTF-8"));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return request(context, url, form.toString());
+    }
+
+    private static String request(Context context, String url, String form) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(resolve(context, url)).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
+            if (form != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = conn.getOutputStream();
+                out.write(form.getBytes("UTF-8"));
+                out.close();
+            }
             if (conn.getResponseCode() != 200) {
                 return null;
             }
@@ -44,7 +74,7 @@ public class NetClient {
             in.close();
             return out.toString("UTF-8");
         } catch (Exception e) {
-            Log.w("NetClient", "GET failed: " + url, e);
+            Log.w("NetClient", "request failed: " + url, e);
             return null;
         }
     }
