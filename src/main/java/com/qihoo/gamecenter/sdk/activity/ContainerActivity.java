@@ -14,6 +14,9 @@ import com.qihoo.gamecenter.sdk.login.plugin.layers.RandomAccountLoginLayer;
 import com.qihoo.gamecenter.sdk.login.plugin.layers.RealNameRegisterLayer;
 import com.qihoo.gamecenter.sdk.login.plugin.layers.RegisterLayer;
 import com.qihoo.gamecenter.sdk.login.plugin.layers.WebViewLayer;
+import com.qihoo.gamecenter.sdk.social.plugin.rank.GameScoreUploader;
+import com.qihoo.gamecenter.sdk.social.plugin.rank.RankFriendListTask;
+import com.qihoo.gamecenter.sdk.social.plugin.rank.RankListTask;
 import com.qihoo.gamecenter.sdk.support.wechat.WXLogin;
 
 import org.json.JSONObject;
@@ -27,8 +30,14 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 	private IDispatcherCallback callback;
 
 	/** The function-code table: the layer or task that each code runs; null for an unknown code. */
-	public static Object create(int functionCode) {
+	public static Object create(android.content.Context context, int functionCode) {
 		switch (functionCode) {
+			case 2105:
+				return new GameScoreUploader(context);
+			case 2106:
+				return new RankListTask(context);
+			case 2107:
+				return new RankFriendListTask(context);
 			case 258:
 			case 2101:
 				return new OfflineLoginLayer();
@@ -76,7 +85,7 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		callback = CallbackRegistry.take(intent.getIntExtra("callback_id", -1));
-		Object function = create(functionCode(intent));
+		Object function = create(this, functionCode(intent));
 		if (function instanceof PluginLayers.PluginLayer) {
 			((PluginLayers.PluginLayer) function).run(this, intent);
 		} else if (function instanceof PluginLayers.TaskHandler) {

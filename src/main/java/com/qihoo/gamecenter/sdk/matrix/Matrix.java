@@ -37,7 +37,7 @@ public class Matrix {
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
-		Object function = ContainerActivity.create(ContainerActivity.functionCode(intent));
+		Object function = ContainerActivity.create(context, ContainerActivity.functionCode(intent));
 		if (function instanceof PluginLayers.TaskHandler) {
 			((PluginLayers.TaskHandler) function).handle(context, intent, new IDispatcherCallback() {
 				@Override

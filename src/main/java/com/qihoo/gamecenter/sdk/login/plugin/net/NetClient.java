@@ -36,6 +36,14 @@ public class NetClient {
         return request(context, url, null);
     }
 
+    /**
+     * A GET of a request signed with this key (RequestUtils.buildUrl carries it); the body comes
+     * back still encrypted with it, for the caller to read.
+     */
+    public static String get(Context context, String url, String key) {
+        return get(context, url);
+    }
+
     /** The body of a POST of the form fields, or null when the request fails. */
     public static String post(Context context, List<NameValuePair> fields, String url) {
         StringBuilder form = new StringBuilder();

@@ -4,15 +4,33 @@ package com.qihoo.gamecenter.sdk.login.plugin.util;
  * The SDK's signed-in session, and whether the SDK runs offline.
  */
 public class UserSession {
+    private static String account;
+    private static String userId;
     private static String accessToken;
     private static volatile boolean offlineMode;
+
+    /** The sign-in's account, user id and access token. */
+    public static void signIn(String account, String userId, String accessToken) {
+        UserSession.account = account;
+        UserSession.userId = userId;
+        UserSession.accessToken = accessToken;
+    }
+
+    public static String getAccount() {
+        return account;
+    }
+
+    public static String getUserId() {
+        return userId;
+    }
 
     public static String getAccessToken() {
         return accessToken;
     }
 
-    public static void setAccessToken(String token) {
-        accessToken = token;
+    /** Replies are cached for offline use. */
+    public static boolean isCacheEnabled() {
+        return true;
     }
 
     public static boolean isOfflineMode() {

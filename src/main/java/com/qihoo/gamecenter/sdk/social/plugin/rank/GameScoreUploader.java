@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
-import com.qihoo.gamecenter.sdk.login.plugin.util.RequestHelper;
 import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppInfoUtils;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
@@ -19,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GameScoreUploader
-  implements PluginLayers.Handler
+  implements PluginLayers.TaskHandler
 {
   private Context context;
 
@@ -37,7 +36,7 @@ public class GameScoreUploader
       @Override
       protected String doInBackground(Void... params)
       {
-        return HttpRequester.request(GameScoreUploader.this.context, new HttpRequester.RequestCallback()
+        return HttpRequester.request(GameScoreUploader.this.context, new HttpRequester.RequestCallback<String>()
         {
           @Override
           public String call()
@@ -54,7 +53,7 @@ public class GameScoreUploader
         {
           if (TextUtils.isEmpty(result))
           {
-            String errorResult = RequestUtils.buildErrorResult(400, "http request exception");
+            String errorResult = RequestUtils.makeErrorJson(400, "http request exception");
             AppLogger.log("Plugin.UploadGameScore", new Object[] { "UploadGameScore result is " + errorResult });
             callback.onFinished(errorResult);
           }
@@ -78,14 +77,14 @@ public class GameScoreUploader
     String topnId = intent.getStringExtra("topnid");
     String accessToken = UserSession.getAccessToken();
     List urlParams = new ArrayList();
-    urlParams.add(new RequestHelper.Param("appid", appId));
-    urlParams.add(new RequestHelper.Param("nonce", nonce));
+    urlParams.add(new RequestUtils.Param("appid", appId));
+    urlParams.add(new RequestUtils.Param("nonce", nonce));
     List bodyParams = new ArrayList();
-    bodyParams.add(new RequestHelper.Param("score", score));
-    bodyParams.add(new RequestHelper.Param("topnid", topnId));
-    bodyParams.add(new RequestHelper.Param("access_token", accessToken));
-    String sdkVersion = RequestHelper.getSdkVersion();
-    bodyParams.add(new RequestHelper.Param("sdkver", sdkVersion));
+    bodyParams.add(new RequestUtils.Param("score", score));
+    bodyParams.add(new RequestUtils.Param("topnid", topnId));
+    bodyParams.add(new RequestUtils.Param("access_token", accessToken));
+    String sdkVersion = RequestUtils.getSdkVersion();
+    bodyParams.add(new RequestUtils.Param("sdkver", sdkVersion));
     String desKey = RequestUtils.getDesKey();
     String url = RequestUtils.buildUrl("http://api.example/11/rank/up?", urlParams, bodyParams, bodyParams, desKey);
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "appid=" + appId });
@@ -93,7 +92,7 @@ public class GameScoreUploader
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "score=" + score });
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "sdkver = ", sdkVersion });
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "url=" + url });
-    String result = RequestUtils.decrypt(NetClient.requestWithKey(this.context, url, desKey), desKey);
+    String result = RequestUtils.decrypt(NetClient.get(this.context, url, desKey), desKey);
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "result=" + result });
     return result;
   }

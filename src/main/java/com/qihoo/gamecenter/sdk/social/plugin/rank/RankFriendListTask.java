@@ -8,10 +8,9 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
-import com.qihoo.gamecenter.sdk.login.plugin.util.LoginState;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.gamecenter.sdk.login.plugin.util.PluginSettings;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ServerResponse;
+import com.qihoo.gamecenter.sdk.login.plugin.util.ApiResponse;
 import com.qihoo.gamecenter.sdk.social.plugin.cache.CacheStore;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppInfoUtils;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
@@ -48,7 +47,7 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
 	@Override
 	public void handle(final Context context, final Intent intent, final IDispatcherCallback callback) {
 		AppLogger.debug("Plugin.GetRankFriendListTask", "begin GetRankFriendListTask... ");
-        if (LoginState.isOfflineMode()) {
+        if (UserSession.isOfflineMode()) {
             RankFriendListOffline.runOffline(context, intent, callback);
         } else {
             (new AsyncTask<Void, Void, String>() {
@@ -64,9 +63,9 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
                 }
 
                 protected String fetchData(Void... params) {
-                    return HttpRequester.execute(RankFriendListTask.this.context, new HttpRequester.Action() {
+                    return HttpRequester.request(RankFriendListTask.this.context, new HttpRequester.RequestCallback<String>() {
                         @Override
-                        public String run() {
+                        public String call() {
                             return buildRequestUrl(intent);
                         }
                     });
@@ -91,7 +90,7 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
 				// cached. The old entry is removed before the new one is put, so a failed response
 				// never replaces a good cached one.
 				private void saveCache(Context context, final Intent intent, String result) {
-                    if (LoginState.isCacheEnabled()) {
+                    if (UserSession.isCacheEnabled()) {
                         // Uses the same key builder as offline mode so that offline reads find
                         // exactly what was stored here.
                         String key = RankFriendListOffline.buildCacheKey(intent);
@@ -122,19 +121,19 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
             		String apiUrl = (platform) ? "/rank/get?" : "/rank/getapp?";	
             		String url = baseUrl + apiUrl;										
             		
-            		List<ScreenUtil.Param> get = new ArrayList<ScreenUtil.Param>();		
+            		List<RequestUtils.Param> get = new ArrayList<RequestUtils.Param>();		
             		String appid = AppInfoUtils.getAppId(RankFriendListTask.this.context, intent);
-                    String nonce = RequestUtils.makeNonce();							
+                    String nonce = RequestUtils.getNonce();							
                     String topnid = intent.getStringExtra("topnid");
                     String orderby = intent.getStringExtra("orderby");
                     String start = intent.getStringExtra("start");
                     String count = intent.getStringExtra("count");
-                    String access_token = LoginState.getAccessToken();							
-                    get.add(new ScreenUtil.Param("appid", appid));
-                    get.add(new ScreenUtil.Param("nonce", nonce));
-                    get.add(new ScreenUtil.Param("topnid", topnid));
-                    get.add(new ScreenUtil.Param("start", start));
-                    get.add(new ScreenUtil.Param("count", count));
+                    String access_token = UserSession.getAccessToken();							
+                    get.add(new RequestUtils.Param("appid", appid));
+                    get.add(new RequestUtils.Param("nonce", nonce));
+                    get.add(new RequestUtils.Param("topnid", topnid));
+                    get.add(new RequestUtils.Param("start", start));
+                    get.add(new RequestUtils.Param("count", count));
 
                     // A count below 20 is refused before any network call. A count that does not
                     // parse as an integer stays 0 and is refused too, so "abc" fails just like
@@ -153,19 +152,19 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
                     // Only "0" gives ascending order; null, empty or any other value gives
                     // descending, for example "1" or "asc" become "desc".
                     if (!TextUtils.isEmpty(orderby) && "0".equals(orderby)) {
-                        get.add(new ScreenUtil.Param("orderby", "asc"));
+                        get.add(new RequestUtils.Param("orderby", "asc"));
                     } else {
-                        get.add(new ScreenUtil.Param("orderby", "desc"));
+                        get.add(new RequestUtils.Param("orderby", "desc"));
                     }
 
-                    List<ScreenUtil.Param> header = new ArrayList<ScreenUtil.Param>();		
-                    header.add(new ScreenUtil.Param("access_token", access_token));		
-                    String sdkver = ScreenUtil.getSdkVersion();
-                    header.add(new ScreenUtil.Param("sdkver", sdkver));		
+                    List<RequestUtils.Param> header = new ArrayList<RequestUtils.Param>();		
+                    header.add(new RequestUtils.Param("access_token", access_token));		
+                    String sdkver = RequestUtils.getSdkVersion();
+                    header.add(new RequestUtils.Param("sdkver", sdkver));		
                     // A fresh key is made for each request and the same key must be passed to
                     // buildUrl, NetClient.get and parseResponse, because the response is read with
                     // it.
-                    desKey = RequestUtils.makeDesKey();						
+                    desKey = RequestUtils.getDesKey();						
                     String finalUrl = RequestUtils.buildUrl(url, get, header, header, desKey);
                     
                     String result = NetClient.get(RankFriendListTask.this.context, finalUrl, desKey);					
@@ -179,7 +178,7 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
                     AppLogger.debug("Plugin.GetRankFriendListTask", "url=" + finalUrl); 
                     AppLogger.debug("Plugin.GetRankFriendListTask", "result=" + result);
 
-                    ServerResponse r = RequestUtils.parseResponse("Plugin.GetRankFriendListTask", RankFriendListTask.this.context, result, desKey, finalUrl);
+                    ApiResponse r = RequestUtils.parseResponse("Plugin.GetRankFriendListTask", RankFriendListTask.this.context, result, desKey, finalUrl);
                     JSONObject json = null;
                     if (r != null) {
                         json = r.json;
@@ -194,7 +193,7 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
                         try {
                             // Failures in the friend cache are ignored so that they cannot block
                             // the response or the main cache write.
-                            FriendRankCache.save(RankFriendListTask.this.context, extractAllData(result), appid);
+                            RankCache.save(RankFriendListTask.this.context, extractAllData(result), appid);
                         } catch (Exception e) { 
                         }
                         saveCache(RankFriendListTask.this.context, intent, result);

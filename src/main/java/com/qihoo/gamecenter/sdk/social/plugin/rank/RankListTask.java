@@ -8,10 +8,9 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
-import com.qihoo.gamecenter.sdk.login.plugin.util.LoginState;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.gamecenter.sdk.login.plugin.util.PluginSettings;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ServerResponse;
+import com.qihoo.gamecenter.sdk.login.plugin.util.ApiResponse;
 import com.qihoo.gamecenter.sdk.social.plugin.cache.CacheStore;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppInfoUtils;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
@@ -43,7 +42,7 @@ public class RankListTask implements PluginLayers.TaskHandler {
 	public void handle(final Context context, final Intent intent, final IDispatcherCallback callback) {
 		AppLogger.debug("Plugin.GetRankListTask", "begin GetRankListTask... ");		
 		
-		if(LoginState.isOfflineMode()){	          
+		if(UserSession.isOfflineMode()){	          
             RankListOffline.runOffline(context, intent, callback);
         } else{
             (new AsyncTask<Void, Void, String>() {
@@ -56,9 +55,9 @@ public class RankListTask implements PluginLayers.TaskHandler {
                 }
                 
                 protected String fetchData(Void... params) {
-                    return HttpRequester.execute(RankListTask.this.context, new HttpRequester.Action() {
+                    return HttpRequester.request(RankListTask.this.context, new HttpRequester.RequestCallback<String>() {
                         @Override
-                        public String run() {
+                        public String call() {
                             return buildRequestUrl(intent);
                         }
                     });
@@ -87,7 +86,7 @@ public class RankListTask implements PluginLayers.TaskHandler {
 	 * when it is being replaced.
 	 */
 	private void saveCache(Context context, final Intent intent, String result) {
-        if (LoginState.isCacheEnabled()) {
+        if (UserSession.isCacheEnabled()) {
             String key = RankListOffline.buildCacheKey(intent);
             if (!TextUtils.isEmpty(result)) {
                 try {
@@ -112,34 +111,34 @@ public class RankListTask implements PluginLayers.TaskHandler {
     private String buildRequestUrl(Intent intent) {
 		String url = "https://api.ranking.example/11/rank/getall?";					
 		
-		List<ScreenUtil.Param> get = new ArrayList<ScreenUtil.Param>();		
+		List<RequestUtils.Param> get = new ArrayList<RequestUtils.Param>();		
 		String appid = AppInfoUtils.getAppId(context, intent);
-        String nonce = RequestUtils.makeNonce();							
+        String nonce = RequestUtils.getNonce();							
         String topnid = intent.getStringExtra("topnid");
         String orderby = intent.getStringExtra("orderby");
         String start = intent.getStringExtra("start");
         String count = intent.getStringExtra("count");
-        String access_token = LoginState.getAccessToken();							
-        get.add(new ScreenUtil.Param("appid", appid));
-        get.add(new ScreenUtil.Param("nonce", nonce));
-        get.add(new ScreenUtil.Param("topnid", topnid));
-        get.add(new ScreenUtil.Param("start", start));
-        get.add(new ScreenUtil.Param("count", count));
+        String access_token = UserSession.getAccessToken();							
+        get.add(new RequestUtils.Param("appid", appid));
+        get.add(new RequestUtils.Param("nonce", nonce));
+        get.add(new RequestUtils.Param("topnid", topnid));
+        get.add(new RequestUtils.Param("start", start));
+        get.add(new RequestUtils.Param("count", count));
         
         // Only "0" maps to "asc"; any other value, or none, maps to "desc".
         if(!TextUtils.isEmpty(orderby) && "0".equals(orderby)){
-        	get.add(new ScreenUtil.Param("orderby", "asc"));
+        	get.add(new RequestUtils.Param("orderby", "asc"));
         }
         else{
-        	get.add(new ScreenUtil.Param("orderby", "desc"));
+        	get.add(new RequestUtils.Param("orderby", "desc"));
         }
 
-        List<ScreenUtil.Param> header = new ArrayList<ScreenUtil.Param>();		
-        header.add(new ScreenUtil.Param("access_token", access_token));		
-        String sdkver = ScreenUtil.getSdkVersion();
-        header.add(new ScreenUtil.Param("sdkver", sdkver));		
+        List<RequestUtils.Param> header = new ArrayList<RequestUtils.Param>();		
+        header.add(new RequestUtils.Param("access_token", access_token));		
+        String sdkver = RequestUtils.getSdkVersion();
+        header.add(new RequestUtils.Param("sdkver", sdkver));		
         // The same per-request key must reach buildUrl, NetClient.get and parseResponse.
-        desKey = RequestUtils.makeDesKey();						
+        desKey = RequestUtils.getDesKey();						
         String finalUrl = RequestUtils.buildUrl(url, get, header, header, desKey);
         
         String result = NetClient.get(context, finalUrl, desKey);					
@@ -153,7 +152,7 @@ public class RankListTask implements PluginLayers.TaskHandler {
         AppLogger.debug("Plugin.GetRankListTask", "url=" + finalUrl); 
         AppLogger.debug("Plugin.GetRankListTask", "result=" + result);
 
-        ServerResponse r = RequestUtils.parseResponse("Plugin.GetRankListTask", context, result, desKey, finalUrl);
+        ApiResponse r = RequestUtils.parseResponse("Plugin.GetRankListTask", context, result, desKey, finalUrl);
         JSONObject json = null;
         if (r != null) {
             json = r.json;

@@ -6,8 +6,7 @@ import android.content.Context;
 import com.qihoo.gamecenter.sdk.common.stat.StatReporter;
 import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
-import com.qihoo.gamecenter.sdk.login.plugin.util.RequestHelper;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ServerResponse;
+import com.qihoo.gamecenter.sdk.login.plugin.util.ApiResponse;
 import com.qihoo.gamecenter.sdk.support.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ public class PackageDetector
   public static void fetchGameSettings(final Activity activity)
   {
     LogUtil.debug("DetectPackageUtil", "fetchGameSetting entry!");
-    if (RequestHelper.canRequest(activity.getApplicationContext()))
+    if (RequestUtils.isNetworkAvailable(activity.getApplicationContext()))
     {
       new Thread(new Runnable()
       {
@@ -31,21 +30,21 @@ public class PackageDetector
           Context appContext = activity.getApplicationContext();
           List urlParams = new ArrayList();
           String appId = DensityUtil.getAppId(appContext);
-          String nonce = RequestHelper.getNonce();
-          urlParams.add(new RequestHelper.Param("appid", appId));
-          urlParams.add(new RequestHelper.Param("nonce", nonce));
+          String nonce = RequestUtils.getNonce();
+          urlParams.add(new RequestUtils.Param("appid", appId));
+          urlParams.add(new RequestUtils.Param("nonce", nonce));
           List bodyParams = new ArrayList();
-          String sdkver = RequestHelper.getSdkVersion();
-          bodyParams.add(new RequestHelper.Param("sdkver", sdkver));
-          String desKey = RequestHelper.getDesKey();
-          String url = RequestHelper.buildUrl("http://api.example/11/complex/packages?", urlParams, bodyParams, bodyParams, desKey);
+          String sdkver = RequestUtils.getSdkVersion();
+          bodyParams.add(new RequestUtils.Param("sdkver", sdkver));
+          String desKey = RequestUtils.getDesKey();
+          String url = RequestUtils.buildUrl("http://api.example/11/complex/packages?", urlParams, bodyParams, bodyParams, desKey);
           LogUtil.debug("DetectPackageUtil", "appid", appId);
           LogUtil.debug("DetectPackageUtil", "nonce", nonce);
           LogUtil.debug("DetectPackageUtil", "sdkver", sdkver);
           LogUtil.debug("DetectPackageUtil", "url", url);
-          String serverRes = NetClient.request(appContext, url);
+          String serverRes = NetClient.get(appContext, url);
           LogUtil.debug("DetectPackageUtil", "serverRes: ", serverRes);
-          ServerResponse response = RequestHelper.parseResponse("DetectPackageUtil", appContext, serverRes, desKey, url);
+          ApiResponse response = RequestUtils.parseResponse("DetectPackageUtil", appContext, serverRes, desKey, url);
           if ((response != null) && (response.json != null))
           {
             try
@@ -65,7 +64,7 @@ public class PackageDetector
                     @Override
                     public void run()
                     {
-                      StatReporter.reportWithParams(activity, "360sdk_detect_app", resultMap);
+                      StatReporter.onEvent(activity, "360sdk_detect_app", resultMap);
                     }
                   });
                 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.common.util.HashUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
-import com.qihoo.gamecenter.sdk.login.plugin.util.RequestHelper;
 import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ class PrivacySyncTask
   public void run()
   {
     AppLogger.log("Plugin.PrivacySetter", new Object[] { "syncToService Entry!", " fields = ", this.fields });
-    String result = HttpRequester.request(this.context, new HttpRequester.RequestCallback()
+    String result = HttpRequester.request(this.context, new HttpRequester.RequestCallback<String>()
     {
       @Override
       public String call()
@@ -48,18 +47,18 @@ class PrivacySyncTask
     String appId = DensityUtil.getAppId(context);
     String nonce = RequestUtils.getNonce();
     String accessToken = UserSession.getAccessToken();
-    urlParams.add(new RequestHelper.Param("appid", appId));
-    urlParams.add(new RequestHelper.Param("nonce", nonce));
+    urlParams.add(new RequestUtils.Param("appid", appId));
+    urlParams.add(new RequestUtils.Param("nonce", nonce));
     List bodyParams = new ArrayList();
-    bodyParams.add(new RequestHelper.Param("access_token", accessToken));
-    String sdkVersion = RequestHelper.getSdkVersion();
-    bodyParams.add(new RequestHelper.Param("sdkver", sdkVersion));
-    bodyParams.add(new RequestHelper.Param("mid", HashUtil.hash(RequestUtils.getDeviceId(context))));
+    bodyParams.add(new RequestUtils.Param("access_token", accessToken));
+    String sdkVersion = RequestUtils.getSdkVersion();
+    bodyParams.add(new RequestUtils.Param("sdkver", sdkVersion));
+    bodyParams.add(new RequestUtils.Param("mid", HashUtil.hash(RequestUtils.getDeviceId(context))));
     for (String key : (Set<String>) fields.keySet())
-      bodyParams.add(new RequestHelper.Param(key, (String) fields.get(key)));
+      bodyParams.add(new RequestUtils.Param(key, (String) fields.get(key)));
     String desKey = RequestUtils.getDesKey();
     String url = RequestUtils.buildUrl("http://api.example/11/user/setprivacy?", urlParams, bodyParams, bodyParams, desKey);
     AppLogger.log("Plugin.PrivacySetter", new Object[] { "url = ", url });
-    return RequestUtils.decrypt(NetClient.requestWithKey(context, url, desKey), desKey);
+    return RequestUtils.decrypt(NetClient.get(context, url, desKey), desKey);
   }
 }

@@ -7,14 +7,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
-import com.qihoo.gamecenter.sdk.common.account.AccountInfo;
-import com.qihoo.gamecenter.sdk.common.callback.ResultCallback;
+import com.qihoo.gamecenter.sdk.common.task.TaskCallback;
 import com.qihoo.gamecenter.sdk.common.stat.StatReporter;
 import com.qihoo.gamecenter.sdk.common.util.Logger;
 import com.qihoo.gamecenter.sdk.common.util.RealNamePrefs;
 import com.qihoo.gamecenter.sdk.login.plugin.register.realname.RealNameQuery;
 import com.qihoo.gamecenter.sdk.login.plugin.util.PluginState;
-import com.qihoo.gamecenter.sdk.login.plugin.util.RequestHelper;
+import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
@@ -77,7 +76,7 @@ public class RealNameHelper
   protected static void startRealNameVerify(final String userId, final Activity activity, int code, final IDispatcherCallback callback)
   {
     PluginState.reportState(activity, 3, "" + code);
-    RequestHelper.startPluginActivity(activity, buildVerifyIntent(activity, userId, code), new IDispatcherCallback()
+    Matrix.invokeActivity(activity, buildVerifyIntent(activity, userId, code), new IDispatcherCallback()
     {
       @Override
       public void onFinished(String result)
@@ -120,7 +119,7 @@ public class RealNameHelper
       RealNameQuery query = new RealNameQuery(context, UserSession.getAccessToken(), UserSession.getUserId());
       try
       {
-        query.query(new ResultCallback()
+        query.query(new TaskCallback()
         {
           @Override
           public void onResult(String response, Context callbackContext)
@@ -182,14 +181,14 @@ public class RealNameHelper
     HashMap params = new HashMap();
     params.put("smzcode", "" + code);
     params.put("code_explain", "0不认证，1首次登录认证，2每次登录认证，3不可跳过登录认证");
-    StatReporter.reportWithParams(activity, "360sdk_smz_payplugin_invoke", params);
-    RequestHelper.startPluginActivity(activity, buildPayVerifyIntent(activity, userId, code), new IDispatcherCallback()
+    StatReporter.onEvent(activity, "360sdk_smz_payplugin_invoke", params);
+    Matrix.invokeActivity(activity, buildPayVerifyIntent(activity, userId, code), new IDispatcherCallback()
     {
       @Override
       public void onFinished(String result)
       {
         RealNamePrefs.setChecked(activity, true, userId);
-        StatReporter.report(activity, "360sdk_smz_payplugin_close");
+        StatReporter.onEvent(activity, "360sdk_smz_payplugin_close", null);
         if (callback != null)
           callback.onFinished(result);
       }
@@ -213,7 +212,7 @@ public class RealNameHelper
 
   public static void closeRealName(Activity activity, final IDispatcherCallback callback)
   {
-    RequestHelper.startPluginActivity(activity, buildDefaultIntent(activity), new IDispatcherCallback()
+    Matrix.invokeActivity(activity, buildDefaultIntent(activity), new IDispatcherCallback()
     {
       @Override
       public void onFinished(String result)
@@ -228,7 +227,7 @@ public class RealNameHelper
   {
     Bundle bundle = new Bundle();
     bundle.putBoolean("screen_orientation", context.getResources().getConfiguration().orientation == 2);
-    bundle.putString("qihoo_user_id", AccountInfo.getUserId());
+    bundle.putString("qihoo_user_id", UserSession.getUserId());
     bundle.putString("ui_background_pictrue", "");
     bundle.putInt("function_code", 260);
     Intent intent = new Intent();

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.common.crypto.CryptoKey;
 import com.qihoo.gamecenter.sdk.common.util.CodecUtils;
 import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
-import com.qihoo.gamecenter.sdk.common.util.HashUtils;
-import com.qihoo.gamecenter.sdk.login.plugin.net.HttpUtils;
+import com.qihoo.gamecenter.sdk.common.util.HashUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class SocialStatUtils {
 			public void run() {
 				final String sdkver = RequestUtils.getSdkVersion();
 				final String appId = DensityUtil.getAppId(context);
-				final String mid = HashUtils.hash(RequestUtils.getDeviceId(context));
+				final String mid = HashUtil.hash(RequestUtils.getDeviceId(context));
 				final long t = System.currentTimeMillis();
 				final String api = getApiName(url, typeLogin);
 
@@ -57,7 +57,7 @@ public class SocialStatUtils {
 				final List<NameValuePair> list = new ArrayList<NameValuePair>();
 				list.add(new ParamPair("content", request_content));
 				
-				final String res = HttpUtils.post(context, list, url);
+				final String res = NetClient.post(context, list, url);
 				AppLogger.debug("Plugin.SocialStatUtils", "res = ", res);
 			}
 		}).start();

@@ -50,7 +50,7 @@ public class LoginLayersTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .edit().putString("sdk_server", server.base()).commit();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
-        UserSession.setAccessToken(null);
+        UserSession.signIn(null, null, null);
         UserSession.setOfflineMode(false);
     }
 
@@ -93,7 +93,7 @@ public class LoginLayersTest {
     @Test
     public void randomAccountBindsPhoneOrFinishes() throws Exception {
         AccountCache.setAccountInfo("u:13800000000", "p:secret");
-        UserSession.setAccessToken("t1");
+        UserSession.signIn("guest42", "1", "t1");
         ContainerActivity screen = invoke(caller, code(2102).putExtra("login_name", "guest42"), answers);
         RandomAccountLoginFinishDialog dialog = find(content(screen), RandomAccountLoginFinishDialog.class);
         assertEquals("您的账号：guest42", ((TextView) dialog.getChildAt(0)).getText().toString());
@@ -125,7 +125,7 @@ public class LoginLayersTest {
         assertEquals("请登录后使用此功能", ShadowToast.getTextOfLatestToast());
         assertTrue(answers.isEmpty());
 
-        UserSession.setAccessToken(server.signInAccount("rn-user"));
+        UserSession.signIn("rn-user", "1", server.signInAccount("rn-user"));
         ContainerActivity screen = invoke(caller, code(260), answers);
         fill(screen, "张三", "110101199001011234");
         waitFor(screen::isFinishing);
@@ -164,7 +164,7 @@ public class LoginLayersTest {
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
 
-        UserSession.setAccessToken("tok");
+        UserSession.signIn("u", "1", "tok");
         screen = invoke(caller, code(2104).putExtra("WEBVIEW_LAYER_EXTRA_LOAD_URLDATA", false)
                 .putExtra("WEBVIEW_LAYER_EXTRA_URL", "https://page.example/a"), answers);
         web = find(content(screen), WebView.class);

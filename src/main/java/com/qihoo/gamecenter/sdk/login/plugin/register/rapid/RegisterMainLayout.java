@@ -34,7 +34,8 @@ public class RegisterMainLayout extends AccountFormLayout {
 
     @Override
     protected void onAccepted(JSONObject answer) {
-        UserSession.setAccessToken(answer.optJSONObject("data").optString("access_token"));
+        JSONObject data = answer.optJSONObject("data");
+        UserSession.signIn(first.getText().toString().trim(), data.optString("qid"), data.optString("access_token"));
         ((ControllableActivity) activity).execCallback(answer.toString());
         activity.finish();
     }
