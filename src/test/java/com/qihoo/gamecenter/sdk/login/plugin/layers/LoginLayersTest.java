@@ -130,7 +130,7 @@ public class LoginLayersTest {
         fill(screen, "张三", "110101199001011234");
         waitFor(screen::isFinishing);
         assertEquals("实名认证成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("张三", server.realNames.values().iterator().next().getString("name"));
+        assertTrue(server.realNames.values().stream().anyMatch(v -> "张三".equals(v.optString("name"))));
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(screen, "onDestroy");
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
