@@ -14,6 +14,10 @@ import com.qihoo.gamecenter.sdk.login.plugin.layers.RandomAccountLoginLayer;
 import com.qihoo.gamecenter.sdk.login.plugin.layers.RealNameRegisterLayer;
 import com.qihoo.gamecenter.sdk.login.plugin.layers.RegisterLayer;
 import com.qihoo.gamecenter.sdk.login.plugin.layers.WebViewLayer;
+import com.qihoo.gamecenter.sdk.social.plugin.modules.PromptDlgLayer;
+import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.invitefriend.InviteFriendTask;
+import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.invitefriend.setting.InviteFriendSettingLayer;
+import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.rank.TopFriendListLayer;
 import com.qihoo.gamecenter.sdk.social.plugin.rank.GameScoreUploader;
 import com.qihoo.gamecenter.sdk.social.plugin.rank.RankFriendListTask;
 import com.qihoo.gamecenter.sdk.social.plugin.rank.RankListTask;
@@ -32,6 +36,22 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 	/** The function-code table: the layer or task that each code runs; null for an unknown code. */
 	public static Object create(android.content.Context context, int functionCode) {
 		switch (functionCode) {
+			case 517:
+				return new InviteFriendTask();
+			case 526:
+				return new PluginLayers.TaskHandler() {
+					@Override
+					public void handle(android.content.Context context, Intent intent, IDispatcherCallback callback) {
+						context.sendBroadcast(new Intent(closeAction(context)).setPackage(context.getPackageName()));
+						callback.onFinished(null);
+					}
+				};
+			case 2108:
+				return new PromptDlgLayer();
+			case 2109:
+				return new TopFriendListLayer();
+			case 2110:
+				return new InviteFriendSettingLayer();
 			case 2105:
 				return new GameScoreUploader(context);
 			case 2106:
@@ -64,6 +84,11 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 			default:
 				return null;
 		}
+	}
+
+	/** The broadcast of function 526 that closes the SDK's boards. */
+	public static String closeAction(android.content.Context context) {
+		return context.getPackageName() + ".sdk.CLOSE";
 	}
 
 	/** The function_code extra, or the one inside the "params" JSON extra; -1 when neither. */

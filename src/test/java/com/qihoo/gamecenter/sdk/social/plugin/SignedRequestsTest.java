@@ -73,12 +73,12 @@ public class SignedRequestsTest {
     }
 
     private static Intent board(int code, String count) {
-        return new Intent().putExtra("function_code", code).putExtra("topnid", "7").putExtra("start", "0").putExtra("count", count);
+        return new Intent().putExtra("function_code", code).putExtra("topnid", "11").putExtra("start", "0").putExtra("count", count);
     }
 
     private void score(String account, String score) throws Exception {
         UserSession.signIn(account, null, server.signInAccount(account));
-        run(new Intent().putExtra("function_code", 2105).putExtra("topnid", "7").putExtra("score", score));
+        run(new Intent().putExtra("function_code", 2105).putExtra("topnid", "11").putExtra("score", score));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class SignedRequestsTest {
         score("bob", "200");
         score("carol", "50");
         score("alice", "120");
-        assertEquals(120, run(new Intent().putExtra("function_code", 2105).putExtra("topnid", "7").putExtra("score", "90"))
+        assertEquals(120, run(new Intent().putExtra("function_code", 2105).putExtra("topnid", "11").putExtra("score", "90"))
                 .getJSONObject("data").getInt("score"));
 
         JSONObject overall = run(board(2106, "20")).getJSONObject("data");
@@ -167,14 +167,9 @@ public class SignedRequestsTest {
         assertTrue(RealNameHelper.checkRealNameOnPay(caller, answers::add));
         assertTrue(StatReporter.events.stream().anyMatch(e -> e.startsWith("360sdk_smz_payplugin_invoke")));
 
-        server.realNames.put(uidOf("alice"), new JSONObject().put("name", "A"));
+        server.realNames.put(server.uidOf("alice"), new JSONObject().put("name", "A"));
         RealNameHelper.syncRealNameStatus(caller);
         waitFor(() -> !RealNamePrefs.needsCheck(caller, "u1"));
         assertFalse(RealNameHelper.isRealNameNeeded(caller, "u1"));
-    }
-
-    private String uidOf(String account) throws Exception {
-        return new JSONObject(new java.util.Scanner(new java.net.URL(server.base() + "/sdk/login?appkey=k&account=" + account)
-                .openStream()).useDelimiter("\\A").next()).getString("userid");
     }
 }

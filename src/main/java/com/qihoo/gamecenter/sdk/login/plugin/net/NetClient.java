@@ -22,7 +22,7 @@ public class NetClient {
     public static final String SERVER_SETTING = "sdk_server";
 
     /** The URL with its scheme and host replaced by the setting's base, when one is set. */
-    static String resolve(Context context, String url) {
+    public static String resolve(Context context, String url) {
         String base = PreferenceManager.getDefaultSharedPreferences(context).getString(SERVER_SETTING, null);
         if (base == null || base.isEmpty()) {
             return url;

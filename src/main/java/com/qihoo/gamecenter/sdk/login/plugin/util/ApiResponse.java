@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * A server reply read with its request's key: the text, the body as received, and the JSON.
  */
 public class ApiResponse {
-    public final String text;
+    public String text;
     public final String rawBody;
     public final JSONObject json;
 

@@ -24,6 +24,11 @@ public class UserSession {
         return userId;
     }
 
+    /** The signed-in player's id on the platform (qid). */
+    public static String getQid(android.content.Context context) {
+        return userId;
+    }
+
     public static String getAccessToken() {
         return accessToken;
     }

@@ -10,7 +10,7 @@ import android.view.Window;
 import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
-import com.qihoo.gamecenter.sdk.login.plugin.BaseActivityControl;
+import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
 import com.qihoo.gamecenter.sdk.social.plugin.promptdlg.OkDlgView;
 import com.qihoo.gamecenter.sdk.social.plugin.promptdlg.PromptDlgView;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
@@ -49,7 +49,7 @@ public class PromptDlgLayer implements PluginLayers.PluginLayer {
 		}
 	}
 	
-	private class DlgControl extends BaseActivityControl {
+	private class DlgControl extends BaseControl {
 
 		private View dlgView;
 

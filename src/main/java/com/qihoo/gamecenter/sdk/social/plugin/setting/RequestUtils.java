@@ -2,17 +2,25 @@ package com.qihoo.gamecenter.sdk.social.plugin.setting;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.util.HashUtil;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.util.ApiResponse;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
+import com.qihoo.gamecenter.sdk.matrix.Matrix;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -182,6 +190,44 @@ public class RequestUtils {
         String name = !TextUtils.isEmpty(remark) ? remark : !TextUtils.isEmpty(nick) ? nick
                 : !TextUtils.isEmpty(phone) ? phone : "玩家" + userId;
         return self ? name + "(我)" : name;
+    }
+
+    /**
+     * Resolves each user's shown name in place and drops its raw phone; with flag 2 the signed-in
+     * user's own entry is marked as such.
+     */
+    public static void convertNicknames(Context context, JSONArray users, long flags) {
+        if (users == null) {
+            return;
+        }
+        String self = UserSession.getQid(context);
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.optJSONObject(i);
+            if (user != null) {
+                String phone = user.optString("phone", null);
+                boolean isSelf = (flags & 2) != 0 && self != null && self.equals(user.optString("qid"));
+                try {
+                    user.put("nick", resolveNickname(context, user.optString("nick", null), user.optString("qid"),
+                            TextUtils.isEmpty(phone) ? null : convertPhone(context, phone), null, isSelf));
+                } catch (JSONException e) {
+                    AppLogger.error("RequestUtils", "", e);
+                }
+                normalizeUser(user);
+            }
+        }
+    }
+
+    /** A white screen for the SDK's boards. */
+    public static void setupWindow(Window window) {
+        window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+    }
+
+    /** A one-button prompt (function 2108) over the caller; its answer reaches the callback. */
+    public static void showAlertDialog(Context context, Intent intent, String title, String msg, String okText, IDispatcherCallback callback) {
+        Intent dialog = new Intent().putExtra("function_code", 2108).putExtra("dlg_type", "ok").putExtra("dlg_title", title)
+                .putExtra("dlg_msg", msg).putExtra("dlg_ok", okText)
+                .putExtra("screen_orientation", intent.getBooleanExtra("screen_orientation", true));
+        Matrix.invokeActivity(context, dialog, callback);
     }
 
     /** Drops the raw phone number, which only the shown name may carry. */

@@ -2,7 +2,7 @@ package com.qihoo.gamecenter.sdk.support.component.image;
 
 import android.graphics.Bitmap;
 
-import com.qihoo.gamecenter.sdk.common.util.FileNameUtil;
+import com.qihoo.gamecenter.sdk.common.util.HashUtil;
 
 /**
  * 用于图片加载需要的类，可继承此类，然后再封装
@@ -30,7 +30,7 @@ public abstract class ImageItem {
         if (cacheName == null || cacheName.equals("")) {
             // The name is derived lazily and then kept, so a later change in getUrl() does not
             // change it.
-            cacheName = FileNameUtil.fromUrl(getUrl());
+            cacheName = HashUtil.hash(getUrl());
         }
         return cacheName;
     }

@@ -7,15 +7,15 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.util.FloatMath;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.qihoo.gamecenter.sdk.common.util.BitmapUtils;
+import com.qihoo.gamecenter.sdk.common.util.BitmapUtil;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.FriendItem;
-import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.ImageLoader;
+import com.qihoo.gamecenter.sdk.support.component.image.BitmapLoader;
+import com.qihoo.gamecenter.sdk.support.component.image.ImageItem;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
 
 import java.util.ArrayList;
@@ -30,12 +30,12 @@ import java.util.Map;
  */
 @SuppressLint("FloatMath")
 public abstract class AbsImageAdapter extends ImageListAdapter implements
-		ImageLoader.LoadListener {
+		BitmapLoader.LoadListener {
 
 	private int preloadCount = 7;
 
 	private BitmapCache bitmapCache;
-	private ImageLoader loader = null;
+	private BitmapLoader loader = null;
 
 	protected ListView listView = null;
 	protected Activity activity = null;
@@ -172,7 +172,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		
 		int size = items.size();
 		// Rounds up so a partial last row still shows, e.g. 7 items in 3 columns gives 3 rows.
-		count = size > 0 ? (int) FloatMath.ceil(size / columnCount) : 0;
+		count = size > 0 ? (int) (float) Math.ceil(size / columnCount) : 0;
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 	}
 
 	@Override
-	public void onLoaded(LoadRequest request) {
+	public void onBitmapLoaded(ImageItem request) {
 		Message msg = handler.obtainMessage();
 		msg.obj = request;
 		msg.what = 1;
@@ -198,7 +198,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 	}
 
 	@Override
-	public void onCancelled(LoadRequest request) {
+	public void onBitmapFailed(ImageItem request) {
 
 	}
 	
@@ -261,7 +261,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 				// instead of cached.
 				if ((slot == null) || (key != slot)) {
 					if (request.bitmap != null) {
-						BitmapUtils.recycle(request.bitmap);
+						BitmapUtil.recycle(request.bitmap);
 						request.bitmap = null;
 					}
 					break;
@@ -304,7 +304,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 
 	protected void notifyLoader() {
 		if (loader != null) {
-			loader.clearQueue();
+			loader.cancelPending();
 		}
 	}
 	
@@ -385,9 +385,9 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 	}
 
 	protected void startLoader() {
-		loader = new ImageLoader(activity);
+		loader = new BitmapLoader(activity);
 		loader.setListener(this);
-		loader.setTag(getLoaderTag());
+		loader.setCacheDir(activity.getCacheDir() + "/" + getLoaderTag() + "/");
 		loader.start();
 	}
 
@@ -470,7 +470,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 	}
 
 	protected Bitmap loadBitmap(View view, int index, int column, Object data) {
-		LoadRequest request = new ViewLoadRequest(view, index, column, data);
+		ImageItem request = new ViewLoadRequest(view, index, column, data);
 		request = loader.load(request);
 		return (request != null) ? request.bitmap : null;
 	}
@@ -495,7 +495,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		});
 	}
 
-	protected static class ViewLoadRequest extends LoadRequest {
+	protected static class ViewLoadRequest extends ImageItem {
 
 		public View view;
 		public Object data;
@@ -510,7 +510,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		}
 
 		@Override
-		public String buildKey() {
+		public String getUrl() {
 			String key = "";
 			if (data instanceof FriendItem) {
 				FriendItem e = (FriendItem) data;
@@ -561,7 +561,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		private void recycleBitmap(Integer key) {
 			Bitmap bmp = getBitmap(key);
 			if (bmp != null) {
-				BitmapUtils.recycle(bmp);
+				BitmapUtil.recycle(bmp);
 				bitmaps.remove(key);
 			}
 		}
@@ -596,7 +596,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		public synchronized void recycleAll(Map bitmaps) {
 			for (Iterator iter = bitmaps.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				BitmapUtils.recycle((Bitmap) entry.getValue());
+				BitmapUtil.recycle((Bitmap) entry.getValue());
 			}
 			bitmaps.clear();
 		}

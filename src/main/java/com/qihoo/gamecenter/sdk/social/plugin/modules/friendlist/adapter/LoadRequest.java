@@ -2,7 +2,7 @@ package com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.adapter;
 
 import android.graphics.Bitmap;
 
-import com.qihoo.gamecenter.sdk.common.util.HashUtils;
+import com.qihoo.gamecenter.sdk.common.util.HashUtil;
 
 public abstract class LoadRequest {
 
@@ -20,7 +20,7 @@ public abstract class LoadRequest {
 		// The hash is computed once and reused; an empty cached value is treated as not yet
 		// computed.
 		if (cachedKey == null || cachedKey.equals("")) {
-			cachedKey = HashUtils.hash(buildKey());
+			cachedKey = HashUtil.hash(buildKey());
 		}
 		return cachedKey;
 	}

@@ -24,7 +24,9 @@ import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.view.ViewPagerTabView;
-import com.qihoo.gamecenter.sdk.login.plugin.util.LoginState;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
+import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
+import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import com.qihoo.gamecenter.sdk.social.plugin.ErrorMessages;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankEntry;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.GlobalRankViewFactory;
@@ -36,7 +38,7 @@ import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.controls.Online
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.controls.OnlineLoadingView;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
-import com.qihoo.gamecenter.sdk.social.plugin.setting.TextSizes;
+import com.qihoo.gamecenter.sdk.login.plugin.utils.TextSizes;
 
 import java.util.List;
 
@@ -80,8 +82,8 @@ public class FriendRankControl
     String selfScore = "";
     String countdown = "";
     /**
-     * Only grows when a global page arrives with fewer than 20 rows. It is compared against 100 to
-     * refuse further loads from the footer.
+     * The global rows fetched so far. It is compared against 100 to refuse further loads from the
+     * footer.
      */
     int globalFetched = 0;
     OnlineLoadingView friendLoadingView = null;
@@ -131,7 +133,7 @@ public class FriendRankControl
                 // Forwards the caller's orientation and falls back to true when the extra is
                 // absent.
                 intent.putExtra("screen_orientation", FriendRankControl.this.intent.getBooleanExtra("screen_orientation", true));
-                RequestUtils.dispatch(FriendRankControl.this.activity, intent, new IDispatcherCallback() {
+                Matrix.invokeActivity(FriendRankControl.this.activity, intent, new IDispatcherCallback() {
                     @Override
                     public void onFinished(String data) {
 
@@ -150,7 +152,7 @@ public class FriendRankControl
      * content depends on network state.
      */
     private void updateContentState() {
-        if (TextUtils.isEmpty(LoginState.getLoginToken())) {
+        if (TextUtils.isEmpty(UserSession.getAccessToken())) {
             this.emptyView.setVisibility(View.VISIBLE);
             this.friendLoadingView.setVisibility(View.GONE);
             this.globalLoadingView.setVisibility(View.GONE);
@@ -308,7 +310,7 @@ public class FriendRankControl
             return;
         }
         this.friendFooter = RankViewFactory.RankViewFactoryImpl.createFooter(this.activity);
-        this.friendList.addFooterView(this.friendFooter);
+        this.friendList.addFooterView(this.friendFooter, null, false);
         this.friendFooter.findViewById(10000034).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,7 +335,7 @@ public class FriendRankControl
             return;
         }
         this.globalFooter = GlobalRankViewFactory.GlobalRankViewFactoryImpl.createFooter(this.activity);
-        this.globalList.addFooterView(this.globalFooter);
+        this.globalList.addFooterView(this.globalFooter, null, false);
         this.globalFooter.findViewById(20000034).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -653,7 +655,7 @@ public class FriendRankControl
         root.addView(contentFrame);
 
         this.friendRankLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, RequestUtils.dpToPx(context, 40.0f));
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, DensityUtil.dipToPx(context, 40.0f));
         // Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM, which pins the 40dp rank strip to the
         // bottom of the tab.
         headerParams.addRule(12, -1);
@@ -681,7 +683,7 @@ public class FriendRankControl
         root.addView(contentFrame);
 
         this.globalRankLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, RequestUtils.dpToPx(context, 40.0f));
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, DensityUtil.dipToPx(context, 40.0f));
         headerParams.addRule(12, -1);
         this.globalRankLayout.setLayoutParams(headerParams);
         root.addView(this.globalRankLayout);
@@ -725,9 +727,9 @@ public class FriendRankControl
         logon_tv.setId(10000020);
         RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(-2, -2);
         mlp.addRule(14, -1);
-        mlp.topMargin = RequestUtils.dpToPx(context, 136.6f);
+        mlp.topMargin = DensityUtil.dipToPx(context, 136.6f);
         logon_tv.setLayoutParams(mlp);
-        logon_tv.setCompoundDrawablePadding(RequestUtils.dpToPx(context, 20.0f));
+        logon_tv.setCompoundDrawablePadding(DensityUtil.dipToPx(context, 20.0f));
         DrawableHelper.setDrawables(logon_tv, 0, 1073741827, 0, 0);
         logon_tv.setGravity(1);
         logon_tv.setText("您还没有登录，不能邀请好友");

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.qihoo.gamecenter.sdk.login.plugin.account.LoginState;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankConstants;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankEntry;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankListenerHolder.RankListener;
@@ -19,7 +19,7 @@ import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankViewFactory
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.TextView;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.UserInfoView;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.adapter.AbsImageAdapter;
-import com.qihoo.gamecenter.sdk.social.plugin.res.DrawableLoader;
+import com.qihoo.gamecenter.sdk.suspend.drawable.DrawableManager;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
 
 /**
@@ -37,7 +37,7 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 
 	public FriendRankListAdapter(Activity paramActivity, ListView paramListView, int w, Intent intent) {
 		super(paramActivity, paramListView, w);
-		selfQid = LoginState.getQid(paramActivity);
+		selfQid = UserSession.getQid(paramActivity);
 		this.intent = intent;
 	}
 
@@ -112,7 +112,7 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 				views.avatar.setImageBitmap(paramBitmap);
 			} else {
 				views.avatar
-						.setImageDrawable(DrawableLoader.getInstance(activity).getDrawable(
+						.setImageDrawable(DrawableManager.getInstance(activity).getDrawable(
 								1073741843));
 			}
 		}

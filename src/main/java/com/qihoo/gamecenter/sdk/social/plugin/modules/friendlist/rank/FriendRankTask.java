@@ -6,11 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.net.HttpClient;
+import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
 import com.qihoo.gamecenter.sdk.login.plugin.util.ApiResponse;
-import com.qihoo.gamecenter.sdk.login.plugin.util.LoginState;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil.NameValuePair;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils.Param;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankParser;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankResult;
 import com.qihoo.gamecenter.sdk.social.plugin.rank.RankCache;
@@ -65,8 +64,7 @@ class FriendRankTask
         FriendRankRequestListener listener = new FriendRankRequestListener(this);
         ApiResponse response = HttpRequester.request(this.control.activity, listener);
         RankResult result = null;
-        // response.text is read before response is checked for null.
-        if (!TextUtils.isEmpty(response.text))
+        if (response != null && !TextUtils.isEmpty(response.text))
         {
             String countdown = "";
             if ((response != null) && (response.json != null))
@@ -91,8 +89,8 @@ class FriendRankTask
                         countdown = data.optString("countdown");
                         JSONArray users = data.optJSONArray("all");
                         RequestUtils.convertNicknames(this.control.activity, users, 2L);
-                        data.remove("data");
-                        data.put("data", users);
+                        json.remove("data");
+                        json.put("data", users);
                         response.text = json.toString();
                     }
                     else
@@ -127,27 +125,27 @@ class FriendRankTask
             api = "http://api.example/10/rank/getapp?";
         }
         String appId = AppInfoUtils.getAppId(this.control.activity, this.control.intent);
-        List<NameValuePair> list = new ArrayList();
-        list.add(new NameValuePair("appid", appId));
+        List<Param> list = new ArrayList();
+        list.add(new Param("appid", appId));
         // Pages are requested at the current offset, 20 at a time. A reply with fewer than 20 rows
         // marks the end.
-        list.add(new NameValuePair("start", String.valueOf(this.control.friendOffset)));
-        list.add(new NameValuePair("count", String.valueOf(20)));
-        list.add(new NameValuePair("nonce", RequestUtils.generateNonce()));
+        list.add(new Param("start", String.valueOf(this.control.friendOffset)));
+        list.add(new Param("count", String.valueOf(20)));
+        list.add(new Param("nonce", RequestUtils.getNonce()));
 
-        List<NameValuePair> params = new ArrayList();
-        String token = LoginState.getAccessToken();
-        params.add(new NameValuePair("access_token", token));
-        String sdkver = ScreenUtil.getSdkVersion();
-        params.add(new NameValuePair("sdkver", sdkver));
+        List<Param> params = new ArrayList();
+        String token = UserSession.getAccessToken();
+        params.add(new Param("access_token", token));
+        String sdkver = RequestUtils.getSdkVersion();
+        params.add(new Param("sdkver", sdkver));
         String topnid = this.control.intent.getStringExtra("topnid");
         if (!TextUtils.isEmpty(topnid)) {
-            params.add(new NameValuePair("topnid", topnid));
+            params.add(new Param("topnid", topnid));
         }
         // A fresh secret is made per request and passed both to sign the URL and to HttpClient and
         // parseResponse for that same call.
-        this.secret = RequestUtils.generateSecret();
-        String content = RequestUtils.buildSignedUrl(api, list, params, params, this.secret);
+        this.secret = RequestUtils.getDesKey();
+        String content = RequestUtils.buildUrl(api, list, params, params, this.secret);
 
         AppLogger.info("TopFriendListActivity", new Object[] { "loadData start = ", Integer.valueOf(this.control.friendOffset) });
         AppLogger.info("TopFriendListActivity", new Object[] { "loadData count = ", Integer.valueOf(20) });
@@ -155,7 +153,7 @@ class FriendRankTask
         AppLogger.info("TopFriendListActivity", new Object[] { "topnid = ", topnid });
         AppLogger.info("TopFriendListActivity", new Object[] { "loadData url = " + content });
 
-        String raw = HttpClient.execute(control.activity, content, secret);
+        String raw = NetClient.get(control.activity, content, secret);
         ApiResponse response = RequestUtils.parseResponse("TopFriendListActivity", control.activity, raw, secret, content);
 
         return response;

@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
-import com.qihoo.gamecenter.sdk.common.ui.ToastUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.account.LoginState;
-import com.qihoo.gamecenter.sdk.social.plugin.PluginDispatcher;
-import com.qihoo.gamecenter.sdk.social.plugin.SocialStrings;
-import com.qihoo.gamecenter.sdk.social.plugin.res.DrawableLoader;
+import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
+import com.qihoo.gamecenter.sdk.matrix.Matrix;
+import com.qihoo.gamecenter.sdk.social.plugin.ErrorMessages;
+import com.qihoo.gamecenter.sdk.suspend.drawable.DrawableManager;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.AppLogger;
 import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.GlobalRankViewFactory;
@@ -54,7 +54,7 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 			ListView paramListView, int w, Intent intent) {
 		super(paramActivity, paramListView, w);
 		this.intent = intent;
-		selfQid = LoginState.getQid(paramActivity);
+		selfQid = UserSession.getQid(paramActivity);
 	}
 
 	public void setListener(RankListener listener) {
@@ -134,7 +134,7 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 		// The callback updates the button only on errno 0 with status 1. Every path that does not
 		// return, including JSON errors, unknown statuses and an empty reply, ends with the
 		// generic network toast.
-		new PluginDispatcher().dispatch(activity, 517, localIntent,
+		Matrix.invokeActivity(activity, localIntent,
 				new IDispatcherCallback() {
 					@Override
 					public void onFinished(String dataJson) {
@@ -239,7 +239,7 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 				views.avatar.setImageBitmap(paramBitmap);
 			} else {
 				views.avatar
-						.setImageDrawable(DrawableLoader.getInstance(activity).getDrawable(
+						.setImageDrawable(DrawableManager.getInstance(activity).getDrawable(
 								1073741843));
 			}
 		}
@@ -388,8 +388,8 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 										if (!RequestUtils
 												.checkNetwork(
 														localContext,
-														SocialStrings
-																.get(SocialStrings.StringKey.network_not_connected),
+														ErrorMessages
+																.getMessage(ErrorMessages.MessageKey.network_not_connected),
 														null)) {
 											AppLogger.debug(logTag,
 													"net work inavailable return");

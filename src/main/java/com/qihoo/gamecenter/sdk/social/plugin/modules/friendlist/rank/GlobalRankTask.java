@@ -6,11 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.net.HttpClient;
+import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
 import com.qihoo.gamecenter.sdk.login.plugin.util.ApiResponse;
-import com.qihoo.gamecenter.sdk.login.plugin.util.LoginState;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil.NameValuePair;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils.Param;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankParser;
 import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.RankResult;
 import com.qihoo.gamecenter.sdk.social.plugin.rank.RankCache;
@@ -80,8 +79,8 @@ class GlobalRankTask
                         score = self.optString("score");
                         rank = self.optString("rank");
                         RequestUtils.convertNicknames(this.control.activity, users, 2L);
-                        data.remove("data");
-                        data.put("data", users);
+                        json.remove("data");
+                        json.put("data", users);
                     } else {
                         this.errorCode = errno;
                         this.errorMessage = json.optString("errmsg", "");
@@ -107,30 +106,30 @@ class GlobalRankTask
         this.control.globalLoading = true;
         String api = "http://api.example/10/rank/getall?";
         String appId = AppInfoUtils.getAppId(this.control.activity, this.control.intent);
-        List<NameValuePair> list = new ArrayList();
-        list.add(new NameValuePair("appid", appId));
-        list.add(new NameValuePair("start", String.valueOf(this.control.globalOffset)));
-        list.add(new NameValuePair("count", String.valueOf(20)));
-        list.add(new NameValuePair("nonce", RequestUtils.generateNonce()));
+        List<Param> list = new ArrayList();
+        list.add(new Param("appid", appId));
+        list.add(new Param("start", String.valueOf(this.control.globalOffset)));
+        list.add(new Param("count", String.valueOf(20)));
+        list.add(new Param("nonce", RequestUtils.getNonce()));
 
-        List<NameValuePair> params = new ArrayList();
-        String token = LoginState.getAccessToken();
-        params.add(new NameValuePair("access_token", token));
-        String sdkver = ScreenUtil.getSdkVersion();
-        params.add(new NameValuePair("sdkver", sdkver));
+        List<Param> params = new ArrayList();
+        String token = UserSession.getAccessToken();
+        params.add(new Param("access_token", token));
+        String sdkver = RequestUtils.getSdkVersion();
+        params.add(new Param("sdkver", sdkver));
         String topnid = this.control.intent.getStringExtra("topnid");
         if (!TextUtils.isEmpty(topnid)) {
-            params.add(new NameValuePair("topnid", topnid));
+            params.add(new Param("topnid", topnid));
         }
 
-        this.secret = RequestUtils.generateSecret();
-        String content = RequestUtils.buildSignedUrl(api, list, params, params, this.secret);
+        this.secret = RequestUtils.getDesKey();
+        String content = RequestUtils.buildUrl(api, list, params, params, this.secret);
 
         AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData start = " + this.control.globalOffset});
         AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData count = " + 20});
         AppLogger.info("TopFriendListActivity", new Object[]{"appid = " + appId});
         AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData url = " + content});
-        String raw = HttpClient.execute(this.control.activity, content, this.secret);
+        String raw = NetClient.get(this.control.activity, content, this.secret);
         ApiResponse response = RequestUtils.parseResponse("TopFriendListActivity", this.control.activity, raw, this.secret, content);
         return response;
     }
@@ -174,11 +173,9 @@ class GlobalRankTask
             }
             this.control.globalLoading = false;
         } else {
-            // globalFetched only grows on a short page, so the 100-row cap checks rows from end
-            // pages only.
+            this.control.globalFetched += result.count;
             if (result.count < 20) {
                 this.control.globalEnd = true;
-                this.control.globalFetched += result.count;
             }
             // selfScore and selfRank are taken from the first successful page only. Later pages
             // keep those values until the control is recreated.

@@ -24,7 +24,7 @@ public class TopFriendListLayer implements PluginLayers.PluginLayer {
 		intent = paramIntent;
 		// When the intent has no screen_orientation extra, the default is landscape (true).
 		isLand = intent.getBooleanExtra("screen_orientation", true);
-		RequestUtils.applyScreenOrientation(isLand, activity);
+		RequestUtils.setScreenOrientation(isLand, activity);
 		AppLogger.debug("Plugin.TopFriendListLayer", new Object[] { "设置横竖屏" });
 
 		// The cast fails if the host is not a ControllableActivity; the error is only logged, so

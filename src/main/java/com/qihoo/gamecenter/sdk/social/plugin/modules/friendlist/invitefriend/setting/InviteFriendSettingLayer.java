@@ -28,7 +28,7 @@ public class InviteFriendSettingLayer implements PluginLayers.PluginLayer {
     this.intent = data;
     // Orientation defaults to landscape when the caller sets no "screen_orientation" extra.
     this.isLandscape = intent.getBooleanExtra("screen_orientation", true);
-    RequestUtils.applyOrientation(this.isLandscape, this.activity);
+    RequestUtils.setScreenOrientation(this.isLandscape, this.activity);
     AppLogger.debug(TAG , "设置横竖屏" );
     try {
       // Handing control to InviteFriendSettingControl needs the host to also be a
