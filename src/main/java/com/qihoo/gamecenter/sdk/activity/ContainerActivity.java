@@ -69,6 +69,15 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 				return new RegisterLayer();
 			case 2104:
 				return new WebViewLayer();
+			case 2049:
+				return new PluginLayers.PluginLayer() {
+					@Override
+					public void run(ActivityHost host, Intent intent) {
+						intent.putExtra("WEBVIEW_LAYER_EXTRA_URL", intent.getStringExtra("page_url"))
+								.putExtra("WEBVIEW_LAYER_EXTRA_LOAD_URLDATA", false);
+						new WebViewLayer().run(host, intent);
+					}
+				};
 			case 2050:
 				return new ExitLayer();
 			case 2070:

@@ -23,6 +23,25 @@ public class DensityUtil {
         return metaData(context, "QHOPENSDK_APPID");
     }
 
+    public static String getAppKey(Context context) {
+        return metaData(context, "QHOPENSDK_APPKEY");
+    }
+
+    public static String getSignKey(Context context) {
+        return metaData(context, "QHOPENSDK_PRIVATEKEY");
+    }
+
+    /** The item at the index; null past the end. */
+    public static String getItem(int index, String[] items) {
+        return items != null && index < items.length ? items[index] : null;
+    }
+
+    /** A font size scaled down for screens narrower than 360 dp. */
+    public static float adjustFontSize(Context context, float size) {
+        int widthDp = context.getResources().getConfiguration().screenWidthDp;
+        return widthDp > 0 && widthDp < 360 ? size * widthDp / 360f : size;
+    }
+
     public static boolean isPackageInstalled(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);

@@ -17,10 +17,9 @@ import android.widget.LinearLayout;
 import com.qihoo.gamecenter.sdk.common.download.FileDownloader;
 import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.common.util.HashUtil;
-import com.qihoo.gamecenter.sdk.common.util.NetworkUtil;
 import com.qihoo.gamecenter.sdk.hook.LogUtil;
-import com.qihoo.gamecenter.sdk.pay.res.PayResources;
-import com.qihoo.gamecenter.sdk.support.image.ImageDownloadTask;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
+import com.qihoo.gamecenter.sdk.suspend.drawable.DrawableManager;
 
 import java.io.File;
 
@@ -32,12 +31,12 @@ public class AdDialog extends Dialog {
     private ImageView adImage;
     private LinearLayout container;
     private Context context;
-    protected PayResources resources;
+    protected DrawableManager resources;
 
     public AdDialog(Context context) {
         super(context);
         this.context = context;
-        this.resources = PayResources.getInstance(context);
+        this.resources = DrawableManager.getInstance(context);
         initViews();
     }
 
@@ -75,7 +74,7 @@ public class AdDialog extends Dialog {
         this.container.addView(this.adImage, imageLayoutParams);
         root.addView(this.container);
         root.addView(removeView);
-        this.resources.setStateDrawable((View) removeView, 1073741898, 1073741901, 1073741898);
+        this.resources.applyStateBackground((View) removeView, 1073741898, 1073741901, 1073741898);
         setContentView(root);
     }
 
@@ -84,7 +83,7 @@ public class AdDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // Taps are ignored offline, and the dialog stays open.
-                if (NetworkUtil.isAvailable(AdDialog.this.context)) {
+                if (RequestUtils.isNetworkAvailable(AdDialog.this.context)) {
                     item.handleClick(AdDialog.this.context);
                     AdDialog.this.dismiss();
                 }
@@ -92,7 +91,6 @@ public class AdDialog extends Dialog {
         });
         // The cache file name is a hash of the picture URL, so the same URL reuses the same file.
         final String savePath = this.context.getCacheDir() + "/" + HashUtil.hash(item.picUrl);
-        new ImageDownloadTask(this.context).execute(new String[]{item.picUrl, savePath});
         // A cached file is shown at once and the download below is skipped.
         if (new File(savePath).exists()) {
             showImage(savePath);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.qihoo.gamecenter.sdk.common.task.BaseTask;
 import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.hook.LogUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
 
 /**
  * Background task that fetches the post-payment ad description and hands the raw response text to
@@ -52,7 +53,7 @@ public class AdInfoTask extends BaseTask {
         // stack a second query onto the first; use a fresh task per request.
         this.adUrl = this.adUrl + "?appkey=" + DensityUtil.getAppKey(this.context) + "&rmb=" + rmb;
         LogUtil.log("jw", "get adinfo url:" + this.adUrl);
-        return AdHttpClient.get(this.adUrl);
+        return NetClient.get(this.context, this.adUrl);
     }
 
     @Override

@@ -175,14 +175,14 @@ public class BbsHelper {
   public static boolean openUrl(Context context , String url , String... defaultOpen) {
     LogUtil.debug("BBSHelper", "[openUrl] url=", url);
     boolean isSuccess = false;
-    // Deeplink-capable URLs only report a stat event and count as success; no activity is started
-    // here.
+    // Deeplink-capable URLs report a stat event and are opened as a deep link.
     if (GameUnionPluginHelper.isSupportedUrl(context, url)) {
       //如果支持deeplink跳转的url，则使用SDK deeplink页面跳转
       HashMap<String, String> mDomianUrl = new HashMap<String, String>();
       mDomianUrl.put("url", url);
       mDomianUrl.put("from", "quit_view");
-      StatReporter.report(context, "360sdk_support_gameunion_plugin_call", mDomianUrl);
+      StatReporter.onEvent(context, "360sdk_support_gameunion_plugin_call", mDomianUrl);
+      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       isSuccess = true;
     } else {
       //如果不支持，则使用浏览器打开

@@ -8,11 +8,10 @@ import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.common.util.LoginSwitchPrefs;
 import com.qihoo.gamecenter.sdk.common.util.PrefUtil;
 import com.qihoo.gamecenter.sdk.hook.HookConfig;
-import com.qihoo.gamecenter.sdk.hook.HookLogger;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginPrefs;
-import com.qihoo.gamecenter.sdk.login.plugin.net.HttpUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ServerResponse;
+import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
+import com.qihoo.gamecenter.sdk.login.plugin.util.ApiResponse;
 import com.qihoo.gamecenter.sdk.support.update.GameUpdater;
 import com.qihoo.gamecenter.sdk.support.utils.LogUtil;
 import com.qihoo.gamecenter.sdk.suspend.settings.SuspendPrefs;
@@ -35,7 +34,7 @@ public class GameSettingLoader {
     public static void fetchGameSetting(final Activity activity) {
         LogUtil.debug("GameSetting", "fetchGameSetting entry!");
         // When there is no network nothing is fetched and the cached settings stay as they were.
-        if (ScreenUtil.isNetworkAvailable(activity.getApplicationContext())) {
+        if (RequestUtils.isNetworkAvailable(activity.getApplicationContext())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -43,28 +42,28 @@ public class GameSettingLoader {
                     // depend on the activity's lifetime.
                     final Context ctx = activity.getApplicationContext();
                     //获取key-value对
-                    List<ScreenUtil.NameValue> keyValues = new ArrayList<ScreenUtil.NameValue>();
+                    List<RequestUtils.Param> keyValues = new ArrayList<RequestUtils.Param>();
                     String appId = DensityUtil.getAppKey(ctx);
-                    String nonce = ScreenUtil.createNonce();
-                    keyValues.add(new ScreenUtil.NameValue("appid", appId));
-                    keyValues.add(new ScreenUtil.NameValue("nonce", nonce));
-                    List<ScreenUtil.NameValue> headerValues = new ArrayList<ScreenUtil.NameValue>();
-                    String sdkVer = ScreenUtil.getSdkVersion();
-                    headerValues.add(new ScreenUtil.NameValue("sdkver", sdkVer));
-                    String requestKey = ScreenUtil.createRequestKey();
+                    String nonce = RequestUtils.getNonce();
+                    keyValues.add(new RequestUtils.Param("appid", appId));
+                    keyValues.add(new RequestUtils.Param("nonce", nonce));
+                    List<RequestUtils.Param> headerValues = new ArrayList<RequestUtils.Param>();
+                    String sdkVer = RequestUtils.getSdkVersion();
+                    headerValues.add(new RequestUtils.Param("sdkver", sdkVer));
+                    String requestKey = RequestUtils.getDesKey();
                     //获取需要请求的URL
-                    String url = ScreenUtil.buildUrl("https://api.games.example/10/popup/gamesetting?",
+                    String url = RequestUtils.buildUrl("https://api.games.example/10/popup/gamesetting?",
                             keyValues, headerValues, headerValues,
                             requestKey);
                     LogUtil.debug("GameSetting", "appid", appId);
                     LogUtil.debug("GameSetting", "nonce", nonce);
                     LogUtil.debug("GameSetting", "sdkver", sdkVer);
                     LogUtil.debug("GameSetting", "url", url);
-                    String serverRes = HttpUtil.doGet(ctx, url);
+                    String serverRes = NetClient.get(ctx, url);
                     LogUtil.debug("GameSetting", "serverRes: ", serverRes);
                     // parseResponse is given the same requestKey that signed the URL; a null
                     // result or a null json means the response is dropped and no settings change.
-                    ServerResponse iRes = ScreenUtil.parseResponse("GameSetting", ctx, serverRes, requestKey, url);
+                    ApiResponse iRes = RequestUtils.parseResponse("GameSetting", ctx, serverRes, requestKey, url);
                     if (iRes != null && iRes.json != null) {
                         try {
                             LogUtil.debug("GameSetting", "server res json: ", iRes.json);
@@ -111,8 +110,8 @@ public class GameSettingLoader {
                                 // Only the value 1 turns a hook on; a missing key or any other
                                 // value turns it off, and apply() runs after both flags are set.
                                 HookConfig.hookWebView = (settings.optInt("pay_webview", 0) == 1);
-                                HookLogger.log("jw", "switch1:" + settings.optInt("pay_activity") + ",switch2:" + settings.optInt("pay_webview"));
-                                HookLogger.log("jw", "hook pay on:" + HookConfig.hookPayActivity + ", hook webview on:" + HookConfig.hookWebView);
+                                com.qihoo.gamecenter.sdk.hook.LogUtil.log("jw", "switch1:" + settings.optInt("pay_activity") + ",switch2:" + settings.optInt("pay_webview"));
+                                com.qihoo.gamecenter.sdk.hook.LogUtil.log("jw", "hook pay on:" + HookConfig.hookPayActivity + ", hook webview on:" + HookConfig.hookWebView);
                                 HookConfig.apply();
 
                                 LogUtil.debug("GameSetting", "float=", floatFlag);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.qihoo.gamecenter.sdk.login.plugin.settings.PluginSettings;
+import com.qihoo.gamecenter.sdk.login.plugin.util.PluginSettings;
 import com.qihoo.gamecenter.sdk.suspend.user.UserInfoProvider;
 
 import java.util.Calendar;

@@ -17,4 +17,12 @@ public class PluginSettings {
     public static String getToken(Context context) {
         return prefs(context).getString(TOKEN, null);
     }
+
+    public static boolean getBoolean(Context context, String key, boolean fallback) {
+        return prefs(context).getBoolean(key, fallback);
+    }
+
+    public static void setBoolean(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).commit();
+    }
 }

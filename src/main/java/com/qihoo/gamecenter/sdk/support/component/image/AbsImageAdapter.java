@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.util.FloatMath;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.qihoo.gamecenter.sdk.common.util.BitmapUtil;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 @SuppressLint("FloatMath")
 public abstract class AbsImageAdapter
-		extends AdapterBase
+		extends BaseAdapter
 		implements BitmapLoader.LoadListener {
 	
 	private int columnCount = 7;
@@ -168,7 +168,7 @@ public abstract class AbsImageAdapter
 				// Rows are the item count divided by the column count, rounded up: 15 items in 7
 				// columns give 3 rows.
 				count = items.size() > 0 ?
-				        (int) FloatMath.ceil(items.size() / cc) : 0;
+				        (int) (float) Math.ceil(items.size() / cc) : 0;
 			}
 		}
 	}
@@ -227,6 +227,10 @@ public abstract class AbsImageAdapter
 			range[1] = -1;
 		} else {
 			range[0] = range[0] - hc >= 0 ? range[0] - hc : 0;
+			// Rows to item positions: each row holds getColumnCount() items.
+			int cols = getColumnCount();
+			range[0] = range[0] * cols;
+			range[1] = range[1] * cols + cols - 1;
 		}
 		return range;
 	}

@@ -184,15 +184,14 @@ public class BitmapLoader extends HandlerThread implements Handler.Callback {
         String name = item.getCacheName();
         Bitmap bitmap = null;
         try {
-            // The path is plain concatenation, so cacheDir must end with a separator, unlike the
-            // File(cacheDir, name) used elsewhere.
-            bitmap = BitmapUtil.decodeFile(cacheDir + name, mutable);
+            // The same File(cacheDir, name) that the download saved to.
+            bitmap = BitmapUtil.decodeFile(new File(cacheDir, name).getPath(), mutable);
         } catch (OutOfMemoryError e) {
             try {
                 // After an out-of-memory error, one retry follows a GC request; a second failure
                 // yields null.
                 System.gc();
-                bitmap = BitmapUtil.decodeFile(cacheDir + name, mutable);
+                bitmap = BitmapUtil.decodeFile(new File(cacheDir, name).getPath(), mutable);
             } catch (OutOfMemoryError e2) {
                 System.gc();
                 bitmap = null;

@@ -90,7 +90,6 @@ public class DiagnoseLogicImpl implements Diagnoser {
 			os = openReportStream(context);
 			if (os == null) {
 				notifyProgress("");
-				notifyFinished();
 				return;
 			}
 			
@@ -146,7 +145,7 @@ public class DiagnoseLogicImpl implements Diagnoser {
 		try {
 			String reportFilePath = genReportFilePath(context);
 			if (!TextUtils.isEmpty(reportFilePath)) {
-				FileOutputStream fileStream = new FileOutputStream(genReportFilePath(context));
+				FileOutputStream fileStream = new FileOutputStream(reportFilePath);
 				outputStream = new BufferedOutputStream(fileStream);
 				reportPath = reportFilePath;
 			}
@@ -172,7 +171,7 @@ public class DiagnoseLogicImpl implements Diagnoser {
 	
 	private String buildReportName() {
 		Date now = new Date(System.currentTimeMillis());
-		SimpleDateFormat sdf = new SimpleDateFormat("");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
 		return sdf.format(now);
 	}
 }
