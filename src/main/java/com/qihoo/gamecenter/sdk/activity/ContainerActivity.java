@@ -21,6 +21,8 @@ import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.rank.TopFriendL
 import com.qihoo.gamecenter.sdk.social.plugin.rank.GameScoreUploader;
 import com.qihoo.gamecenter.sdk.social.plugin.rank.RankFriendListTask;
 import com.qihoo.gamecenter.sdk.social.plugin.rank.RankListTask;
+import com.qihoo.gamecenter.sdk.stub.SignInScreenLayer;
+import com.qihoo.gamecenter.sdk.stub.WalletScreenLayer;
 import com.qihoo.gamecenter.sdk.support.wechat.WXLogin;
 
 import org.json.JSONObject;
@@ -36,6 +38,10 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 	/** The function-code table: the layer or task that each code runs; null for an unknown code. */
 	public static Object create(android.content.Context context, int functionCode) {
 		switch (functionCode) {
+			case 257:
+				return new SignInScreenLayer();
+			case 1030:
+				return new WalletScreenLayer();
 			case 517:
 				return new InviteFriendTask();
 			case 526:

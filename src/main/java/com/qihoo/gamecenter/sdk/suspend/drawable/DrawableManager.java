@@ -54,6 +54,10 @@ import com.qihoo.gamecenter.sdk.suspend.log.ErrorLogger;
             if(bm != null)
             {
                 byte[] chunk = bm.getNinePatchChunk();
+                // A plain image has no nine-patch chunk, and so no nine-patch drawable.
+                if (chunk == null) {
+                    return null;
+                }
                 Rect localRect = new Rect();
                 decodePadding(chunk, localRect);
                 Resources res = null;

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.Gravity;
 
@@ -12,10 +11,11 @@ import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.stat.StatEvents;
 import com.qihoo.gamecenter.sdk.common.stat.StatReporter;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.util.LoginState;
-import com.qihoo.gamecenter.sdk.login.plugin.util.ScreenUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
+import com.qihoo.gamecenter.sdk.matrix.Matrix;
+import com.qihoo.gamecenter.sdk.social.plugin.setting.RequestUtils;
 import com.qihoo.gamecenter.sdk.suspend.data.FloatDataManager;
-import com.qihoo.gamecenter.sdk.suspend.data.UserInfoProvider;
+import com.qihoo.gamecenter.sdk.suspend.user.UserInfoProvider;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.FloatingIconCallback;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.icon.FloatIconInfo;
 import com.qihoo.gamecenter.sdk.suspend.model.entity.CurrgameConfigEntity;
@@ -127,11 +127,11 @@ public class FloatIconClickHandler implements FloatingIconCallback {
         // the login callback.
         menuItem = (CurrgameConfigEntity) menuData.objParam;
 
-        final boolean isNetworkOk = ScreenUtil.isNetworkAvailable(context);
+        final boolean isNetworkOk = RequestUtils.isNetworkAvailable(context);
         // The settings item returns before any stat is reported.
         if ("float_setting".equals(menuItem.getId())) {
             return;
-        } else if (!isNetworkOk && !"alarm_clock".endsWith(menuItem.getId())) {
+        } else if (!isNetworkOk && !menuItem.getId().endsWith("alarm_clock")) {
             ToastUtil.show(context, "网络环境不通，请检查后重试", Gravity.BOTTOM);
             return;
         }
@@ -156,7 +156,7 @@ public class FloatIconClickHandler implements FloatingIconCallback {
         if ("float_personal".equals(menuItem.getId())) {
             try {
                 SuspendPrefs.setPersonalFlag(context, menuItem.getPkgName(), false);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -194,7 +194,7 @@ public class FloatIconClickHandler implements FloatingIconCallback {
             intentLogin.putExtra("function_code", 257);
             intentLogin.putExtra("screen_orientation", context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intentLogin.putExtra("is_in_sdk_call", true);
-            ScreenUtil.dispatch(context, intentLogin, new IDispatcherCallback() {
+            Matrix.invokeActivity(context, intentLogin, new IDispatcherCallback() {
                 @Override
                 public void onFinished(String s) {
                     try {
@@ -220,7 +220,7 @@ public class FloatIconClickHandler implements FloatingIconCallback {
             intentLogin.putExtra("function_code", 257);
             intentLogin.putExtra("screen_orientation", context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intentLogin.putExtra("is_in_sdk_call", true);
-            ScreenUtil.dispatch(context, intentLogin, new IDispatcherCallback() {
+            Matrix.invokeActivity(context, intentLogin, new IDispatcherCallback() {
                 @Override
                 public void onFinished(String s) {
                     try {
@@ -292,9 +292,9 @@ public class FloatIconClickHandler implements FloatingIconCallback {
      * True only when user id, game token and guid are all non-empty.
      */
     protected boolean isLoginInfoReady() {
-        String userId = LoginState.getUserId();
-        String gameToken = LoginState.getGameToken();
-        String guid = LoginState.getGuid();
+        String userId = UserSession.getUserId();
+        String gameToken = UserSession.getGameToken();
+        String guid = UserSession.getGuid();
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(gameToken) || TextUtils.isEmpty(guid))
             return false;
         return true;

@@ -7,6 +7,8 @@ public class UserSession {
     private static String account;
     private static String userId;
     private static String accessToken;
+    private static String gameToken;
+    private static String guid;
     private static volatile boolean offlineMode;
 
     /** The sign-in's account, user id and access token. */
@@ -14,6 +16,20 @@ public class UserSession {
         UserSession.account = account;
         UserSession.userId = userId;
         UserSession.accessToken = accessToken;
+    }
+
+    /** The game's login of the signed-in user: its token and guid. */
+    public static void setGameLogin(String gameToken, String guid) {
+        UserSession.gameToken = gameToken;
+        UserSession.guid = guid;
+    }
+
+    public static String getGameToken() {
+        return gameToken;
+    }
+
+    public static String getGuid() {
+        return guid;
     }
 
     public static String getAccount() {

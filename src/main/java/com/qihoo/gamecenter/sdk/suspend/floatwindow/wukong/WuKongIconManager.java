@@ -2,6 +2,9 @@ package com.qihoo.gamecenter.sdk.suspend.floatwindow.wukong;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
 
 import com.qihoo.gamecenter.sdk.suspend.data.FloatDataManager;
 import com.qihoo.gamecenter.sdk.support.horselamp.ui.MarqueeView;
@@ -20,6 +23,31 @@ public class WuKongIconManager {
     private WuKongData.Entry iconInfo;
     private WuKongData.Entry menuInfo;
     private FloatDataManager.IconStateCallback iconController;
+
+    public WuKongIconManager(Activity activity, FloatDataManager.IconStateCallback iconController) {
+        this.activity = activity;
+        this.iconController = iconController;
+        handler = new Handler(Looper.getMainLooper());
+        hideIconRunnable = this::hideIcon;
+        hideMarqueeRunnable = this::hideIconMarquee;
+    }
+
+    /** Shows the live icon (a tap goes to onClick) and the menu entry's text; each hides after its time. */
+    public void showIcon(WuKongData.Entry iconInfo, WuKongData.Entry menuInfo, View.OnClickListener onClick) {
+        this.iconInfo = iconInfo;
+        this.menuInfo = menuInfo;
+        iconView = new WuKongIconView(activity, onClick);
+        iconController.onIconVisibleChanged(true);
+        if (iconInfo.showMillis > 0) {
+            handler.postDelayed(hideIconRunnable, iconInfo.showMillis);
+        }
+        if (menuInfo != null && !TextUtils.isEmpty(menuInfo.text)) {
+            marquee = new MarqueeView(activity, menuInfo.text);
+            if (menuInfo.showMillis > 0) {
+                handler.postDelayed(hideMarqueeRunnable, menuInfo.showMillis);
+            }
+        }
+    }
 
     public void destroy() {
         LogUtil.log("FloatIconWuKongMgr", "destroy");

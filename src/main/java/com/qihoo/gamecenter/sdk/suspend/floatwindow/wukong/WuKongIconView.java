@@ -1,11 +1,16 @@
 package com.qihoo.gamecenter.sdk.suspend.floatwindow.wukong;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.qihoo.gamecenter.sdk.common.util.DensityUtil;
 import com.qihoo.gamecenter.sdk.common.util.TraceLog;
+import com.qihoo.gamecenter.sdk.suspend.drawable.DrawableManager;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.base.BaseFloatView;
 import com.qihoo.gamecenter.sdk.suspend.settings.SuspendPrefs;
 import com.qihoo.gamecenter.sdk.support.utils.LogUtil;
@@ -43,6 +48,28 @@ public class WuKongIconView extends BaseFloatView {
 
     protected WuKongIconView() {
         super(null);
+    }
+
+    /** The icon in its own window at the saved position, draggable, a tap going to clickListener. */
+    WuKongIconView(Context context, View.OnClickListener clickListener) {
+        super(context);
+        this.clickListener = clickListener;
+        iconMargin = DensityUtil.dipToPx(context, WuKongIconManager.screenEdgeMargin);
+        android.widget.ImageView icon = new android.widget.ImageView(context);
+        icon.setImageDrawable(DrawableManager.getInstance(context).getDrawable(1073741848));
+        windowView = icon;
+        touchListener = new DragTouchListener();
+        touchListener.owner = this;
+        touchListener.hostView = icon;
+        touchListener.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        int size = DensityUtil.dipToPx(context, 48);
+        touchListener.layoutParams = new WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_APPLICATION,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        touchListener.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        touchListener.layoutParams.x = SuspendPrefs.getFloatX(context);
+        touchListener.layoutParams.y = SuspendPrefs.getFloatY(context);
+        icon.setOnTouchListener(touchListener);
+        touchListener.windowManager.addView(icon, touchListener.layoutParams);
     }
 
     /**
