@@ -35,7 +35,8 @@ public class TestEnv {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("game_server", server.base())
 				.putString("verify_url", server.base() + "/verify/token/")
-				.putString("time_url", server.base() + "/").commit();
+				.putString("time_url", server.base() + "/")
+				.putString("sdk_server", server.base()).commit();
 		UnityPlayer.received.clear();
 		BelvaZoCore.calls.clear();
 		BelvaZoCore.setPaid(false);

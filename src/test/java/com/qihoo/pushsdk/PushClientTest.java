@@ -10,11 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.prilalix.a37_inapp.TestEnv;
-import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
 import com.qihoo.pushsdk.dispatch.ConfigDispatcher;
 import com.qihoo.pushsdk.dispatch.NetState;
 import com.qihoo.pushsdk.message.PushMessage;
@@ -48,7 +46,6 @@ public class PushClientTest {
     public void setUp() throws Exception {
         server = TestEnv.setUp();
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetClient.SERVER_SETTING, server.base()).commit();
         server.pushHeartbeat = 5300;
         server.dispatchFails = false;
         server.push.answerPings = true;

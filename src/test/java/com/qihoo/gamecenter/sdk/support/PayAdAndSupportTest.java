@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -74,7 +73,6 @@ public class PayAdAndSupportTest {
     public void setUp() throws Exception {
         server = TestEnv.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("sdk_server", server.base()).commit();
         SdkState.currentContext = activity;
         UserSession.signIn("reader", "1", server.signInAccount("reader"));
         server.ads.clear();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +62,6 @@ public class FloatIconTest {
     public void setUp() throws Exception {
         server = TestEnv.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("sdk_server", server.base()).commit();
         SdkState.currentContext = activity;
         UserSession.signIn(null, null, null);
         UserSession.setGameLogin(null, null);

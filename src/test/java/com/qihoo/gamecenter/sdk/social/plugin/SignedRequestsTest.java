@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.prilalix.a37_inapp.TestEnv;
@@ -57,7 +56,6 @@ public class SignedRequestsTest {
     public void setUp() throws Exception {
         server = TestEnv.setUp();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(caller).edit().putString("sdk_server", server.base()).commit();
         UserSession.signIn("alice", null, server.signInAccount("alice"));
         UserSession.setOfflineMode(false);
         server.replyInClear = false;

@@ -47,8 +47,6 @@ public class LoginLayersTest {
     @Before
     public void setUp() throws Exception {
         server = TestEnv.setUp();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("sdk_server", server.base()).commit();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         UserSession.signIn(null, null, null);
         UserSession.setOfflineMode(false);

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -57,7 +56,6 @@ public class SocialScreensTest {
     public void setUp() throws Exception {
         server = TestEnv.setUp();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(caller).edit().putString("sdk_server", server.base()).commit();
         String token = server.signInAccount("player0");
         me = server.uidOf("player0");
         UserSession.signIn("player0", me, token);
