@@ -14,7 +14,6 @@ import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
 import com.qihoo.gamecenter.sdk.login.plugin.register.AccountFormLayout;
-import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
@@ -42,11 +41,7 @@ public class SignInScreenLayer implements PluginLayers.PluginLayer {
 
 					@Override
 					protected void onAccepted(JSONObject answer) {
-						JSONObject data = answer.optJSONObject("data");
-						UserSession.signIn(first.getText().toString().trim(), data.optString("qid"), data.optString("access_token"));
-						UserSession.setGameLogin(data.optString("game_token"), data.optString("guid"));
-						((ControllableActivity) activity).execCallback(answer.toString());
-						activity.finish();
+						answerSignedIn(answer);
 					}
 				});
 			}

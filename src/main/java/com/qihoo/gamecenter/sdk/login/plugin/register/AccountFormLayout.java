@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.login.plugin.net.NetClient;
+import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -90,6 +92,15 @@ public abstract class AccountFormLayout extends LinearLayout {
         } catch (Exception e) {
             error.setText("网络异常，等会儿再试吧");
         }
+    }
+
+    /** The answer's user becomes the SDK's session (account from the first field), and the caller gets the answer. */
+    protected void answerSignedIn(JSONObject answer) {
+        JSONObject data = answer.optJSONObject("data");
+        UserSession.signIn(first.getText().toString().trim(), data.optString("qid"), data.optString("access_token"));
+        UserSession.setGameLogin(data.optString("game_token", null), data.optString("guid", null));
+        ((ControllableActivity) activity).execCallback(answer.toString());
+        activity.finish();
     }
 
     protected static List<NameValuePair> pairs(String... namesAndValues) {

@@ -3,9 +3,7 @@ package com.qihoo.gamecenter.sdk.login.plugin.register.rapid;
 import android.content.Context;
 import android.content.Intent;
 
-import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.login.plugin.register.AccountFormLayout;
-import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
@@ -34,9 +32,6 @@ public class RegisterMainLayout extends AccountFormLayout {
 
     @Override
     protected void onAccepted(JSONObject answer) {
-        JSONObject data = answer.optJSONObject("data");
-        UserSession.signIn(first.getText().toString().trim(), data.optString("qid"), data.optString("access_token"));
-        ((ControllableActivity) activity).execCallback(answer.toString());
-        activity.finish();
+        answerSignedIn(answer);
     }
 }
