@@ -186,7 +186,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
         Logger.debug("PushStackAgent", "[initStack begin]");
         this.context = context;
         this.settings = settings;
-        // NetConnection also serves as the ResponseTimeOutManager. If create returns null,
+        // NetConnection also serves as the ResponseTimeOutManager. If getInstance returns null,
         // timeOutManager stays unset and later calls on it will throw.
         this.connection = NetConnection.getInstance(new PushMessageHandler(this), new PushMessageCodec());
         this.configLoader = ConfigDispatcher.getInstance(context);

@@ -142,7 +142,7 @@ class FriendRankTask
         if (!TextUtils.isEmpty(topnid)) {
             params.add(new Param("topnid", topnid));
         }
-        // A fresh secret is made per request and passed both to sign the URL and to HttpClient and
+        // A fresh secret is made per request and passed both to sign the URL and to NetClient and
         // parseResponse for that same call.
         this.secret = RequestUtils.getDesKey();
         String content = RequestUtils.buildUrl(api, list, params, params, this.secret);
