@@ -259,6 +259,6 @@ public class PayAdAndSupportTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         waitFor(() -> !bound.isEmpty());
-        assertEquals(1, cache.listFiles().length);
+        assertTrue(new File(cache, com.qihoo.gamecenter.sdk.common.util.HashUtil.hash(image.url)).exists());
     }
 }

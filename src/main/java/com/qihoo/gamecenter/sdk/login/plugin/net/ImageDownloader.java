@@ -45,9 +45,10 @@ public class ImageDownloader {
 
     /** Saves what is at the URL in the file; false when it cannot be had. */
     public boolean downloadToFile(String url, File file) {
-        File part = new File(file.getPath() + ".part");
+        File part = null;
         try (InputStream in = open(url)) {
             file.getParentFile().mkdirs();
+            part = File.createTempFile(file.getName(), ".part", file.getParentFile());
             try (FileOutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1;) {
@@ -57,7 +58,9 @@ public class ImageDownloader {
             return part.renameTo(file);
         } catch (Exception e) {
             Log.w("ImageDownloader", url, e);
-            part.delete();
+            if (part != null) {
+                part.delete();
+            }
             return false;
         }
     }
