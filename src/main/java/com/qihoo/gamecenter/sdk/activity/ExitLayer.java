@@ -11,9 +11,11 @@ import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
 import com.qihoo.gamecenter.sdk.common.PluginLayers;
 import com.qihoo.gamecenter.sdk.login.plugin.BaseControl;
+import com.qihoo.gamecenter.sdk.support.bbs.BbsHelper;
 
 /**
- * The exit screen (function 2050): back, forum or exit, answered as {"which":0|1|2}.
+ * The exit screen (function 2050): back, forum or exit, answered as {"which":0|1|2}; the forum
+ * choice opens the forum first.
  */
 public class ExitLayer implements PluginLayers.PluginLayer {
 	static final String[] CHOICES = {"返回游戏", "进入论坛", "退出游戏"};
@@ -33,7 +35,16 @@ public class ExitLayer implements PluginLayers.PluginLayer {
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							answer(which);
+							if (which != 1) {
+								answer(which);
+								return;
+							}
+							BbsHelper.openBbsAfterLogin(activity, new Runnable() {
+								@Override
+								public void run() {
+									answer(which);
+								}
+							});
 						}
 					});
 					root.addView(button);

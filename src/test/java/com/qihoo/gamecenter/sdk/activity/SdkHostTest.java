@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -89,21 +91,30 @@ public class SdkHostTest {
 	}
 
 	/** Opens the exit screen from Exit360 and taps the given choice. */
-	private Exit360 choose(int which) {
+	private Exit360 choose(int which) throws Exception {
 		Exit360 exit = launchNext(game, Exit360.class);
 		ContainerActivity screen = launchNext(exit, ContainerActivity.class);
 		ViewGroup buttons = (ViewGroup) shadowOf(screen).getContentView();
 		buttons.getChildAt(which).performClick();
-		assertTrue(screen.isFinishing());
+		waitFor(screen::isFinishing);
 		return exit;
 	}
 
 	@Test
 	public void exitChoices() throws Exception {
+		ComponentName browser = new ComponentName("com.android.chrome", "com.android.chrome.Main");
+		shadowOf(game.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addDataScheme("https");
+		web.addDataScheme("http");
+		shadowOf(game.getPackageManager()).addIntentFilterForActivity(browser, web);
 		BelvaZoCore.getInstance().showExitDailog(game, recorder);
 		assertTrue(choose(0).isFinishing());
 		BelvaZoCore.getInstance().showExitDailog(game, recorder);
 		assertTrue(choose(1).isFinishing());
+		Intent forum = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, forum.getAction());
+		assertTrue(forum.getDataString().endsWith("bbsfrom=tuichu"));
 		assertEquals(Arrays.asList("1 返回", "1 进入论坛"), answers);
 
 		game.showExit();

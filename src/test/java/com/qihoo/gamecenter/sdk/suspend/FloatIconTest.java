@@ -182,6 +182,19 @@ public class FloatIconTest {
     }
 
     @Test
+    public void secondLiveIconReplacesTheFirst() {
+        WindowManager windows = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        int before = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
+        WuKongIconManager icons = new WuKongIconManager(activity, visible -> { });
+        WuKongData.Entry menu = new WuKongData.Entry();
+        menu.text = "直播中";
+        icons.showIcon(new WuKongData.Entry(), menu, null);
+        icons.showIcon(new WuKongData.Entry(), menu, null);
+        icons.destroy();
+        assertEquals(before, ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size());
+    }
+
+    @Test
     public void drawablesAndPreferences() {
         DrawableManager images = DrawableManager.getInstance(activity);
         assertNotNull(images.getDrawable(1073741843));

@@ -3,11 +3,9 @@ package com.qihoo.sdk.report.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.qihoo.sdk.report.QHStatAgent;
 
@@ -67,11 +65,8 @@ public class ReportHeaderTest {
 
     @Test
     public void dataSourceTagsAndSameHeader() throws Exception {
-        Bundle meta = new Bundle();
-        meta.putString("QHSTAT_APPKEY", "key3");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = meta;
         prefs.edit().putLong("ReportConfig", 0x1ffL).commit();
-        JSONObject header = ReportHeader.getHeader(context, "key3", false);
+        JSONObject header = ReportHeader.getHeader(context, ReportUtil.getAppKey(context), false);
         JSONObject before = new JSONObject(header.toString());
 
         ReportHeader.setExtraTag(context, "red", QHStatAgent.ExtraTagIndex.Ex2, null);

@@ -34,6 +34,13 @@ public class WuKongIconManager {
 
     /** Shows the live icon (a tap goes to onClick) and the menu entry's text; each hides after its time. */
     public void showIcon(WuKongData.Entry iconInfo, WuKongData.Entry menuInfo, View.OnClickListener onClick) {
+        // What the last show left goes first, so its hide tasks can't remove this icon.
+        handler.removeCallbacks(hideIconRunnable);
+        handler.removeCallbacks(hideMarqueeRunnable);
+        if (iconView != null) {
+            hideIcon();
+        }
+        hideIconMarquee();
         this.iconInfo = iconInfo;
         this.menuInfo = menuInfo;
         iconView = new WuKongIconView(activity, onClick);
