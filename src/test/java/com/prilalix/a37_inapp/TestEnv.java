@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -42,6 +44,16 @@ public class TestEnv {
 		BelvaZoCore.setPaid(false);
 		BelvaZoCore.account = "player";
 		return server;
+	}
+
+	/** Registers a browser for http and https pages. */
+	public static void browser(Context context) {
+		ComponentName chrome = new ComponentName("com.android.chrome", "com.android.chrome.Main");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(chrome);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataScheme("https");
+		filter.addDataScheme("http");
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(chrome, filter);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -102,12 +100,7 @@ public class SdkHostTest {
 
 	@Test
 	public void exitChoices() throws Exception {
-		ComponentName browser = new ComponentName("com.android.chrome", "com.android.chrome.Main");
-		shadowOf(game.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addDataScheme("https");
-		web.addDataScheme("http");
-		shadowOf(game.getPackageManager()).addIntentFilterForActivity(browser, web);
+		TestEnv.browser(game);
 		BelvaZoCore.getInstance().showExitDailog(game, recorder);
 		assertTrue(choose(0).isFinishing());
 		BelvaZoCore.getInstance().showExitDailog(game, recorder);

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
@@ -80,15 +78,6 @@ public class PayAdAndSupportTest {
                 .put("pic_url", "http://popup.example/pic/a1.png").put("webview", "https://bbs.example/topic"));
     }
 
-    private void browser() {
-        ComponentName chrome = new ComponentName("com.android.chrome", "com.android.chrome.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chrome);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("https");
-        filter.addDataScheme("http");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chrome, filter);
-    }
-
     @Test
     public void adAfterPaymentOpensTheForum() throws Exception {
         PayAdHelper.showAfterPay(new PayResponse.Result(600, 100), activity, new Intent());
@@ -137,7 +126,7 @@ public class PayAdAndSupportTest {
 
     @Test
     public void forumOpensSignedInInABrowser() throws Exception {
-        browser();
+        TestEnv.browser(activity);
         server.forumUrl = "https://forum.example/app";
         BbsHelper.openBbsAfterLogin(activity, null);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
