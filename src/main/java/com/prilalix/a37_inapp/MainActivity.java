@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -518,6 +519,9 @@ public class MainActivity extends UnityPlayerActivity {
 				URLConnection uc = url.openConnection();
 				uc.connect();
 				long millis = uc.getDate();
+				if (uc instanceof HttpURLConnection) {
+					((HttpURLConnection) uc).disconnect();
+				}
 				String time = Long.valueOf(millis).toString();
 				// Keeps the first 10 digits of the millisecond Date header, which gives epoch
 				// seconds for present-day dates. If the header is absent, getDate() is 0 and "0"

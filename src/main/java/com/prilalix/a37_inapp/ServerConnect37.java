@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -133,19 +134,25 @@ public class ServerConnect37 {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// The stream is closed only on status 200 when no exception occurs before this
-				// point.
 				in.close();
-				conn.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ProtocolException e) {
 			e.printStackTrace();
 		}catch (SocketTimeoutException e){
-
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "连接超时", Toast.LENGTH_SHORT).show();
+				}
+			});
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }

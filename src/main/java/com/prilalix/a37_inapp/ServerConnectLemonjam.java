@@ -87,7 +87,7 @@ public class ServerConnectLemonjam {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setRequestProperty("ser-Agent", "Fiddler");
+			conn.setRequestProperty("User-Agent", "Fiddler");
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setConnectTimeout(5000);// 5秒连接超时
 			Slog.v("steve数据：", object.toString());
@@ -109,7 +109,8 @@ public class ServerConnectLemonjam {
 				try {
 
 					String jsonstr = reader.readLine();
-					Slog.v("steve",jsonstr.toString());
+					Slog.v("steve",jsonstr);
+					decryptStr = null;
 					try {
 						byte[] decryptedData = RSAAndroid
 								.decryptData(Base64Utils.decode(jsonstr));
@@ -183,7 +184,6 @@ public class ServerConnectLemonjam {
 				}
 
 				reader.close();
-				conn.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -193,6 +193,10 @@ public class ServerConnectLemonjam {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }

@@ -69,13 +69,14 @@ public class VersionUtils {
     }
 
     public static void submit(){
+        HttpURLConnection conn = null;
         try{
             String urlStr = pref.getString("game_server", "http://203.0.113.10:8080") + "/Cross/Blocks";
             URL url  = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            conn.setRequestProperty("ser-Agent", "Fiddler");
+            conn.setRequestProperty("User-Agent", "Fiddler");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(5000);
             OutputStream os = conn.getOutputStream();
@@ -91,14 +92,16 @@ public class VersionUtils {
                 BufferedReader reader= new BufferedReader(new InputStreamReader(in,"utf-8"));
                 try {
                     String jsonStr = reader.readLine();
-                    Log.v("VersionUtils", jsonStr);
+                    Log.v("VersionUtils", String.valueOf(jsonStr));
+                    decryptStr = null;
                     try {
                         byte[] decryptByte = RSAAndroid.decryptData(Base64Utils.decode(jsonStr));
                         decryptStr = new String(decryptByte);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    JSONObject object = new JSONObject(decryptStr);
+                    // An empty or unreadable answer leaves decryptStr null and is skipped as bad JSON.
+                    JSONObject object = new JSONObject(decryptStr == null ? "" : decryptStr);
                     uri = object.getString("deviceId");
                     if (!uri.equals("ThisNoNumber")) {
                         UnityPlayer.UnitySendMessage("GameLogic", "SetCurrentLatestLevel",
@@ -112,7 +115,6 @@ public class VersionUtils {
                     e.printStackTrace();
                 }
                 reader.close();
-                conn.disconnect();
             }
         }catch(MalformedURLException e){
             e.printStackTrace();
@@ -127,6 +129,10 @@ public class VersionUtils {
             });
         }catch(IOException e){
             e.printStackTrace();
+        }finally{
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

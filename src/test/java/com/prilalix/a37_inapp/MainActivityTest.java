@@ -22,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /** The game host's jobs, called as Unity calls them, against the local server. */
@@ -140,6 +144,30 @@ public class MainActivityTest {
 		VersionUtils.init("device-1", 1);
 		waitFor(() -> received("GameLogic.SetCurrentLatestLevel(2)"));
 		assertEquals("device-1", pref.getString("jump", ""));
+	}
+
+	@Test
+	public void emptyAnswersApplyNoEarlierOne() throws Exception {
+		signIn("gina");
+		VersionUtils.init("device-2", 3);
+		waitFor(() -> "ThisNoNumber".equals(pref.getString("jump", "")));
+		VersionUtils.init("device-2", 1);
+		waitFor(() -> "device-2".equals(pref.getString("jump", "")));
+		HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		pref.edit().putString("game_server", "http://127.0.0.1:" + empty.getAddress().getPort()).commit();
+		UnityPlayer.received.clear();
+		try {
+			ServerConnectLemonjam.submit();
+			VersionUtils.submit();
+		} finally {
+			empty.stop(0);
+		}
+		assertTrue(UnityPlayer.received.isEmpty());
 	}
 
 	@Test

@@ -62,10 +62,11 @@ public class Exit360 extends Activity {
                     }
     			}catch(Exception e){
     				e.printStackTrace();
-    				// A null or unparsable result is reported as a plain back press.
+    				// A null or unparsable result is reported as a plain back press, and the screen closes.
     				if(Platform.listener!=null){
     					Platform.listener.onFailture(1, "返回");
     				}
+    				finish();
     			}
             }
         });
