@@ -1,6 +1,7 @@
 package com.qihoo.pushsdk;
 
 import static com.prilalix.a37_inapp.TestEnv.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,13 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.prilalix.a37_inapp.TestEnv;
+import com.qihoo.pushsdk.callback.ConnectionHandler;
 import com.qihoo.pushsdk.dispatch.ConfigDispatcher;
 import com.qihoo.pushsdk.dispatch.NetState;
 import com.qihoo.pushsdk.message.PushMessage;
+import com.qihoo.pushsdk.message.PushMessageItem;
 import com.qihoo.pushsdk.net.NetConnection;
+import com.qihoo.pushsdk.stack.PushMessageCodec;
 import com.qihoo.pushsdk.stack.PushStackAgent;
 import com.qihoo.pushsdk.term.PushTerm;
 import com.qihoo.pushsdk.term.TermRegistry;
@@ -30,7 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
@@ -123,5 +134,65 @@ public class PushClientTest {
         Thread.sleep(400);
         assertEquals(before, server.dispatchRequests.get());
         assertNull(ReflectionHelpers.getField(PushStackAgent.getInstance(app, null), "serverConfig"));
+    }
+
+    /** What the connection reports, and the channel of its last connect. */
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private volatile SocketChannel channel;
+
+    private PushMessage big() {
+        byte[] payload = new byte[32 << 20];
+        Arrays.fill(payload, (byte) 'x');
+        PushMessage message = new PushMessage(PushMessage.PUSH).put("ack", "big");
+        message.getItems().add(new PushMessageItem(payload));
+        return message;
+    }
+
+    @Test
+    public void connectionWritesLargeFramesOnceRestartsAndReportsResets() throws Exception {
+        NetConnection connection = NetConnection.getInstance(new ConnectionHandler() {
+            public void notifyConnected(SocketChannel connected) {
+                channel = connected;
+                events.add("connected");
+            }
+
+            public void notifyClosed() {
+                events.add("closed");
+            }
+
+            public void notifyMessages(List messages) {
+            }
+
+            public void notifySent(PushMessage message, boolean success) {
+                events.add("sent " + message.getValue("ack"));
+            }
+        }, new PushMessageCodec());
+        try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            connection.start(peer.getLocalSocketAddress());
+            Socket first = peer.accept();
+            waitFor(() -> channel != null);
+            PushMessage big = big();
+            connection.send(channel, big);
+            Thread.sleep(200);
+            byte[] frame = new byte[big.toByteBuffer().remaining()];
+            new DataInputStream(first.getInputStream()).readFully(frame);
+            assertArrayEquals(big.toByteBuffer().array(), frame);
+            waitFor(() -> events.contains("sent big"));
+
+            channel = null;
+            connection.stop();
+            connection.start(peer.getLocalSocketAddress());
+            Socket second = peer.accept();
+            waitFor(() -> channel != null);
+            connection.send(channel, new PushMessage(PushMessage.PING).put("ack", "small"));
+            waitFor(() -> events.contains("sent small"));
+            assertEquals(Arrays.asList("connected", "sent big", "connected", "sent small"), events);
+
+            connection.send(channel, big);
+            Thread.sleep(200);
+            second.setSoLinger(true, 0);
+            second.close();
+            waitFor(() -> events.contains("closed"));
+        }
     }
 }

@@ -63,6 +63,9 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
      */
     private Map pendingWrites;
 
+    /** Per channel, the rest of the head message's bytes when the socket took only part of them. */
+    private final Map partialWrites = new HashMap();
+
     private final PriorityQueue timeEvents = new PriorityQueue(11, NetConnection.timeEventComparator);
 
     /**
@@ -81,7 +84,7 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
         }
     };
 
-    private static NetConnection instance = null;
+    private static volatile NetConnection instance = null;
 
     private NetConnection(ConnectionHandler handler, ResponseParser parser) {
         this.executor = Executors.newCachedThreadPool();
@@ -135,8 +138,8 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
     }
 
     /**
-     * Interrupts the loop thread. The loop sees the interrupt at its next pass, or select aborts,
-     * and its finally block closes the socket and selector.
+     * Interrupts the loop thread and closes the socket and selector here, so that a start right
+     * after this one keeps its own. The stopped loop then ends without closing or reporting.
      */
     public synchronized void stop() {
         Logger.log("NetConnection", "stopNetworkLoop");
@@ -145,6 +148,8 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
             mFuture.cancel(true);
             Logger.log("NetConnection", "mFuture.cancel(true)");
             mFuture = null;
+            clearTimeEvents();
+            onConnectionClosed();
         }
     }
 
@@ -227,11 +232,12 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
     /**
      * Selector loop. Any exit, whether by interrupt, a closed selector or any exception, runs the
      * finally block, which drops all timeouts, closes the connection and calls notifyClosed
-     * exactly once per run.
+     * exactly once per run, unless stop() has already closed this loop's selector.
      */
     @Override
     public void run() {
         Logger.log("NetConnection", "begin select run  loop");
+        Selector loopSelector = selector;
         try {
             while (true) {
                 Logger.log("NetConnection", "NetConnection loop once go " + Thread.currentThread().toString());
@@ -303,9 +309,17 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
             return;
         } finally {
             Logger.log("NetConnection", "run finally before connectionClosed");
-            clearTimeEvents();
-            onConnectionClosed();
-            handler.notifyClosed();
+            boolean current;
+            synchronized (this) {
+                current = selector == loopSelector;
+                if (current) {
+                    clearTimeEvents();
+                    onConnectionClosed();
+                }
+            }
+            if (current) {
+                handler.notifyClosed();
+            }
         }
     }
 
@@ -338,7 +352,8 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                 } catch (IOException e) {
                     key.cancel();
                     socketChannel.close();
-                    return;
+                    // The loop ends, which reports the close.
+                    throw e;
                 }
             }
 
@@ -380,9 +395,11 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                 l = (List) pendingWrites.get(ch);
                 while (l != null && !l.isEmpty()) {
                     PushMessage message = (PushMessage) l.get(0);
-                    // toByteBuffer is called again on each attempt, so a retry after a partial
-                    // write serializes the message again.
-                    ByteBuffer bf = message.toByteBuffer();
+                    // A retry after a partial write goes on with the bytes that are left.
+                    ByteBuffer bf = (ByteBuffer) partialWrites.remove(ch);
+                    if (bf == null) {
+                        bf = message.toByteBuffer();
+                    }
                     try {
                         ch.write(bf);
                     } catch (IOException e) {
@@ -391,10 +408,14 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                         if (ch != null) {
                             ch.close();
                         }
+                        // The channel's queue is dropped and the loop ends, which reports the close.
+                        pendingWrites.remove(ch);
+                        throw e;
                     }
 
                     if (bf.remaining() > 0) {
                         Logger.log("NetConnection", "write buffer.remaining() > 0");
+                        partialWrites.put(ch, bf);
                         break;
                     }
 

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * run in parallel with each other.
  */
 public class PushStackAgent implements DispatchListener, PushConnectionListener, TermListener {
-    private static PushStackAgent instance = null;
+    private static volatile PushStackAgent instance = null;
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
     class ConnectTask implements Runnable {
@@ -68,6 +68,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
                 }));
             } catch (IOException e) {
                 Logger.verbose("PushStackAgent", e.toString(), e);
+                PushStackAgent.this.reconnect(false, PushStackAgent.this.nextRetryDelay());
             }
         }
     }
@@ -216,6 +217,8 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
         if (this.connection != null) {
             this.connection.stop();
         }
+        // A stopped connection reports no close, so the terms are marked for binding again here.
+        this.termRegistry.onDisconnected();
         if (this.socketChannel != null) {
             try {
                 Logger.debug("PushStackAgent", "mSocketChannel!=null,try to close");

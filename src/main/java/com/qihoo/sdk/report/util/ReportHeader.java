@@ -34,7 +34,7 @@ public class ReportHeader {
 
     /**
      * Does nothing until the key's header has been created. The value is always written to the
-     * all-fields header, but in the filtered header it is nulled when the config disables tag (8)
+     * all-fields header, but in the filtered header it is nulled when the config is missing or disables tag (8)
      * or uid (6).
      */
     public static void setHeaderField(Context context, String appkey, String field, Object value) {
@@ -47,10 +47,10 @@ public class ReportHeader {
             boolean isUid = field.equals("u");
             if (isTag || isUid) {
                 ReportConfig cfg = GlobalState.getReportConfig(context);
-                if (isTag && !cfg.isEnabled(8)) {
+                if (isTag && (cfg == null || !cfg.isEnabled(8))) {
                     value = null;
                 }
-                if (isUid && !cfg.isEnabled(6)) {
+                if (isUid && (cfg == null || !cfg.isEnabled(6))) {
                     value = null;
                 }
             }
@@ -409,16 +409,19 @@ public class ReportHeader {
     }
 
     /**
-     * Writes each stored extra tag as tag1..tagN into the cached filtered header and into
-     * headerEmbedded when it is given.
+     * Writes each stored extra tag as tag1..tagN into the cached filtered header, when the config
+     * enables tags (8), and into headerEmbedded when it is given.
      */
     public static void addExtraTags(Context context, JSONObject headerEmbedded) {
         String[] nExtraTags = PrefsUtil.getExtraTags(context);
+        ReportConfig cfg = GlobalState.getReportConfig(context);
         if (nExtraTags != null && nExtraTags.length > 0) {
             for (int i = 0; i < nExtraTags.length; ++i) {
                 String key = tagKey(i);
                 String tagValue = nExtraTags[i];
-                setCachedHeaderField(ReportUtil.getAppKey(context), key, tagValue);
+                if (cfg != null && cfg.isEnabled(8)) {
+                    setCachedHeaderField(ReportUtil.getAppKey(context), key, tagValue);
+                }
                 if (headerEmbedded != null) {
                     JsonUtil.putOptional(headerEmbedded, key, tagValue);
                 }

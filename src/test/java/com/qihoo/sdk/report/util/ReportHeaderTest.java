@@ -33,7 +33,10 @@ public class ReportHeaderTest {
 
     @Test
     public void filteredAndAllFieldsHeaders() throws Exception {
-        prefs.edit().putLong("ReportConfig", 1L).putString("uid", "u1").commit();
+        prefs.edit().putLong("ReportConfig", 1L).putString("uid", "u1").putString("ExtraTags", "[\"red\"]").commit();
+        String appKey = ReportUtil.getAppKey(context);
+        assertFalse(ReportHeader.getHeader(context, appKey, false).has("tag1"));
+        assertEquals("red", ReportHeader.getHeader(context, appKey, true).getString("tag1"));
         JSONObject filtered = ReportHeader.getHeader(context, "key1", false);
         JSONObject all = ReportHeader.getHeader(context, "key1", true);
         assertEquals("key1", filtered.getString("k"));
