@@ -242,12 +242,15 @@ public class PayAdAndSupportTest {
         };
         ImageInfo image = new ImageInfo();
         image.url = "http://popup.example/pic/grid.png";
-        grid.setItems(new ArrayList<>(Arrays.asList(image)));
+        List<ImageInfo> images = new ArrayList<>(Arrays.asList(image));
+        grid.setItems(images);
         list.setAdapter(grid);
         activity.setContentView(list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         waitFor(() -> !bound.isEmpty());
         assertTrue(new File(cache, com.qihoo.gamecenter.sdk.common.util.HashUtil.hash(image.url)).exists());
+        grid.setItems(images);
+        assertEquals(1, grid.getCount());
     }
 }

@@ -21,7 +21,7 @@ import com.qihoo.gamecenter.sdk.suspend.log.ErrorLogger;
         public static DrawableManager getInstance(Context context) {
             if (instance == null)
             {
-                instance = new DrawableManager(context);
+                instance = new DrawableManager(context.getApplicationContext());
             }
 
             return instance;

@@ -105,7 +105,7 @@ public class FloatIconClickHandler implements FloatingIconCallback {
                     _map.put("iconurl", _iconUrl);
                     _map.put("url", _url);
 
-                    StatReporter.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_" + entity.getId(), _map);
+                    StatReporter.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_" + (entity != null ? entity.getId() : ""), _map);
                     StatReporter.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_total", _map);
                 }
             }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -105,6 +106,8 @@ public class SignedRequestsTest {
         assertEquals("no data found", run(board(2106, "20")).getString("errmsg"));
         caller.getSharedPreferences(PluginSettings.NAME, Context.MODE_PRIVATE).edit().putString(PluginSettings.TOKEN, "saved").commit();
         assertEquals("bob", run(board(2106, "20")).getJSONObject("data").getJSONArray("all").getJSONObject(0).getString("nick"));
+        assertEquals("no data found", run(board(2107, "20").putExtra("fetch_platform_friends", true)).getString("errmsg"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("sign=")));
     }
 
     @Test
@@ -142,6 +145,8 @@ public class SignedRequestsTest {
         waitFor(() -> !server.failedReports.isEmpty());
         assertEquals("http://login.example/intf.php?method=user.login&type=zhushouservicelogin 500 boom",
                 URLDecoder.decode(server.failedReports.get(0), "UTF-8"));
+        SocialStatUtils.sendApiErrorStat(caller, "404", null, "lost", false);
+        waitFor(() -> server.failedReports.size() == 2);
         assertEquals("http%3A%2F%2Fapi.example%2F11%2Frank%2Fup", SocialStatUtils.getApiName("http://api.example/11/rank/up?a=1", false));
     }
 

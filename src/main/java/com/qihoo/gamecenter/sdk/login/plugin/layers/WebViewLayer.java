@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -84,8 +85,8 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
             if (WebViewLayer.this.webView != null) {
                 // The WebView is detached from its parent before destroy so it is no longer in the
                 // hierarchy while torn down.
-                if (WebViewLayer.this.rootView != null) {
-                    WebViewLayer.this.rootView.removeView(WebViewLayer.this.webView);
+                if (WebViewLayer.this.webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) WebViewLayer.this.webView.getParent()).removeView(WebViewLayer.this.webView);
                 }
                 WebViewLayer.this.webView.removeAllViews();
                 WebViewLayer.this.webView.destroy();

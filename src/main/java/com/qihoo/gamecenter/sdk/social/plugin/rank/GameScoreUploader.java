@@ -86,12 +86,12 @@ public class GameScoreUploader
     String sdkVersion = RequestUtils.getSdkVersion();
     bodyParams.add(new RequestUtils.Param("sdkver", sdkVersion));
     String desKey = RequestUtils.getDesKey();
-    String url = RequestUtils.buildUrl("http://api.example/11/rank/up?", urlParams, bodyParams, bodyParams, desKey);
+    String url = RequestUtils.buildUrl("https://api.example/11/rank/up?", urlParams, bodyParams, bodyParams, desKey);
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "appid=" + appId });
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "nonce=" + nonce });
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "score=" + score });
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "sdkver = ", sdkVersion });
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "url=" + url });
+    AppLogger.log("Plugin.UploadGameScore", new Object[] { "url=" + url.substring(0, url.indexOf('?')) });
     String result = RequestUtils.decrypt(NetClient.get(this.context, url, desKey), desKey);
     AppLogger.log("Plugin.UploadGameScore", new Object[] { "result=" + result });
     return result;

@@ -175,7 +175,7 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
                     AppLogger.debug("Plugin.GetRankFriendListTask", "count=" + count);
                     AppLogger.debug("Plugin.GetRankFriendListTask", "orderby=" + orderby);
                     AppLogger.debug("Plugin.GetRankFriendListTask", "sdkver = ", sdkver); 
-                    AppLogger.debug("Plugin.GetRankFriendListTask", "url=" + finalUrl); 
+                    AppLogger.debug("Plugin.GetRankFriendListTask", "url=" + url); 
                     AppLogger.debug("Plugin.GetRankFriendListTask", "result=" + result);
 
                     ApiResponse r = RequestUtils.parseResponse("Plugin.GetRankFriendListTask", RankFriendListTask.this.context, result, desKey, finalUrl);
@@ -336,9 +336,9 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
         }
         
         /**
-         * Key layout is prefix_start_count_topnid_order. Absent extras appear as "null"; for
-         * example start=0, count=20, no topnid and orderby "0" give
-         * GetRankFriendListTaskCache_0_20_null_asc.
+         * Key layout is prefix_start_count_topnid_order_platform. Absent extras appear as "null";
+         * for example start=0, count=20, no topnid, orderby "0" and the app-only list give
+         * GetRankFriendListTaskCache_0_20_null_asc_false.
          */
         public static String buildCacheKey(final Intent intent) {
             StringBuilder builder = new StringBuilder();
@@ -351,7 +351,8 @@ public class RankFriendListTask implements PluginLayers.TaskHandler {
             // orderby share one cache entry.
             orderby = (!TextUtils.isEmpty(orderby) && "0".equals(orderby)) ? "asc" : "desc";
             return builder.append("GetRankFriendListTaskCache").append("_").append(start).append("_").
-                    append(count).append("_").append(topnid).append("_").append(orderby).toString();
+                    append(count).append("_").append(topnid).append("_").append(orderby)
+                    .append("_").append(intent.getBooleanExtra("fetch_platform_friends", false)).toString();
         }
     }
 	

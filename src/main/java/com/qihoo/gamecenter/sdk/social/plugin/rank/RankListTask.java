@@ -149,7 +149,7 @@ public class RankListTask implements PluginLayers.TaskHandler {
         AppLogger.debug("Plugin.GetRankListTask", "count=" + count);
         AppLogger.debug("Plugin.GetRankListTask", "sdkver = ", sdkver); 
         AppLogger.debug("Plugin.GetRankListTask", "orderby=" + orderby);
-        AppLogger.debug("Plugin.GetRankListTask", "url=" + finalUrl); 
+        AppLogger.debug("Plugin.GetRankListTask", "url=" + url); 
         AppLogger.debug("Plugin.GetRankListTask", "result=" + result);
 
         ApiResponse r = RequestUtils.parseResponse("Plugin.GetRankListTask", context, result, desKey, finalUrl);

@@ -57,8 +57,8 @@ class PrivacySyncTask
     for (String key : (Set<String>) fields.keySet())
       bodyParams.add(new RequestUtils.Param(key, (String) fields.get(key)));
     String desKey = RequestUtils.getDesKey();
-    String url = RequestUtils.buildUrl("http://api.example/11/user/setprivacy?", urlParams, bodyParams, bodyParams, desKey);
-    AppLogger.log("Plugin.PrivacySetter", new Object[] { "url = ", url });
+    String url = RequestUtils.buildUrl("https://api.example/11/user/setprivacy?", urlParams, bodyParams, bodyParams, desKey);
+    AppLogger.log("Plugin.PrivacySetter", new Object[] { "url = ", url.substring(0, url.indexOf('?')) });
     return RequestUtils.decrypt(NetClient.get(context, url, desKey), desKey);
   }
 }

@@ -92,11 +92,11 @@ public class SocialStatUtils {
 		AppLogger.debug("Plugin.SocialStatUtils", "extractApiFromUrl Entry! url = ", url);
 		String res = url;
 
-		// An empty url with typeLogin yields the fixed login name; an empty url without typeLogin
-		// falls through to startsWith and throws on null.
+		// An empty url with typeLogin yields the fixed login name; a null url without typeLogin is
+		// reported as it is.
 		if (TextUtils.isEmpty(url) && typeLogin) {
 			res = "zhushouservicelogin";
-		} else {
+		} else if (url != null) {
 			// For account API urls the method name is recovered from the encrypted "parad"
 			// parameter; if none is found, res stays the full url.
 			if (url.startsWith("https://account.example/api.php?")) {

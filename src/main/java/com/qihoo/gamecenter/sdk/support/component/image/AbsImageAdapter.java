@@ -257,8 +257,8 @@ public abstract class AbsImageAdapter
 	
 	private void replaceItems(List list, boolean clear) {
 		// With clear set, the old list is emptied in place, which also empties a list the caller
-		// still holds.
-		if (this.items != null && clear) {
+		// still holds, unless it is the list being set.
+		if (this.items != null && clear && this.items != list) {
 			this.items.clear();
 		}
 		this.items = list;

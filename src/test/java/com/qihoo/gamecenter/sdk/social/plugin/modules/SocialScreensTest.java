@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.prilalix.a37_inapp.TestEnv;
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.login.plugin.util.UserSession;
+import com.qihoo.gamecenter.sdk.social.plugin.modules.friendlist.adapter.AbsImageAdapter;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +98,10 @@ public class SocialScreensTest {
         assertEquals("4", ((TextView) row(screen, 20000016, 3).findViewById(20000010)).getText().toString());
         assertEquals(View.VISIBLE, row(screen, 20000016, 1).findViewById(20000063).getVisibility());
         assertEquals(View.VISIBLE, row(screen, 20000016, 3).findViewById(20000064).getVisibility());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("sign=")));
+        AbsImageAdapter friends = (AbsImageAdapter) rows(screen, 10000016);
+        friends.setItems(friends.getItems());
+        assertEquals(3, friends.getCount());
 
         ListView global = screen.findViewById(20000016);
         AbsListView.OnScrollListener scrolling = ReflectionHelpers.getField(global, "mOnScrollListener");

@@ -223,7 +223,8 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 	}
 	
 	/**
-	 * Returns visible rows minus headers, clamped at 0; {-1,-1} means only footers are visible.
+	 * Returns the item indexes of the visible rows, headers excluded; {-1,-1} means only footers
+	 * are visible.
 	 */
 	private int[] getVisibleRange() {
 		if (listView == null) {
@@ -237,6 +238,10 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		range[1] -= hCount;
 		if (range[1] >= 0) {
 			range[0] = ((range[0] - hCount) >= 0) ? range[0] - hCount : 0;
+			// Rows to item indexes: each row holds getColumnCount() items.
+			int columns = getColumnCount();
+			range[0] = range[0] * columns;
+			range[1] = range[1] * columns + columns - 1;
 		} else {
 			// UI can see is footer only!
 			range[0] = -1;
@@ -357,10 +362,10 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 	
 	/**
 	 * When the flag is set, the old list is cleared in place, which also empties any list the
-	 * caller still shares.
+	 * caller still shares, unless it is the list being set.
 	 */
 	private void replaceItems(List d, boolean forWhateverResons) {
-		if (items != null && forWhateverResons) {
+		if (items != null && forWhateverResons && items != d) {
 			items.clear();
 		}
 		items = d;
@@ -534,14 +539,14 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		}
 
 		/**
-		 * Slots wrap by index modulo size (the column count), so with 3 columns indexes 1 and 4
-		 * share a slot and evict each other's keys.
+		 * Slots wrap by index modulo size (the cache size the adapter was made with, 100 for the
+		 * rank lists), so with 100 slots indexes 1 and 101 share a slot and evict each other's keys.
 		 */
 		private Integer keyFor(int position) {
 			return position % size;
 		}
 
-		private Integer getSlot(int position) {
+		private synchronized Integer getSlot(int position) {
 			return lookupKey(keyFor(position));
 		}
 
@@ -554,11 +559,11 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 			positionToKey.put(keyFor(position), key);
 		}
 
-		private Bitmap getBitmap(Integer key) {
+		private synchronized Bitmap getBitmap(Integer key) {
 			return bitmaps.containsKey(key) ? (Bitmap) bitmaps.get(key) : null;
 		}
 
-		private void recycleBitmap(Integer key) {
+		private synchronized void recycleBitmap(Integer key) {
 			Bitmap bmp = getBitmap(key);
 			if (bmp != null) {
 				BitmapUtil.recycle(bmp);
@@ -574,8 +579,6 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 			boolean result = true;
 			// if the key still referred in range, do NOT free it.
 			if (range != null) {
-				// Visible range is in rows but getSlot takes item indexes, so this scans by the
-				// same numbers.
 				for (int i = range[0]; i <= range[1];  i++) {
 					Integer slot = getSlot(i);
 					if (slot != null && slot.equals(key)) {

@@ -35,7 +35,7 @@ public class InviteFriendTask implements PluginLayers.TaskHandler {
                 header.add(new Param("qid", intent.getStringExtra("qid")));
                 header.add(new Param("sdkver", RequestUtils.getSdkVersion()));
                 String key = RequestUtils.getDesKey();
-                String url = RequestUtils.buildUrl("http://api.example/10/friend/invite?", query, header, header, key);
+                String url = RequestUtils.buildUrl("https://api.example/10/friend/invite?", query, header, header, key);
                 ApiResponse response = RequestUtils.parseResponse("InviteFriendTask", context, NetClient.get(context, url, key), key, url);
                 return response == null ? null : response.getText();
             }

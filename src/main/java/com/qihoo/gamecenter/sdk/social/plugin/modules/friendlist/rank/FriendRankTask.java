@@ -118,11 +118,11 @@ class FriendRankTask
 
     ApiResponse buildFriendRequest()
     {
-        String api = "http://api.example/10/rank/get?";
+        String api = "https://api.example/10/rank/get?";
         // The app-scoped endpoint is the default. The other one is used only when
         // fetch_platform_friends is true.
         if (!this.control.intent.getBooleanExtra("fetch_platform_friends", false)) {
-            api = "http://api.example/10/rank/getapp?";
+            api = "https://api.example/10/rank/getapp?";
         }
         String appId = AppInfoUtils.getAppId(this.control.activity, this.control.intent);
         List<Param> list = new ArrayList();
@@ -151,7 +151,7 @@ class FriendRankTask
         AppLogger.info("TopFriendListActivity", new Object[] { "loadData count = ", Integer.valueOf(20) });
         AppLogger.info("TopFriendListActivity", new Object[] { "appid = ", appId });
         AppLogger.info("TopFriendListActivity", new Object[] { "topnid = ", topnid });
-        AppLogger.info("TopFriendListActivity", new Object[] { "loadData url = " + content });
+        AppLogger.info("TopFriendListActivity", new Object[] { "loadData url = " + api });
 
         String raw = NetClient.get(control.activity, content, secret);
         ApiResponse response = RequestUtils.parseResponse("TopFriendListActivity", control.activity, raw, secret, content);

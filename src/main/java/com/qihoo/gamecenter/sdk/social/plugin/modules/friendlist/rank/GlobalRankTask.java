@@ -104,7 +104,7 @@ class GlobalRankTask
         // globalLoading is set inside the request builder, so it becomes true only once the
         // request is actually built.
         this.control.globalLoading = true;
-        String api = "http://api.example/10/rank/getall?";
+        String api = "https://api.example/10/rank/getall?";
         String appId = AppInfoUtils.getAppId(this.control.activity, this.control.intent);
         List<Param> list = new ArrayList();
         list.add(new Param("appid", appId));
@@ -128,7 +128,7 @@ class GlobalRankTask
         AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData start = " + this.control.globalOffset});
         AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData count = " + 20});
         AppLogger.info("TopFriendListActivity", new Object[]{"appid = " + appId});
-        AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData url = " + content});
+        AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData url = " + api});
         String raw = NetClient.get(this.control.activity, content, this.secret);
         ApiResponse response = RequestUtils.parseResponse("TopFriendListActivity", this.control.activity, raw, this.secret, content);
         return response;
