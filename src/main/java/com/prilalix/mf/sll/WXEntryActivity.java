@@ -3,14 +3,15 @@ package com.prilalix.mf.sll;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.qihoo.gamecenter.sdk.matrix.Matrix;
 
 public class WXEntryActivity extends Activity
 {
   public void onCreate(Bundle savedInstanceState) {
-    requestWindowFeature(1);
-    requestWindowFeature(2);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    requestWindowFeature(Window.FEATURE_PROGRESS);
     super.onCreate(savedInstanceState);
 
     Intent intent = getIntent();
@@ -18,7 +19,7 @@ public class WXEntryActivity extends Activity
 
     try
     {
-      String web = intent.getStringExtra("try");
+      intent.getStringExtra("try");
     } catch (Throwable t) {
       finish();
       return;
@@ -26,8 +27,7 @@ public class WXEntryActivity extends Activity
 
     intent.putExtra("function_code", 2070);
 
-    Bundle msg4Back = null;
-    Matrix.execute(this, intent, msg4Back);
+    Matrix.execute(this, intent, null);
 
     finish();
   }

@@ -90,7 +90,7 @@ public class ContainerActivity extends Activity implements ActivityHost, Control
 				return new PluginLayers.TaskHandler() {
 					@Override
 					public void handle(android.content.Context context, Intent intent, IDispatcherCallback callback) {
-						WXLogin login = WXLogin.getCurrentLogin2();
+						WXLogin login = WXLogin.getCurrentLogin();
 						if (login != null) {
 							login.handleIntent(intent);
 						}

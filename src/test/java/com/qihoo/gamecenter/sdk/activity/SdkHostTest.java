@@ -137,7 +137,7 @@ public class SdkHostTest {
 	@Test
 	public void weChatReplyAndLogin() throws Exception {
 		final List<BaseResp> responses = new ArrayList<>();
-		WXLogin login = WXLogin.getLoginAutoCreate2(game, "wx-app-key", new WXLogin.LoginCallback() {
+		WXLogin login = WXLogin.getLoginAutoCreate(game, "wx-app-key", new WXLogin.LoginCallback() {
 			@Override
 			public void onRequest(BaseReq req) {
 			}
@@ -150,15 +150,15 @@ public class SdkHostTest {
 		assertFalse(login.canLogin());
 		assertFalse(login.canLoginAndNotify());
 		assertEquals("wechat not installed!", ShadowToast.getTextOfLatestToast());
-		assertFalse(login.sendWXAuth2());
+		assertFalse(login.sendWXAuth());
 
 		PackageInfo weChat = new PackageInfo();
 		weChat.packageName = "com.tencent.mm";
 		shadowOf(game.getPackageManager()).installPackage(weChat);
 		assertTrue(login.isWXAppInstalled());
-		assertTrue(login.sendWXAuth2());
+		assertTrue(login.sendWXAuth());
 		assertEquals("snsapi_userinfo", ((SendAuth.Req) WXAPIFactory.sent.get(0)).scope);
-		assertTrue(WXLogin.isWXCallbackActivityOK2(game));
+		assertTrue(WXLogin.isWXCallbackActivityOK(game));
 
 		Intent reply = new Intent(game, WXEntryActivity.class).putExtra("wx_errcode", 0).putExtra("wx_code", "code-1");
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, reply).setup().get().isFinishing());

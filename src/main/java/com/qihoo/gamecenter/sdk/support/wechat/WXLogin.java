@@ -37,21 +37,21 @@ public class WXLogin implements IWXAPIEventHandler{
 	private static boolean weixinCallbackOk = false;
 	private static boolean callbackActivityChecked = false;
 	
-	public static WXLogin getCurrentLogin2() {
+	public static WXLogin getCurrentLogin() {
 		Logger.debug("WXLoginer", "WXLoginer getCurrentLogin() currentSharer="+currentLogin);
 		return currentLogin;
 	}
-	public static WXLogin getLoginAutoCreate2(Context context, String wxAppKey, LoginCallback callback){
+	public static WXLogin getLoginAutoCreate(Context context, String wxAppKey, LoginCallback callback){
 		Logger.debug("WXLoginer", "WXLoginer getLoginAutoCreate() start currentSharer="+currentLogin);
 		if(currentLogin == null) {
-			createWXLogin2(context, wxAppKey);
+			createWXLogin(context, wxAppKey);
 		}
 		currentLogin.setCallback(callback);
 		Logger.debug("WXLoginer", "WXLoginer getLoginAutoCreate() end currentSharer="+currentLogin);
 		return currentLogin;
 	}
 	
-	private static WXLogin createWXLogin2(Context context, String wxAppKey) {
+	private static WXLogin createWXLogin(Context context, String wxAppKey) {
 		Logger.debug("WXLoginer", "WXLoginer createWXLogin() before currentSharer="+currentLogin);
 		if(currentLogin != null) { 
 			currentLogin.release();
@@ -60,11 +60,11 @@ public class WXLogin implements IWXAPIEventHandler{
 		Logger.debug("WXLoginer", "WXLoginer createWXLogin() wxAppkey="+wxAppKey);
 		currentLogin = new WXLogin(context, wxAppKey);
 		Logger.debug("WXLoginer", "WXLoginer createWXLogin() after new currentSharer="+currentLogin);
-		currentLogin.init2();
+		currentLogin.init();
 		return currentLogin;
 	}
 	
-	public static boolean isWXCallbackActivityOK2(Context context) {
+	public static boolean isWXCallbackActivityOK(Context context) {
 		Logger.debug("WXLoginer", "WXLoginer isWXCallbackActivityOK() isWeixinCallbackActivityChecked="+callbackActivityChecked);
 		if(callbackActivityChecked) {
 			Logger.debug("WXLoginer", "WXLoginer isWXCallbackActivityOK() true isWeixinCallbackActivityOK="+weixinCallbackOk);
@@ -129,7 +129,7 @@ public class WXLogin implements IWXAPIEventHandler{
 		this.callback = callback;
 	}
 	
-	private boolean init2() {
+	private boolean init() {
 		Logger.debug("WXLoginer", "WXLoginer init() mIsInited:"+inited);
 		if(!inited) {
 			Logger.debug("WXLoginer", "WXLoginer init() mWXAppKey:"+wxAppKey);
@@ -168,7 +168,7 @@ public class WXLogin implements IWXAPIEventHandler{
 		Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
 		LogUtil.log("WXLoginer", "can login wx entry!");
 		
-		if(!init2()) {
+		if(!init()) {
 			Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
 			LogUtil.log("WXLoginer", "init failed!");
 			
@@ -192,7 +192,7 @@ public class WXLogin implements IWXAPIEventHandler{
 		Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
 		LogUtil.log("WXLoginer", "can login wx entry!");
 		
-		if(!init2()) {
+		if(!init()) {
 			Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
 			LogUtil.log("WXLoginer", "init failed!");
 			ToastUtil.show(context, "wechat init failed!");
@@ -213,7 +213,7 @@ public class WXLogin implements IWXAPIEventHandler{
 	}
 	
 	public boolean isWXAppInstalled() {
-		if(!init2()) {
+		if(!init()) {
 			return false;
 		}
 		return api.isWXAppInstalled();
@@ -242,7 +242,7 @@ public class WXLogin implements IWXAPIEventHandler{
 		api.handleIntent(intent, this);
 	}
 	
-	public boolean sendWXAuth2() {
+	public boolean sendWXAuth() {
 		Logger.debug("WXLoginer", "WXLoginer sendWXAuth() start!!");
 		if(!canLogin()) return false;
 	    try {
