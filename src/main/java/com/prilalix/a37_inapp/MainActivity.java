@@ -67,8 +67,8 @@ public class MainActivity extends UnityPlayerActivity {
 			String version = this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).versionName;
 			BelvaZoCore.sendLog(version);
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		BelvaZoCore.getInstance().init(this, appkey, new SQResultListener() {
 
@@ -136,63 +136,63 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public static void createRole(){
-		HashMap<String, String> infos1 = new HashMap<String, String>();
+		HashMap<String, String> infos = new HashMap<String, String>();
 
-			infos1.put("serverId", "PrilaLix_Blocks");
-			infos1.put("serverName", "谜方");
-			infos1.put("roleId", getId());
-			infos1.put("roleName", getId());
-			infos1.put("roleLevel", "1");
-			infos1.put("balance", "0");
-			infos1.put("partyName", "");
-			infos1.put("vipLevel", "0");
-			infos1.put("roleCTime", getSerTime()+"");
-			infos1.put("roleLevelMTime", "-1");
+			infos.put("serverId", "PrilaLix_Blocks");
+			infos.put("serverName", "谜方");
+			infos.put("roleId", getId());
+			infos.put("roleName", getId());
+			infos.put("roleLevel", "1");
+			infos.put("balance", "0");
+			infos.put("partyName", "");
+			infos.put("vipLevel", "0");
+			infos.put("roleCTime", getSerTime()+"");
+			infos.put("roleLevelMTime", "-1");
 
 			// Repeated puts overwrite the same keys, so the map still holds one entry per key.
-			infos1.put("roleCTime", getSerTime()+"");
-			infos1.put("roleLevelMTime", "-1");
+			infos.put("roleCTime", getSerTime()+"");
+			infos.put("roleLevelMTime", "-1");
 
 		// createTime is the base that submitData and upgradeData subtract to get roleLevelMTime.
 		editor.putInt("createTime",getSerTime());
 		editor.commit();
-		BelvaZoCore.getInstance().creatRoleInfo(infos1);
+		BelvaZoCore.getInstance().creatRoleInfo(infos);
 
 	}
 
 	public static void submitData(){
-		HashMap<String, String> infos2 = new HashMap<String, String>();
-		infos2.put("serverId", "PrilaLix_Blocks");
-		infos2.put("serverName", "谜方");
-		infos2.put("roleId",getId());
-		infos2.put("roleName", getId());
-		infos2.put("roleLevel", new Integer(pref.getInt("lLevel",1)).toString());
-		infos2.put("balance", "0");
-		infos2.put("partyName","");
-		infos2.put("vipLevel", "0");
-		infos2.put("roleCTime", pref.getInt("createTime",0)+"");
+		HashMap<String, String> infos = new HashMap<String, String>();
+		infos.put("serverId", "PrilaLix_Blocks");
+		infos.put("serverName", "谜方");
+		infos.put("roleId",getId());
+		infos.put("roleName", getId());
+		infos.put("roleLevel", String.valueOf(pref.getInt("lLevel",1)));
+		infos.put("balance", "0");
+		infos.put("partyName","");
+		infos.put("vipLevel", "0");
+		infos.put("roleCTime", pref.getInt("createTime",0)+"");
 		// Seconds since role creation. If createTime was never stored, the default is 0 and the
 		// result is the full timestamp.
-		infos2.put("roleLevelMTime",(getSerTime()-pref.getInt("createTime",0))+"");
-		BelvaZoCore.getInstance().submitRoleInfo(infos2);
+		infos.put("roleLevelMTime",(getSerTime()-pref.getInt("createTime",0))+"");
+		BelvaZoCore.getInstance().submitRoleInfo(infos);
 	}
 
 	public static void upgradeData(){
-		HashMap<String, String> info3 = new HashMap<String, String>();
-		info3.put("serverId", "PrilaLix_Blocks");
-		info3.put("serverName", "谜方");
-		info3.put("roleId", getId());
-		info3.put("roleName", getId());
-		info3.put("roleLevel", new Integer(pref.getInt("lLevel",1)).toString());
-		info3.put("balance", "0");
-		info3.put("partyName", "");
-		info3.put("vipLevel", "0");
-		info3.put("roleCTime", pref.getInt("createTime",0)+"");
-		info3.put("roleLevelMTime",(getSerTime()-pref.getInt("createTime",0))+"");
+		HashMap<String, String> infos = new HashMap<String, String>();
+		infos.put("serverId", "PrilaLix_Blocks");
+		infos.put("serverName", "谜方");
+		infos.put("roleId", getId());
+		infos.put("roleName", getId());
+		infos.put("roleLevel", String.valueOf(pref.getInt("lLevel",1)));
+		infos.put("balance", "0");
+		infos.put("partyName", "");
+		infos.put("vipLevel", "0");
+		infos.put("roleCTime", pref.getInt("createTime",0)+"");
+		infos.put("roleLevelMTime",(getSerTime()-pref.getInt("createTime",0))+"");
 
-		info3.put("roleCTime", pref.getInt("createTime",0)+"");
-		info3.put("roleLevelMTime",(getSerTime()-pref.getInt("createTime",0))+"");
-		BelvaZoCore.getInstance().upgradeRoleInfo(info3);
+		infos.put("roleCTime", pref.getInt("createTime",0)+"");
+		infos.put("roleLevelMTime",(getSerTime()-pref.getInt("createTime",0))+"");
+		BelvaZoCore.getInstance().upgradeRoleInfo(infos);
 	}
 
 	public static void setPramas(String lName,int level,int purchaseCount,int purchaseSum,int startPurachase,int finishPurachase,int failedPurachase){
@@ -304,7 +304,7 @@ public class MainActivity extends UnityPlayerActivity {
 		count = 0;
 		// Starts polling as soon as the pay UI opens, before the SDK result arrives. onSuccess is
 		// empty, so unlocking depends on this polling.
-		mHanlder.postDelayed(task,0);
+		mHandler.postDelayed(task,0);
 		// isPlay records which Unity object requested the purchase: true for GameLogic, false for
 		// a channel request.
 		if(channel!=null){
@@ -466,7 +466,7 @@ public class MainActivity extends UnityPlayerActivity {
 			if(!purchased){
 				count=0;
 				if(isLogin){
-					mHanlder.postDelayed(task,1000);
+					mHandler.postDelayed(task,1000);
 				}
 			}else {
 				UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack","解锁关卡");
@@ -522,7 +522,7 @@ public class MainActivity extends UnityPlayerActivity {
 				if (uc instanceof HttpURLConnection) {
 					((HttpURLConnection) uc).disconnect();
 				}
-				String time = Long.valueOf(millis).toString();
+				String time = String.valueOf(millis);
 				// Keeps the first 10 digits of the millisecond Date header, which gives epoch
 				// seconds for present-day dates. If the header is absent, getDate() is 0 and "0"
 				// is parsed.
@@ -546,7 +546,7 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 
 	}
-	private Handler mHanlder = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -569,8 +569,8 @@ public class MainActivity extends UnityPlayerActivity {
 			// stops.
 			if (count < 30) {
 				if(!purchased){
-					mHanlder.sendEmptyMessage(1);
-					mHanlder.postDelayed(this, 2000);
+					mHandler.sendEmptyMessage(1);
+					mHandler.postDelayed(this, 2000);
 					count++;
 				}else {
 					UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack", "解锁关卡");
@@ -579,12 +579,12 @@ public class MainActivity extends UnityPlayerActivity {
 			} else {
 				// The task has already run, so nothing is queued here. Polling ends simply because
 				// no new post is made.
-				mHanlder.removeCallbacks(task);
+				mHandler.removeCallbacks(task);
 			}
 		}
 	};
 	public void cancel(){
-		mHanlder.removeCallbacks(task);
+		mHandler.removeCallbacks(task);
 	}
 	/**
 	 * Returns the current time in epoch seconds as an int, preferring the server-based clock.
@@ -620,7 +620,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	public static int getSystemTime(){
 		long millis = System.currentTimeMillis();
-		String time = Long.valueOf(millis).toString();
+		String time = String.valueOf(millis);
 
 		if(time.length()>=10){
 			time = time.substring(0, 10);
@@ -640,7 +640,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if(isLogin){
 			if(!purchased){
 				count=0;
-				mHanlder.postDelayed(task,0);
+				mHandler.postDelayed(task,0);
 			}else {
 				UnityPlayer.UnitySendMessage("GameLogic", "CheckPurchaseCallBack", "解锁关卡");
 			}

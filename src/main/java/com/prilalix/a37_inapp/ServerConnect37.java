@@ -87,13 +87,13 @@ public class ServerConnect37 {
 		URL url = null;
 		String str = null;
 		try {
-			String url1 = pref.getString("verify_url", "https://vt.api.m.37.com/verify/token/");
+			String verifyUrl = pref.getString("verify_url", "https://vt.api.m.37.com/verify/token/");
 			// Values are concatenated without URL encoding. A token containing '&' or '=' would
 			// alter the query string.
-			String uri1 = "?pid="+pid+"&gid="+gid+"&time="+time+"&sign="+sign+"&token="+token;
-			url = new URL(url1+uri1);
+			String query = "?pid="+pid+"&gid="+gid+"&time="+time+"&sign="+sign+"&token="+token;
+			url = new URL(verifyUrl+query);
 			// 不记录带有sign和token的参数
-			Slog.v("teve",url1);
+			Slog.v("teve",verifyUrl);
 
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
@@ -105,10 +105,10 @@ public class ServerConnect37 {
 					// Only the first response line is parsed as JSON.
 					str = in.readLine();
 					Slog.v("steve",str);
-					JSONObject object2 = new JSONObject(str);
+					JSONObject response = new JSONObject(str);
 					// state 1 means the token was accepted. Any other value only logs.
-					if(object2.getInt("state")==1){
-						JSONObject data = object2.getJSONObject("data");
+					if(response.getInt("state")==1){
+						JSONObject data = response.getJSONObject("data");
 						Slog.v("steve",data.toString());
 						uname = "Blocks"+data.getString("uid");
 						editor = pref.edit();

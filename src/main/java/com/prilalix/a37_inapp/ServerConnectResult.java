@@ -89,8 +89,8 @@ public class ServerConnectResult {
 			OutputStream os = conn.getOutputStream();
 
 			try {
-				byte[] data2 = object.toString().getBytes("UTF-8");
-				byte[] encryptedData = RSAAndroid.encryptData(data2);
+				byte[] data = object.toString().getBytes("UTF-8");
+				byte[] encryptedData = RSAAndroid.encryptData(data);
 				afterencrypt = Base64Utils.encode(encryptedData);
 				os.write(afterencrypt.getBytes());
 				Slog.v("steve", object.toString());
