@@ -30,7 +30,7 @@ public class GameScoreUploader
   @Override
   public void handle(Context context, final Intent intent, final IDispatcherCallback callback)
   {
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "begin UploadGameScore... " });
+    AppLogger.log("Plugin.UploadGameScore", "begin UploadGameScore... ");
     new AsyncTask<Void, Void, String>()
     {
       @Override
@@ -54,23 +54,23 @@ public class GameScoreUploader
           if (TextUtils.isEmpty(result))
           {
             String errorResult = RequestUtils.makeErrorJson(400, "http request exception");
-            AppLogger.log("Plugin.UploadGameScore", new Object[] { "UploadGameScore result is " + errorResult });
+            AppLogger.log("Plugin.UploadGameScore", "UploadGameScore result is " + errorResult);
             callback.onFinished(errorResult);
           }
           else
           {
-            AppLogger.log("Plugin.UploadGameScore", new Object[] { "UploadGameScore result is " + result });
+            AppLogger.log("Plugin.UploadGameScore", "UploadGameScore result is " + result);
             callback.onFinished(result);
           }
         }
       }
     }
-    .execute(new Void[0]);
+    .execute();
   }
 
   private String doUploadRequest(Context context, Intent intent)
   {
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "doRequest Entry!" });
+    AppLogger.log("Plugin.UploadGameScore", "doRequest Entry!");
     String appId = AppInfoUtils.getAppId(this.context, intent);
     String nonce = RequestUtils.getNonce();
     String score = intent.getStringExtra("score");
@@ -87,13 +87,13 @@ public class GameScoreUploader
     bodyParams.add(new RequestUtils.Param("sdkver", sdkVersion));
     String desKey = RequestUtils.getDesKey();
     String url = RequestUtils.buildUrl("https://api.example/11/rank/up?", urlParams, bodyParams, bodyParams, desKey);
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "appid=" + appId });
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "nonce=" + nonce });
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "score=" + score });
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "sdkver = ", sdkVersion });
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "url=" + url.substring(0, url.indexOf('?')) });
+    AppLogger.log("Plugin.UploadGameScore", "appid=" + appId);
+    AppLogger.log("Plugin.UploadGameScore", "nonce=" + nonce);
+    AppLogger.log("Plugin.UploadGameScore", "score=" + score);
+    AppLogger.log("Plugin.UploadGameScore", "sdkver = ", sdkVersion);
+    AppLogger.log("Plugin.UploadGameScore", "url=" + url.substring(0, url.indexOf('?')));
     String result = RequestUtils.decrypt(NetClient.get(this.context, url, desKey), desKey);
-    AppLogger.log("Plugin.UploadGameScore", new Object[] { "result=" + result });
+    AppLogger.log("Plugin.UploadGameScore", "result=" + result);
     return result;
   }
 }

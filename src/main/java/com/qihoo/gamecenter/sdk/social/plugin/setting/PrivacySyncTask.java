@@ -29,7 +29,7 @@ class PrivacySyncTask
   @Override
   public void run()
   {
-    AppLogger.log("Plugin.PrivacySetter", new Object[] { "syncToService Entry!", " fields = ", this.fields });
+    AppLogger.log("Plugin.PrivacySetter", "syncToService Entry!", " fields = ", this.fields);
     String result = HttpRequester.request(this.context, new HttpRequester.RequestCallback<String>()
     {
       @Override
@@ -58,7 +58,7 @@ class PrivacySyncTask
       bodyParams.add(new RequestUtils.Param(key, (String) fields.get(key)));
     String desKey = RequestUtils.getDesKey();
     String url = RequestUtils.buildUrl("https://api.example/11/user/setprivacy?", urlParams, bodyParams, bodyParams, desKey);
-    AppLogger.log("Plugin.PrivacySetter", new Object[] { "url = ", url.substring(0, url.indexOf('?')) });
+    AppLogger.log("Plugin.PrivacySetter", "url = ", url.substring(0, url.indexOf('?')));
     return RequestUtils.decrypt(NetClient.get(context, url, desKey), desKey);
   }
 }

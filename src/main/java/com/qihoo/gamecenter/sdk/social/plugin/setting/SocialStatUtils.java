@@ -47,12 +47,11 @@ public class SocialStatUtils {
 				AppLogger.debug("Plugin.SocialStatUtils", "url = ", url);
 
 				// A null content is posted as an empty "content" field rather than omitted.
-				String content2 = content;
 				String request_content = "";
-				if (content2 == null) {
+				if (content == null) {
 					request_content = "";
 				} else {
-					request_content = content2;
+					request_content = content;
 				}
 				final List<NameValuePair> list = new ArrayList<NameValuePair>();
 				list.add(new ParamPair("content", request_content));

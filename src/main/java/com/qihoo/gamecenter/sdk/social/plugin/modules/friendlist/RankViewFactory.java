@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,13 +37,13 @@ public class RankViewFactory {
             bar.addView(close, closeParams);
             TextView title = new TextView(context);
             title.setId(10000071);
-            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             bar.addView(title, titleParams);
-            root.addView(bar, -1, DensityUtil.dipToPx(context, 40));
+            root.addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(context, 40));
             FrameLayout content = new FrameLayout(context);
             content.setId(10000073);
-            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             return root;
         }
 
@@ -76,12 +77,12 @@ public class RankViewFactory {
             footer.setId(base + 34);
             ProgressBar loading = new ProgressBar(context);
             loading.setId(base + 30);
-            footer.addView(loading, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            footer.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             TextView reload = new TextView(context);
             reload.setId(base + 33);
             reload.setText("点击加载更多");
             reload.setGravity(Gravity.CENTER);
-            footer.addView(reload, new FrameLayout.LayoutParams(-1, DensityUtil.dipToPx(context, 40)));
+            footer.addView(reload, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(context, 40)));
             return footer;
         }
 
@@ -121,7 +122,7 @@ public class RankViewFactory {
             texts.setOrientation(LinearLayout.VERTICAL);
             texts.addView(text(context, base + 14));
             texts.addView(text(context, base + 15));
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView self = (TextView) text(context, selfTagId);
             self.setText("我");
             self.setTextColor(Color.parseColor("#ff7e00"));

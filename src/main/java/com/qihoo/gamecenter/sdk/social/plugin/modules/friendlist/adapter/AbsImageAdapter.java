@@ -396,7 +396,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		loader.start();
 	}
 
-	protected Object getItem2(int position) {
+	protected Object getItemAt(int position) {
 		return (position > items.size() - 1) ? null : items.get(position);
 	}
 
@@ -421,7 +421,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 			if (items == null) {
 				return;
 			}
-			Object data = getItem2(index);
+			Object data = getItemAt(index);
 			if (data == null) {
 				// view could be visible when user changed orientation, etc
 				if (view != null) {
@@ -460,14 +460,14 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 				if (getScrollState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING && !posted) {
 					bindImage(position, view, i, null, data);
 				} else {
-					Bitmap bmp2 = loadBitmap(view, index, i, data);
+					Bitmap loadedBmp = loadBitmap(view, index, i, data);
 					// A null result is still cached here, overwriting any existing entry for that
 					// key.
-					bitmapCache.putBitmap(key, bmp2);
+					bitmapCache.putBitmap(key, loadedBmp);
 					if (!posted) {
-						bindImage(position, view, i, bmp2, data);
-					} else if (bmp2 != null) {
-						postImage(position, i, bmp2, data);
+						bindImage(position, view, i, loadedBmp, data);
+					} else if (loadedBmp != null) {
+						postImage(position, i, loadedBmp, data);
 					}
 				}
 			}

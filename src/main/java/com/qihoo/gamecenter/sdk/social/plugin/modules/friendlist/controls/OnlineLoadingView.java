@@ -34,7 +34,7 @@ public class OnlineLoadingView extends FrameLayout {
         list.setId(idBase + 16);
         addView(list);
         progress = new ProgressBar(context);
-        addView(progress, new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(progress, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         message = new TextView(context);
         message.setGravity(Gravity.CENTER);
         message.setTextColor(Color.parseColor("#666666"));
@@ -47,7 +47,7 @@ public class OnlineLoadingView extends FrameLayout {
                 }
             }
         });
-        addView(message, new LayoutParams(-1, -1));
+        addView(message, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void init() {

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -101,7 +103,7 @@ public class FriendRankControl
     }
 
     private void unregisterCloseReceiver() {
-        AppLogger.info("TopFriendListActivity", new Object[]{"unregisterCloseReceiver Entry!"});
+        AppLogger.info("TopFriendListActivity", "unregisterCloseReceiver Entry!");
     }
 
     /**
@@ -246,14 +248,14 @@ public class FriendRankControl
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 if (!RequestUtils.checkNetwork(FriendRankControl.this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), null)) {
-                    AppLogger.info("TopFriendListActivity", new Object[]{"net work inavailable return"});
+                    AppLogger.info("TopFriendListActivity", "net work inavailable return");
 
                     return;
                 }
                 FriendRankListAdapter.FriendRankItemHolder holder = FriendRankControl.this.friendAdapter.getHolder(view);
                 // Acts as a toggle. Tapping the row whose qid is already set clears the filter,
                 // and tapping any other row sets it to that row's qid.
-                String filterQid = FriendRankControl.this.friendAdapter.getVisibleRange();
+                String filterQid = FriendRankControl.this.friendAdapter.getFilterQid();
                 // Tapping the already selected entry clears the selection
                 if ((TextUtils.isEmpty(filterQid)) || (!filterQid.equals(holder.entry.qid))) {
                     FriendRankControl.this.friendAdapter.setFilterQid(holder.entry.qid);
@@ -268,12 +270,12 @@ public class FriendRankControl
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 // Same toggle behaviour as the friend list, applied to the global adapter.
                 if (!RequestUtils.checkNetwork(FriendRankControl.this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), null)) {
-                    AppLogger.info("TopFriendListActivity", new Object[]{"net work inavailable return"});
+                    AppLogger.info("TopFriendListActivity", "net work inavailable return");
 
                     return;
                 }
                 GlobalFriendRankListAdapter.GlobalRankItemHolder holder = FriendRankControl.this.globalAdapter.getHolder(view);
-                String filterQid = FriendRankControl.this.globalAdapter.getVisibleRange();
+                String filterQid = FriendRankControl.this.globalAdapter.getFilterQid();
                 if ((TextUtils.isEmpty(filterQid)) || (!filterQid.equals(holder.entry.qid))) {
                     FriendRankControl.this.globalAdapter.setFilterQid(holder.entry.qid);
                 } else {
@@ -305,7 +307,7 @@ public class FriendRankControl
 
     private void initFriendFooter() {
         if (!RequestUtils.checkNetwork(this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), null)) {
-            AppLogger.info("TopFriendListActivity", new Object[]{"net work inavailable return"});
+            AppLogger.info("TopFriendListActivity", "net work inavailable return");
 
             return;
         }
@@ -330,7 +332,7 @@ public class FriendRankControl
 
     private void initGlobalFooter() {
         if (!RequestUtils.checkNetwork(this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), null)) {
-            AppLogger.info("TopFriendListActivity", new Object[]{"net work inavailable return"});
+            AppLogger.info("TopFriendListActivity", "net work inavailable return");
 
             return;
         }
@@ -465,14 +467,14 @@ public class FriendRankControl
         if (this.friendLoading) {
             return;
         }
-        new FriendRankTask(this, fromFooter).execute(new Void[0]);
+        new FriendRankTask(this, fromFooter).execute();
     }
 
     private void fetchGlobalRank(boolean fromFooter) {
         if (this.globalLoading) {
             return;
         }
-        new GlobalRankTask(this, fromFooter).execute(new Void[0]);
+        new GlobalRankTask(this, fromFooter).execute();
     }
 
     /**
@@ -484,7 +486,7 @@ public class FriendRankControl
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            RankEntry item = (RankEntry) items.get(i);
+            RankEntry item = items.get(i);
             if (item != null) {
                 item.rank = (this.friendOffset + i + 1);
             }
@@ -508,7 +510,7 @@ public class FriendRankControl
             String[] split3 = split2[1].split("分钟");
             // Builds an HTML string, so the numbers rendered in orange are the text between those
             // markers.
-            String content = String.format("好友排行数据将在 <font color=\"#ff7e00\">%s</font>天<font color=\"#ff7e00\">%s</font>小时<font color=\"#ff7e00\">%s</font>分钟 后重置", new Object[]{split1[0], split2[0], split3[0]});
+            String content = String.format("好友排行数据将在 <font color=\"#ff7e00\">%s</font>天<font color=\"#ff7e00\">%s</font>小时<font color=\"#ff7e00\">%s</font>分钟 后重置", split1[0], split2[0], split3[0]);
             refresh_notice.setText(Html.fromHtml(content));
         }
     }
@@ -521,7 +523,7 @@ public class FriendRankControl
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            RankEntry item = (RankEntry) items.get(i);
+            RankEntry item = items.get(i);
             if (item != null) {
                 item.rank = (this.globalOffset + i + 1);
             }
@@ -541,7 +543,7 @@ public class FriendRankControl
             score_rank.setText("您尚未上榜，继续努力吧～");
         } else if (!this.selfRank.equals("")) {
             int rankNum = Integer.parseInt(this.selfRank);
-            String content = String.format("您的排名：<font color=\"#ff7e00\">%s</font>", new Object[]{"No." + this.selfRank});
+            String content = String.format("您的排名：<font color=\"#ff7e00\">%s</font>", "No." + this.selfRank);
             score_rank.setText(Html.fromHtml(content));
             // The message tiers are ranks 1–3, 4–10, 11–20, 21–50 and 51–100. Anything above 100
             // gets the not-ranked text.
@@ -610,7 +612,7 @@ public class FriendRankControl
             JSONObject obj = new JSONObject();
             int count = 0;
             if (this.globalAdapter != null) {
-                count = this.globalAdapter.cancelPreload();
+                count = this.globalAdapter.getInviteCount();
             }
             obj.put("errno", 0);
             obj.put("errmsg", "finish");
@@ -647,18 +649,17 @@ public class FriendRankControl
 
     private View createFriendTab(Context context) {
         LinearLayout root = new LinearLayout(context);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setOrientation(LinearLayout.VERTICAL);
 
         FrameLayout contentFrame = new FrameLayout(context);
-        contentFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+        contentFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         root.addView(contentFrame);
 
         this.friendRankLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, DensityUtil.dipToPx(context, 40.0f));
-        // Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM, which pins the 40dp rank strip to the
-        // bottom of the tab.
-        headerParams.addRule(12, -1);
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(context, 40.0f));
+        // Pins the 40dp rank strip to the bottom of the tab.
+        headerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         this.friendRankLayout.setLayoutParams(headerParams);
         root.addView(this.friendRankLayout);
 
@@ -675,16 +676,16 @@ public class FriendRankControl
 
     private View createGlobalTab(Context context) {
         LinearLayout root = new LinearLayout(context);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setOrientation(LinearLayout.VERTICAL);
 
         FrameLayout contentFrame = new FrameLayout(context);
-        contentFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+        contentFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         root.addView(contentFrame);
 
         this.globalRankLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, DensityUtil.dipToPx(context, 40.0f));
-        headerParams.addRule(12, -1);
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(context, 40.0f));
+        headerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         this.globalRankLayout.setLayoutParams(headerParams);
         root.addView(this.globalRankLayout);
 
@@ -700,7 +701,7 @@ public class FriendRankControl
     @Override
     protected View createContentView(Context context) {
         RelativeLayout layout = new RelativeLayout(context);
-        layout.setBackgroundColor(-1);
+        layout.setBackgroundColor(Color.WHITE);
 
         this.tabView = new ViewPagerTabView(context, 0, this.tabListener);
 
@@ -713,11 +714,11 @@ public class FriendRankControl
         // field must already be set when the tab view is built, and field initializers run before
         // this method.
         this.tabView.selectTab(0);
-        layout.addView(this.tabView, new RelativeLayout.LayoutParams(-1, -1));
+        layout.addView(this.tabView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         RelativeLayout noLoginLayout = new RelativeLayout(context);
         noLoginLayout.setId(10000019);
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         noLoginLayout.setLayoutParams(param);
         noLoginLayout.setBackgroundColor(Color.parseColor("#e5e5e5"));
         noLoginLayout.setVisibility(View.GONE);
@@ -725,16 +726,16 @@ public class FriendRankControl
 
         TextView logon_tv = new TextView(context);
         logon_tv.setId(10000020);
-        RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(-2, -2);
-        mlp.addRule(14, -1);
+        RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         mlp.topMargin = DensityUtil.dipToPx(context, 136.6f);
         logon_tv.setLayoutParams(mlp);
         logon_tv.setCompoundDrawablePadding(DensityUtil.dipToPx(context, 20.0f));
         DrawableHelper.setDrawables(logon_tv, 0, 1073741827, 0, 0);
-        logon_tv.setGravity(1);
+        logon_tv.setGravity(Gravity.CENTER_HORIZONTAL);
         logon_tv.setText("您还没有登录，不能邀请好友");
         logon_tv.setTextColor(Color.parseColor("#FF666666"));
-        logon_tv.setTextSize(1, TextSizes.hintTextSize);
+        logon_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TextSizes.hintTextSize);
         noLoginLayout.addView(logon_tv);
 
         this.emptyView = noLoginLayout;
@@ -747,10 +748,10 @@ public class FriendRankControl
         TextView title_tv = new TextView(context);
         // Id 1 is looked up by tabListener to recolour the selected title.
         title_tv.setId(1);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 17;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         title_tv.setLayoutParams(layoutParams);
-        title_tv.setTextSize(1, TextSizes.tabTextSize);
+        title_tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TextSizes.tabTextSize);
         title_tv.setTextColor(Color.parseColor("#666666"));
         title_tv.setText(title);
         layout.addView(title_tv);

@@ -35,9 +35,9 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 	private Intent intent;
 	private String selfQid;
 
-	public FriendRankListAdapter(Activity paramActivity, ListView paramListView, int w, Intent intent) {
-		super(paramActivity, paramListView, w);
-		selfQid = UserSession.getQid(paramActivity);
+	public FriendRankListAdapter(Activity activity, ListView listView, int columnCount, Intent intent) {
+		super(activity, listView, columnCount);
+		selfQid = UserSession.getQid(activity);
 		this.intent = intent;
 	}
 
@@ -53,7 +53,7 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 		this.filterQid = filterQid;
 	}
 
-	public String getVisibleRange() {
+	public String getFilterQid() {
 		return filterQid;
 	}
 
@@ -62,12 +62,12 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 	}
 
 	@Override
-	public void bindEmpty(int paramInt1, View paramView, int w) {
+	public void bindEmpty(int position, View view, int column) {
 	}
 
 	@Override
-	public void bindImage(int paramInt1, View paramView, int w, Bitmap paramBitmap, Object paramObject) {
-		getHolder(paramView).showItem(paramInt1, paramBitmap, paramObject);
+	public void bindImage(int position, View view, int column, Bitmap bitmap, Object data) {
+		getHolder(view).showItem(position, bitmap, data);
 	}
 
 	@Override
@@ -79,11 +79,11 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 	 * Reuses the holder kept in the view's tag, and creates and attaches a new one only when the
 	 * tag is missing or belongs to another type.
 	 */
-	public FriendRankItemHolder getHolder(View paramView) {
-		Object o = paramView.getTag();
+	public FriendRankItemHolder getHolder(View view) {
+		Object o = view.getTag();
 		if ((o == null) || (!(o instanceof FriendRankItemHolder))) {
-			o = new FriendRankItemHolder(paramView);
-			paramView.setTag(o);
+			o = new FriendRankItemHolder(view);
+			view.setTag(o);
 		}
 		return (FriendRankItemHolder) o;
 	}
@@ -106,10 +106,10 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 			views = new FriendRankItemViews(baseView);
 		}
 
-		private void setAvatar(final int offset, Bitmap paramBitmap) {
+		private void setAvatar(final int offset, Bitmap bitmap) {
 
-			if (paramBitmap != null) {
-				views.avatar.setImageBitmap(paramBitmap);
+			if (bitmap != null) {
+				views.avatar.setImageBitmap(bitmap);
 			} else {
 				views.avatar
 						.setImageDrawable(DrawableManager.getInstance(activity).getDrawable(
@@ -121,15 +121,15 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 		 * Binds one row; a row whose qid matches filterQid shows the expanded user info panel, and
 		 * every other row hides and resets it so recycled views don't keep a stale panel.
 		 */
-		public void showItem(final int offset, Bitmap paramBitmap,
-							 Object paramObject) {
+		public void showItem(final int offset, Bitmap bitmap,
+							 Object data) {
 			AppLogger.debug(logTag, "showItem offset = " + offset);
-			setAvatar(offset, paramBitmap);
-			if (paramObject instanceof RankEntry) {
-				entry = (RankEntry) paramObject;
+			setAvatar(offset, bitmap);
+			if (data instanceof RankEntry) {
+				entry = (RankEntry) data;
 				bindItem(offset, entry);
 			}
-			// entry keeps the value from an earlier bind when paramObject is not a RankEntry, and
+			// entry keeps the value from an earlier bind when data is not a RankEntry, and
 			// it is still null if no entry was ever bound to this holder.
 			if (!TextUtils.isEmpty(filterQid)
 					&& filterQid.equals(entry.qid)) {
@@ -153,12 +153,12 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 			}
 		}
 
-		private void bindItem(int position, RankEntry paramRankEntry) {
-			views.nameText.setTextOptimized(paramRankEntry.nickName);
-			String strMyAssets = String
+		private void bindItem(int position, RankEntry rankEntry) {
+			views.nameText.setTextOptimized(rankEntry.nickName);
+			String scoreHtml = String
 					.format("最佳成绩:<font color=\"#ff9833\">%s</font>",
-							new Object[]{paramRankEntry.score});
-			views.scoreText.setTextOptimized(Html.fromHtml(strMyAssets));
+							rankEntry.score);
+			views.scoreText.setTextOptimized(Html.fromHtml(scoreHtml));
 			// Reads the holder field entry, which showItem set just before calling this method.
 			views.setRank(entry.rank);
 		}
@@ -203,23 +203,23 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 			}
 
 			// Top three ranks get a medal image, the rest show the number.
-			public void setRank(int paramInt) {
+			public void setRank(int rank) {
 				// A rank of zero or less, or a layout without rankText, leaves every rank and
 				// self-tag view as it was left by the previous bind.
-				if ((paramInt > 0) && (rankText != null)) {
+				if ((rank > 0) && (rankText != null)) {
 					selfTag.setVisibility(View.GONE);
 					rankText.setVisibility(View.GONE);
 					rankFirst.setVisibility(View.GONE);
 					rankSecond.setVisibility(View.GONE);
 					rankThird.setVisibility(View.GONE);
-					if (paramInt == 1) {
+					if (rank == 1) {
 						rankFirst.setVisibility(View.VISIBLE);
-					} else if (paramInt == 2) {
+					} else if (rank == 2) {
 						rankSecond.setVisibility(View.VISIBLE);
-					} else if (paramInt == 3) {
+					} else if (rank == 3) {
 						rankThird.setVisibility(View.VISIBLE);
 					} else {
-						rankText.setText(String.valueOf(paramInt));
+						rankText.setText(String.valueOf(rank));
 						rankText.setVisibility(View.VISIBLE);
 					}
 					// The "self" tag is shown on top of the rank medal or number, but only when

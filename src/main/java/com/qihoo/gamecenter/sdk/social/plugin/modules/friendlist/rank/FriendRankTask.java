@@ -69,7 +69,7 @@ class FriendRankTask
             String countdown = "";
             if ((response != null) && (response.json != null))
             {
-                AppLogger.info("TopFriendListActivity", new Object[] { "loadData res: " + response.text });
+                AppLogger.info("TopFriendListActivity", "loadData res: " + response.text);
                 try
                 {
                     String appId = AppInfoUtils.getAppId(this.control.activity, this.control.intent);
@@ -104,7 +104,7 @@ class FriendRankTask
                     AppLogger.error("TopFriendListActivity", "", e);
                     this.parseFailed = true;
                 }
-                AppLogger.info("TopFriendListActivity", new Object[] { "after nick convert: " + response.text });
+                AppLogger.info("TopFriendListActivity", "after nick convert: " + response.text);
             }
             // The body is parsed even after an errno error. The result handler then checks
             // errorCode before it looks at the result.
@@ -147,11 +147,11 @@ class FriendRankTask
         this.secret = RequestUtils.getDesKey();
         String content = RequestUtils.buildUrl(api, list, params, params, this.secret);
 
-        AppLogger.info("TopFriendListActivity", new Object[] { "loadData start = ", Integer.valueOf(this.control.friendOffset) });
-        AppLogger.info("TopFriendListActivity", new Object[] { "loadData count = ", Integer.valueOf(20) });
-        AppLogger.info("TopFriendListActivity", new Object[] { "appid = ", appId });
-        AppLogger.info("TopFriendListActivity", new Object[] { "topnid = ", topnid });
-        AppLogger.info("TopFriendListActivity", new Object[] { "loadData url = " + api });
+        AppLogger.info("TopFriendListActivity", "loadData start = ", this.control.friendOffset);
+        AppLogger.info("TopFriendListActivity", "loadData count = ", 20);
+        AppLogger.info("TopFriendListActivity", "appid = ", appId);
+        AppLogger.info("TopFriendListActivity", "topnid = ", topnid);
+        AppLogger.info("TopFriendListActivity", "loadData url = " + api);
 
         String raw = NetClient.get(control.activity, content, secret);
         ApiResponse response = RequestUtils.parseResponse("TopFriendListActivity", control.activity, raw, secret, content);
@@ -196,7 +196,7 @@ class FriendRankTask
             }
             else if ((!RequestUtils.isNetworkAvailable(this.control.activity)) || (this.parseFailed))
             {
-                AppLogger.info("TopFriendListActivity", new Object[] { "net work inavailable return" });
+                AppLogger.info("TopFriendListActivity", "net work inavailable return");
                 if (this.control.friendLoadingView != null) {
                     this.control.friendLoadingView.hideLoading();
                 }

@@ -8,10 +8,12 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.util.ToastUtil;
@@ -50,11 +52,11 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 	private Intent intent;
 	private String selfQid;
 
-	public GlobalFriendRankListAdapter(Activity paramActivity,
-			ListView paramListView, int w, Intent intent) {
-		super(paramActivity, paramListView, w);
+	public GlobalFriendRankListAdapter(Activity activity,
+			ListView listView, int columnCount, Intent intent) {
+		super(activity, listView, columnCount);
 		this.intent = intent;
-		selfQid = UserSession.getQid(paramActivity);
+		selfQid = UserSession.getQid(activity);
 	}
 
 	public void setListener(RankListener listener) {
@@ -72,20 +74,20 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 	}
 
 	@Override
-	public void bindEmpty(int paramInt1, View paramView, int w) {
+	public void bindEmpty(int position, View view, int column) {
 	}
 
 	@Override
-	public void bindImage(int paramInt1, View paramView, int w,
-			Bitmap paramBitmap, Object paramObject) {
-		getHolder(paramView).showItem(paramInt1, paramBitmap, paramObject);
+	public void bindImage(int position, View view, int column,
+			Bitmap bitmap, Object data) {
+		getHolder(view).showItem(position, bitmap, data);
 	}
 
-	public GlobalRankItemHolder getHolder(View paramView) {
-		Object o = paramView.getTag();
+	public GlobalRankItemHolder getHolder(View view) {
+		Object o = view.getTag();
 		if ((o == null) || (!(o instanceof GlobalRankItemHolder))) {
-			o = new GlobalRankItemHolder(paramView);
-			paramView.setTag(o);
+			o = new GlobalRankItemHolder(view);
+			view.setTag(o);
 		}
 		return (GlobalRankItemHolder) o;
 	}
@@ -107,34 +109,34 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 		this.filterQid = lowerQid;
 	}
 
-	public String getVisibleRange() {
+	public String getFilterQid() {
 		return filterQid;
 	}
 
 	/**
 	 * Returns how many invites have succeeded through this adapter.
 	 */
-	public int cancelPreload() {
+	public int getInviteCount() {
 		return inviteCount;
 	}
 
 	private void sendInvite(final RankEntry entry, final Button btnInvite) {
-		Intent localIntent = new Intent();
-		localIntent.putExtra("function_code", 517);
+		Intent inviteIntent = new Intent();
+		inviteIntent.putExtra("function_code", 517);
 		// phone is optional, while qid is always sent.
 		if (entry.phone != null) {
-			localIntent.putExtra("phone", entry.phone);
+			inviteIntent.putExtra("phone", entry.phone);
 		}
-		localIntent.putExtra("qid", entry.qid);
-		localIntent.putExtra("screen_orientation", intent.getBooleanExtra(
+		inviteIntent.putExtra("qid", entry.qid);
+		inviteIntent.putExtra("screen_orientation", intent.getBooleanExtra(
 				"screen_orientation", false));
-		localIntent.putExtra("function_code", 517);
-		localIntent.putExtra("from", "globalrank");
-		localIntent.putExtra("is_in_sdk_call", true);
+		inviteIntent.putExtra("function_code", 517);
+		inviteIntent.putExtra("from", "globalrank");
+		inviteIntent.putExtra("is_in_sdk_call", true);
 		// The callback updates the button only on errno 0 with status 1. Every path that does not
 		// return, including JSON errors, unknown statuses and an empty reply, ends with the
 		// generic network toast.
-		Matrix.invokeActivity(activity, localIntent,
+		Matrix.invokeActivity(activity, inviteIntent,
 				new IDispatcherCallback() {
 					@Override
 					public void onFinished(String dataJson) {
@@ -143,10 +145,10 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 								JSONObject obj = new JSONObject(dataJson);
 								int ec = obj.optInt("errno");
 								if (ec == 0) {
-									JSONObject tmpdata = obj
+									JSONObject data = obj
 											.getJSONObject("data");
-									int status = tmpdata.optInt("status", -1);
-									String msg = tmpdata.optString("msg",
+									int status = data.optInt("status", -1);
+									String msg = data.optString("msg",
 											"未知错误!");
 									if (1 == status) {
 										entry.invited = true;
@@ -160,50 +162,48 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 										return;
 									} else if (status == 0) {
 										ToastUtil.show(activity,
-												"请求失败，稍后再试", 0, 80);
+												"请求失败，稍后再试", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 										return;
 									} else if (2 == status) {
 										showFriendLimitDialog(activity);
 										return;
 									} else if (3 == status) {
 										ToastUtil.show(activity,
-												"邀请失败，对方好友数已达上限",
-												0, 80);
+												"邀请失败，对方好友数已达上限", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 										return;
 									} else if (4 == status) {
 										ToastUtil.show(activity,
-												"邀请失败，你们已经是好友了",
-												0, 80);
+												"邀请失败，你们已经是好友了", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 										return;
 									} else {
 										// Unknown status also falls through to the generic message below.
 										ToastUtil.show(activity, "ec: " + status
-												+ " msg: " + msg, 0, 80);
+												+ " msg: " + msg, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 									}
 								} else if (4001 == ec) {
 									ToastUtil.show(activity,
-											"您的登录已经过期，请重新登录游戏。", 0, 80);
+											"您的登录已经过期，请重新登录游戏。", Toast.LENGTH_SHORT, Gravity.BOTTOM);
 									return;
 								}
-							} catch (JSONException localJSONException) {
+							} catch (JSONException e) {
 							} catch (Exception e) {
 								AppLogger.error(logTag, "",
 										e);
 							}
 
 						}
-						ToastUtil.show(activity, "网络不给力，请稍后再试！", 0,
-								80);
+						ToastUtil.show(activity, "网络不给力，请稍后再试！", Toast.LENGTH_SHORT,
+								Gravity.BOTTOM);
 					}
 				});
 	}
 
-	private void showFriendLimitDialog(Context paramContext) {
-		RequestUtils.showAlertDialog(paramContext,
+	private void showFriendLimitDialog(Context context) {
+		RequestUtils.showAlertDialog(context,
 				intent, "好友数量达到上限", "唔，您的360平台好友达到上限了",
 				"确定", new IDispatcherCallback() {
 					@Override
-					public void onFinished(String paramAnonymousString) {
+					public void onFinished(String data) {
 					}
 				});
 	}
@@ -234,9 +234,9 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 			views = new GlobalRankItemViews(baseView);
 		}
 
-		private void setAvatar(final int offset, Bitmap paramBitmap) {
-			if (paramBitmap != null) {
-				views.avatar.setImageBitmap(paramBitmap);
+		private void setAvatar(final int offset, Bitmap bitmap) {
+			if (bitmap != null) {
+				views.avatar.setImageBitmap(bitmap);
 			} else {
 				views.avatar
 						.setImageDrawable(DrawableManager.getInstance(activity).getDrawable(
@@ -245,22 +245,22 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 		}
 
 		/**
-		 * Unlike the friend list, the user info panel is updated only when paramObject is a
+		 * Unlike the friend list, the user info panel is updated only when data is a
 		 * RankEntry; otherwise the row keeps its previous panel state.
 		 */
-		public void showItem(final int offset, Bitmap paramBitmap,
-				Object paramObject) {
+		public void showItem(final int offset, Bitmap bitmap,
+				Object data) {
 			AppLogger.debug(logTag, "showItem offset = " + offset);
-			setAvatar(offset, paramBitmap);
-			if (paramObject instanceof RankEntry) {
-				RankEntry localRankEntry = (RankEntry) paramObject;
-				entry = localRankEntry;
-				bindItem(offset, localRankEntry);
+			setAvatar(offset, bitmap);
+			if (data instanceof RankEntry) {
+				RankEntry rankEntry = (RankEntry) data;
+				entry = rankEntry;
+				bindItem(offset, rankEntry);
 				if (!TextUtils.isEmpty(filterQid)
-						&& filterQid.equals(localRankEntry.qid)) {
+						&& filterQid.equals(rankEntry.qid)) {
 					views.userInfo.setVisibility(View.VISIBLE);
-					views.userInfo.show(intent, localRankEntry.qid,
-							localRankEntry.nickName, listener);
+					views.userInfo.show(intent, rankEntry.qid,
+							rankEntry.nickName, listener);
 
 					// The scroll happens once per new filterQid and is posted so it runs after the
 					// current layout pass.
@@ -280,13 +280,13 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 			}
 		}
 
-		private void bindItem(int position, RankEntry paramRankEntry) {
-			views.nameText.setTextOptimized(paramRankEntry.nickName);
-			String strMyAssets = String
+		private void bindItem(int position, RankEntry rankEntry) {
+			views.nameText.setTextOptimized(rankEntry.nickName);
+			String scoreHtml = String
 					.format("最佳成绩:<font color=\"#ff9833\">%s</font>",
-							new Object[] { paramRankEntry.score });
-			views.scoreText.setTextOptimized(Html.fromHtml(strMyAssets));
-			String status = paramRankEntry.friendStatus;
+							rankEntry.score);
+			views.scoreText.setTextOptimized(Html.fromHtml(scoreHtml));
+			String status = rankEntry.friendStatus;
 			// Reads the holder field entry, which showItem set just before calling this method.
 			views.setRank(entry.rank, status);
 		}
@@ -337,10 +337,10 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 			}
 
 			// Shows the rank, then either the self tag, the friend status or the invite button.
-			public void setRank(int paramInt, final String status) {
+			public void setRank(int rank, final String status) {
 				// Every optional view is hidden first because row views are recycled, and exactly
 				// one of the self tag, status text or invite button is shown again afterwards.
-				if ((paramInt > 0) && (rankText != null)) {
+				if ((rank > 0) && (rankText != null)) {
 					selfTag.setVisibility(View.GONE);
 					rankText.setVisibility(View.GONE);
 					statusText.setVisibility(View.GONE);
@@ -350,14 +350,14 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 					rankSecond.setVisibility(View.GONE);
 					rankThird.setVisibility(View.GONE);
 
-					if (paramInt == 1) {
+					if (rank == 1) {
 						rankFirst.setVisibility(View.VISIBLE);
-					} else if (paramInt == 2) {
+					} else if (rank == 2) {
 						rankSecond.setVisibility(View.VISIBLE);
-					} else if (paramInt == 3) {
+					} else if (rank == 3) {
 						rankThird.setVisibility(View.VISIBLE);
 					} else {
-						rankText.setText(String.valueOf(paramInt));
+						rankText.setText(String.valueOf(rank));
 						rankText.setVisibility(View.VISIBLE);
 					}
 
@@ -366,7 +366,7 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 							&& (!TextUtils.isEmpty(entry.qid))
 							&& (selfQid.equals(entry.qid))) {
 						selfTag.setVisibility(View.VISIBLE);
-						rankPosition = paramInt;
+						rankPosition = rank;
 					} else if ((status != null) && (!status.equals(""))
 							&& (!status.equals("0"))) {
 						statusText.setVisibility(View.VISIBLE);
@@ -377,17 +377,16 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 						inviteButton
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
-									public void onClick(View paramAnonymousView) {
+									public void onClick(View v) {
 										AppLogger
 												.debug(logTag,
 														"doInviteFriend qid = ",
 														entry.qid);
-										Context localContext = activity;
 										// With no network the click does nothing beyond what
 										// checkNetwork itself does, and no request is sent.
 										if (!RequestUtils
 												.checkNetwork(
-														localContext,
+														activity,
 														ErrorMessages
 																.getMessage(ErrorMessages.MessageKey.network_not_connected),
 														null)) {

@@ -89,7 +89,7 @@ class GlobalRankTask
                     AppLogger.error("TopFriendListActivity", "", e);
                     this.parseFailed = true;
                 }
-                AppLogger.info("TopFriendListActivity", new Object[]{"after nick convert: ", response.json});
+                AppLogger.info("TopFriendListActivity", "after nick convert: ", response.json);
             }
             result = RankParser.parse(this.control.activity.getApplicationContext(), response.getText());
             if (result != null) {
@@ -125,10 +125,10 @@ class GlobalRankTask
         this.secret = RequestUtils.getDesKey();
         String content = RequestUtils.buildUrl(api, list, params, params, this.secret);
 
-        AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData start = " + this.control.globalOffset});
-        AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData count = " + 20});
-        AppLogger.info("TopFriendListActivity", new Object[]{"appid = " + appId});
-        AppLogger.info("TopFriendListActivity", new Object[]{"loadGlobalData url = " + api});
+        AppLogger.info("TopFriendListActivity", "loadGlobalData start = " + this.control.globalOffset);
+        AppLogger.info("TopFriendListActivity", "loadGlobalData count = " + 20);
+        AppLogger.info("TopFriendListActivity", "appid = " + appId);
+        AppLogger.info("TopFriendListActivity", "loadGlobalData url = " + api);
         String raw = NetClient.get(this.control.activity, content, this.secret);
         ApiResponse response = RequestUtils.parseResponse("TopFriendListActivity", this.control.activity, raw, this.secret, content);
         return response;
@@ -156,7 +156,7 @@ class GlobalRankTask
             if (this.fromFooter) {
                 this.control.updateGlobalFooter(true, false);
             } else if ((!RequestUtils.isNetworkAvailable(this.control.activity)) || (this.parseFailed)) {
-                AppLogger.info("TopFriendListActivity", new Object[]{"net work inavailable return"});
+                AppLogger.info("TopFriendListActivity", "net work inavailable return");
                 if (this.control.globalLoadingView != null) {
                     this.control.globalLoadingView.hideLoading();
                 }

@@ -19,13 +19,13 @@ public class TopFriendListLayer implements PluginLayers.PluginLayer {
 	private Activity activity;
 	private Intent intent;
 	@Override
-	public void run(ActivityHost activityHost, Intent paramIntent) {
+	public void run(ActivityHost activityHost, Intent intent) {
 		activity = (Activity) activityHost;
-		intent = paramIntent;
+		this.intent = intent;
 		// When the intent has no screen_orientation extra, the default is landscape (true).
 		isLand = intent.getBooleanExtra("screen_orientation", true);
 		RequestUtils.setScreenOrientation(isLand, activity);
-		AppLogger.debug("Plugin.TopFriendListLayer", new Object[] { "设置横竖屏" });
+		AppLogger.debug("Plugin.TopFriendListLayer", "设置横竖屏");
 
 		// The cast fails if the host is not a ControllableActivity; the error is only logged, so
 		// the screen stays open without a control.
@@ -37,6 +37,6 @@ public class TopFriendListLayer implements PluginLayers.PluginLayer {
 			AppLogger.error("Plugin.TopFriendListLayer", "",
 					e);
 		}
-		AppLogger.debug("Plugin.TopFriendListLayer", new Object[] { "转移控制权" });
+		AppLogger.debug("Plugin.TopFriendListLayer", "转移控制权");
 	}
 }
