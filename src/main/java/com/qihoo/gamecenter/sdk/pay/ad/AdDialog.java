@@ -4,12 +4,17 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,20 +47,19 @@ public class AdDialog extends Dialog {
 
     @SuppressLint({"RtlHardcoded"})
     private void initViews() {
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        getWindow().setSoftInputMode(18);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Requesting the window feature must precede setContentView, otherwise Android throws.
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         FrameLayout root = new FrameLayout(this.context);
         this.container = new LinearLayout(this.context);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.container.setLayoutParams(layoutParams);
         ImageView removeView = new ImageView(this.context);
         FrameLayout.LayoutParams closeLayoutParams = new FrameLayout.LayoutParams(DensityUtil.dipToPx(this.context, 25.0f), DensityUtil.dipToPx(this.context, 25.0f));
         closeLayoutParams.rightMargin = closeLayoutParams.topMargin = DensityUtil.dipToPx(this.context, 12.0f);
-        // Gravity 53 is top|right, pinning the close button to the top-right corner over the
-        // image.
-        closeLayoutParams.gravity = 53;
+        // Pins the close button to the top-right corner over the image.
+        closeLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         removeView.setLayoutParams(closeLayoutParams);
         removeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +72,7 @@ public class AdDialog extends Dialog {
         int totalImgH = DensityUtil.dipToPx(this.context, 230.0f);
         this.adImage = new ImageView(this.context);
         LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(totalImgW, totalImgH);
-        imageLayoutParams.gravity = 1;
+        imageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         this.adImage.setLayoutParams(imageLayoutParams);
         this.adImage.setScaleType(ImageView.ScaleType.FIT_XY);
         this.container.addView(this.adImage, imageLayoutParams);

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -108,9 +111,9 @@ public class RandomAccountLoginLayer implements PluginLayers.PluginLayer {
         public void onCreateControl(Bundle savedInstanceState) {
             super.onCreateControl(savedInstanceState);
             RelativeLayout layout = new RelativeLayout(RandomAccountLoginLayer.this.activity);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layout.setLayoutParams(params);
-            layout.setGravity(17);
+            layout.setGravity(Gravity.CENTER);
             this.dialog = new RandomAccountLoginFinishDialog(RandomAccountLoginLayer.this.activity, new RandomAccountLoginFinishDialog.FinishListener() {
                 @Override
                 public void onBindPhone() {
@@ -154,7 +157,7 @@ public class RandomAccountLoginLayer implements PluginLayers.PluginLayer {
         RequestUtils.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
         // Window features must be requested before setContentView, which happens later in
         // onCreateControl.
-        this.activity.requestWindowFeature(1);
+        this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         try {
             ((ControllableActivity) this.activity).setActivityControl(new RandomAccountLoginControl((ActivityHost) this.activity));
         } catch (Throwable e) {

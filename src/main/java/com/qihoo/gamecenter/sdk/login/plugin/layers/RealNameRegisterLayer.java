@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.qihoo.gamecenter.sdk.common.ActivityHost;
 import com.qihoo.gamecenter.sdk.common.ControllableActivity;
@@ -42,21 +47,21 @@ public class RealNameRegisterLayer implements PluginLayers.PluginLayer {
         public void onCreateControl(Bundle savedInstanceState) {
             super.onCreateControl(savedInstanceState);
             RealNameRegisterLayer.this.rootLayout = new LinearLayout(RealNameRegisterLayer.this.activity);
-            RealNameRegisterLayer.this.rootLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            RealNameRegisterLayer.this.rootLayout.setGravity(17);
+            RealNameRegisterLayer.this.rootLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            RealNameRegisterLayer.this.rootLayout.setGravity(Gravity.CENTER);
             RealNameRegisterLayer.this.activity.setContentView(RealNameRegisterLayer.this.rootLayout);
             // The form is fixed at 280 dp wide and wraps its height; the ScrollView lets it scroll
             // when the keyboard or a short screen leaves less room.
-            LinearLayout.LayoutParams keyParam = new LinearLayout.LayoutParams(DensityUtil.dipToPx(RealNameRegisterLayer.this.activity, 280.0f), -2);
+            LinearLayout.LayoutParams keyParam = new LinearLayout.LayoutParams(DensityUtil.dipToPx(RealNameRegisterLayer.this.activity, 280.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
             RealNameRegisterLayer.this.mainLayout = new RealNameRegisterMainLayout(RealNameRegisterLayer.this.activity, RealNameRegisterLayer.this.intent);
             RealNameRegisterLayer.this.mainLayout.setLayoutParams(keyParam);
             ScrollView mScrollView = new ScrollView(RealNameRegisterLayer.this.activity);
-            mScrollView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            mScrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             mScrollView.addView(RealNameRegisterLayer.this.mainLayout);
             RealNameRegisterLayer.this.rootLayout.addView(mScrollView);
             // Applied after the content is set so the soft keyboard setting covers the form's
             // input fields.
-            RealNameRegisterLayer.this.activity.getWindow().setSoftInputMode(18);
+            RealNameRegisterLayer.this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
         @Override
@@ -100,18 +105,18 @@ public class RealNameRegisterLayer implements PluginLayers.PluginLayer {
         // Both failure checks finish the activity without installing a control, so no callback is
         // delivered on these paths.
         if (TextUtils.isEmpty(UserSession.getAccessToken())) {
-            ToastUtil.show(this.activity, "请登录后使用此功能", 0, 80);
+            ToastUtil.show(this.activity, "请登录后使用此功能", Toast.LENGTH_SHORT, Gravity.BOTTOM);
             this.activity.finish();
         } else if (!RequestUtils.isNetworkAvailable(this.activity)) {
-            ToastUtil.show(this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), 0, 80);
+            ToastUtil.show(this.activity, ErrorMessages.getMessage(ErrorMessages.MessageKey.network_not_connected), Toast.LENGTH_SHORT, Gravity.BOTTOM);
             this.activity.finish();
         } else {
             this.screenOrientation = this.mExtras.getBoolean("screen_orientation", true);
             RequestUtils.setScreenOrientation(this.screenOrientation, this.activity);
             // Window features have to be requested before any content view is set, which is why
             // they come ahead of installing the control.
-            this.activity.requestWindowFeature(1);
-            this.activity.getWindow().requestFeature(2);
+            this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.activity.getWindow().requestFeature(Window.FEATURE_PROGRESS);
             try {
                 // Looked up with getDeclaredMethod on the runtime class, so the method must be
                 // declared on that exact class, not inherited; any failure is only logged.

@@ -3,6 +3,8 @@ package com.qihoo.gamecenter.sdk.login.plugin.layers;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
@@ -74,11 +76,11 @@ public class RegisterLayer implements PluginLayers.PluginLayer {
 
     private void showRegisterLayout() {
         ScrollView mScrollView = new ScrollView(this.activity);
-        mScrollView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        mScrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mScrollView.addView(this.registerLayout);
-        // 320 dp wide, wrapping its height, centred by gravity 17 (center).
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dipToPx(this.activity, 320.0f), -2);
-        lp.gravity = 17;
+        // 320 dp wide, wrapping its height, centred.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dipToPx(this.activity, 320.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.CENTER;
         // Calling createRegisterLayout first is required; registerLayout is null until then.
         this.activity.setContentView(mScrollView, lp);
     }

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -111,17 +113,17 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
 
     private void buildLayout() {
         this.rootView = new LinearLayout(this.activity);
-        this.rootView.setOrientation(1);
+        this.rootView.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout layout_header = new RelativeLayout(this.activity);
         this.theme.applyBackground(layout_header, -1073741767);
         // Header takes full width at a fixed 39 dp height.
-        this.rootView.addView(layout_header, -1, DensityUtil.dipToPx(this.activity, 39.0f));
+        this.rootView.addView(layout_header, ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(this.activity, 39.0f));
         int side = DensityUtil.dipToPx(this.activity, 4.0f);
         int margin = DensityUtil.dipToPx(this.activity, 12.0f);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DensityUtil.dipToPx(this.activity, 20.0f), DensityUtil.dipToPx(this.activity, 28.0f));
         lp.leftMargin = margin;
-        // Rule 15 centres the close icon vertically in the header.
-        lp.addRule(15, -1);
+        // Centres the close icon vertically in the header.
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         ImageView iconClose = new ImageView(this.activity);
         iconClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,13 +134,13 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
         this.theme.applyIcon(iconClose, 1073741882, 1073741883, 0);
         iconClose.setPadding(side, side, side, side);
         layout_header.addView(iconClose, lp);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
-        // Rule 13 centres the title in the header.
-        lp2.addRule(13, -1);
+        RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Centres the title in the header.
+        titleParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.titleView = new TextView(this.activity);
         this.titleView.setTextColor(Color.rgb(102, 102, 102));
-        this.titleView.setTextSize(1, TextSizes.TITLE);
-        layout_header.addView(this.titleView, lp2);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TextSizes.TITLE);
+        layout_header.addView(this.titleView, titleParam);
         FrameLayout layout_content = new FrameLayout(this.activity);
         this.webView = new WebViewEx(this.activity);
         this.webView.getSettings().setPluginsEnabled(false);
@@ -147,9 +149,9 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         // removeJavascriptInterface only exists from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
         this.webView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -159,12 +161,12 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
                 return true;
             }
         });
-        FrameLayout.LayoutParams webParam2 = new FrameLayout.LayoutParams(-1, -1);
-        layout_content.addView(this.webView, webParam2);
+        FrameLayout.LayoutParams webParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layout_content.addView(this.webView, webParam);
         // Error panel and progress overlay are stacked over the WebView in the same FrameLayout;
         // the progress view is added last so it draws on top.
         layout_content.addView(createErrorView(this.activity));
-        LinearLayout.LayoutParams param_web = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams param_web = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         param_web.weight = 1.0f;
         this.rootView.addView(layout_content, param_web);
         this.webView.setWebViewClient(new WebViewClient() {
@@ -225,24 +227,24 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
 
     private View createErrorView(Context context) {
         this.errorView = new LinearLayout(context);
-        FrameLayout.LayoutParams webParam3 = new FrameLayout.LayoutParams(-1, -1);
-        this.errorView.setLayoutParams(webParam3);
-        this.errorView.setOrientation(1);
-        this.errorView.setGravity(17);
+        FrameLayout.LayoutParams errorParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.errorView.setLayoutParams(errorParam);
+        this.errorView.setOrientation(LinearLayout.VERTICAL);
+        this.errorView.setGravity(Gravity.CENTER);
         this.errorView.setBackgroundColor(Color.parseColor("#e0e0e0"));
         TextView errText = new TextView(context);
-        LinearLayout.LayoutParams errTextParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams errTextParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         errText.setLayoutParams(errTextParam);
-        errText.setTextColor(-16777216);
-        errText.setTextSize(1, TextSizes.MESSAGE);
+        errText.setTextColor(Color.BLACK);
+        errText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TextSizes.MESSAGE);
         errText.setText("网络异常，等会儿再试吧");
         this.errorView.addView(errText);
         this.retryView = new TextView(context);
-        LinearLayout.LayoutParams errRetryParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams errRetryParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         errRetryParam.topMargin = DensityUtil.dipToPx(context, 10.0f);
         this.retryView.setLayoutParams(errRetryParam);
-        this.retryView.setTextColor(-16777216);
-        this.retryView.setTextSize(1, TextSizes.LINK);
+        this.retryView.setTextColor(Color.BLACK);
+        this.retryView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TextSizes.LINK);
         this.retryView.setText(Html.fromHtml("<u>点击此处刷新</u>"));
         this.retryView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,26 +256,26 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
             }
         });
         this.errorView.addView(this.retryView);
-        this.errorView.setVisibility(8);
+        this.errorView.setVisibility(View.GONE);
         return this.errorView;
     }
 
     private void showErrorView() {
-        this.webView.setVisibility(8);
-        this.errorView.setVisibility(0);
+        this.webView.setVisibility(View.GONE);
+        this.errorView.setVisibility(View.VISIBLE);
     }
 
     private void hideErrorView() {
-        this.errorView.setVisibility(8);
-        this.webView.setVisibility(0);
+        this.errorView.setVisibility(View.GONE);
+        this.webView.setVisibility(View.VISIBLE);
     }
 
     private void loadContent() {
-        String title2 = this.intent.getStringExtra("WEBVIEW_LAYER_EXTRA_TITLE");
+        String extraTitle = this.intent.getStringExtra("WEBVIEW_LAYER_EXTRA_TITLE");
         String url = this.intent.getStringExtra("WEBVIEW_LAYER_EXTRA_URL");
         // Defaults to true: the URL extra is then treated as raw HTML, not an address.
         boolean loadUrlData = this.intent.getBooleanExtra("WEBVIEW_LAYER_EXTRA_LOAD_URLDATA", true);
-        this.titleView.setText(title2);
+        this.titleView.setText(extraTitle);
         if (loadUrlData) {
             // A null base URL means relative links in the HTML do not resolve to any site.
             this.webView.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
