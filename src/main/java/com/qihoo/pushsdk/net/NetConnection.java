@@ -74,8 +74,8 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
      */
     private static Comparator timeEventComparator = new Comparator() {
         @Override
-        public int compare(Object object0, Object object1) {
-            return compareEvents((ResponseTimeOutEvent) object0, (ResponseTimeOutEvent) object1);
+        public int compare(Object o1, Object o2) {
+            return compareEvents((ResponseTimeOutEvent) o1, (ResponseTimeOutEvent) o2);
         }
 
         public int compareEvents(ResponseTimeOutEvent event0, ResponseTimeOutEvent event1) {
@@ -275,20 +275,20 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                 processTimeEvents();
 
                 if (i != 0) {
-                    Iterator iterator1 = selector.selectedKeys().iterator();
-                    while (iterator1.hasNext()) {
-                        SelectionKey key1 = (SelectionKey) iterator1.next();
+                    Iterator iterator = selector.selectedKeys().iterator();
+                    while (iterator.hasNext()) {
+                        SelectionKey key = (SelectionKey) iterator.next();
                         // Selected keys must be removed by hand, or they are reported again on the
                         // next select.
-                        iterator1.remove();
-                        if (!key1.isValid()) {
+                        iterator.remove();
+                        if (!key.isValid()) {
                             Logger.log("NetConnection", "key is not valid");
-                        } else if (key1.isConnectable()) {
-                            finishConnection(key1);
-                        } else if (key1.isReadable()) {
-                            receiveData(key1);
-                        } else if (key1.isWritable()) {
-                            writePending(key1);
+                        } else if (key.isConnectable()) {
+                            finishConnection(key);
+                        } else if (key.isReadable()) {
+                            receiveData(key);
+                        } else if (key.isWritable()) {
+                            writePending(key);
                         }
                     }
                 }
@@ -478,7 +478,7 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                 // waits for the next pass.
                 if (timeOutEvent.timeoutStamp < currentTimeStamp) {
                     Logger.log("NetConnection", String.format("proccessTimeEvent eventId:%s,timeOutEvent.callback timeoutStamp:%s"
-                            , new Object[]{timeOutEvent.eventId, timeOutEvent.timeoutStamp}));
+                            , timeOutEvent.eventId, timeOutEvent.timeoutStamp));
                     if (timeOutEvent.callback != null
                             && timeOutEvent.callbackNotified == false) {
                         timeOutEvent.callback.onTimeOut(timeOutEvent.eventId, true);

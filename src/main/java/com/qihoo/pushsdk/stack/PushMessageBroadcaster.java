@@ -44,7 +44,7 @@ public class PushMessageBroadcaster implements ConnectionListener {
         Logger.debug("PushMessageObserverImp", String.format("sendByMessager : message:%s", pushMessage.toString()));
         boolean isSendBroadcastMessage = true;
         try {
-            List<PushMessageItem> array = (List<PushMessageItem>) pushMessage.getItems();
+            List<PushMessageItem> array = pushMessage.getItems();
             Iterator<PushMessageItem> iterator = array.iterator();
             while (iterator.hasNext()) {
                 PushMessageItem next = iterator.next();

@@ -132,7 +132,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
                     // a send that threw.
                     PushStackAgent.this.timeOutManager.addTimeEvent(this.responseTimeOutEvent);
                 } else {
-                    Logger.debug("PushStackAgent", String.format("sendMessage responseTimeOutEvent == null message:%s", new Object[]{this.message.toString()}));
+                    Logger.debug("PushStackAgent", String.format("sendMessage responseTimeOutEvent == null message:%s", this.message.toString()));
                 }
             } catch (Exception e1) {
                 Logger.debug("PushStackAgent", e1.getMessage(), e1);
@@ -241,10 +241,10 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
                 this.configLoader.onDisconnected(this.serverConfig);
                 this.reconnectFuture = scheduler.schedule(new ReloadConfigTask(isForceDisconnect), delay, TimeUnit.MILLISECONDS);
             } else {
-                Logger.debug("PushStackAgent", String.format("mReconnectingFuture reconnect is exist task,ignore this action", new Object[0]));
+                Logger.debug("PushStackAgent", String.format("mReconnectingFuture reconnect is exist task,ignore this action"));
             }
         } else {
-            Logger.debug("PushStackAgent", String.format("reconncet now connected and isForceDisconnect:%b", new Object[]{Boolean.valueOf(isForceDisconnect)}));
+            Logger.debug("PushStackAgent", String.format("reconncet now connected and isForceDisconnect:%b", isForceDisconnect));
         }
     }
 
@@ -286,7 +286,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
         // An ack is sent only if the message carried one and the app-side delivery succeeded.
         // Otherwise the message stays unacknowledged.
         if (StringUtils.isEmpty(messageAck) || !isSendMessageToApp) {
-            Logger.warn("PushStackAgent", String.format("the ack is null and isSendMessageToApp:%b,please check", new Object[]{Boolean.valueOf(isSendMessageToApp)}));
+            Logger.warn("PushStackAgent", String.format("the ack is null and isSendMessageToApp:%b,please check", isSendMessageToApp));
             return;
         }
         PushMessage ackMessage = PushMessageFactory.createAck(messageAck);
@@ -339,11 +339,11 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
     }
 
     public void onSendBind(PushMessage message, boolean isSuccess) {
-        Logger.debug("PushStackAgent", String.format("onSendBind isSuccess:%b,message:%s", new Object[]{Boolean.valueOf(isSuccess), message.toString()}));
+        Logger.debug("PushStackAgent", String.format("onSendBind isSuccess:%b,message:%s", isSuccess, message.toString()));
     }
 
     public void onSendUnBind(PushMessage message, boolean isSuccess) {
-        Logger.debug("PushStackAgent", String.format("onSendUnBind isSuccess:%b,message:%s", new Object[]{Boolean.valueOf(isSuccess), message.toString()}));
+        Logger.debug("PushStackAgent", String.format("onSendUnBind isSuccess:%b,message:%s", isSuccess, message.toString()));
     }
 
     public void onSendMsgAck(PushMessage message, boolean isSuccess) {
@@ -363,7 +363,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
      * task is done.
      */
     private void startConnect(PushConfig config, long delay) {
-        Logger.debug("PushStackAgent", String.format("[startConnect ip:%s,port:%s]", new Object[]{config.getIp(), Integer.valueOf(config.getPort())}));
+        Logger.debug("PushStackAgent", String.format("[startConnect ip:%s,port:%s]", config.getIp(), config.getPort()));
         if (this.connectFuture == null || this.connectFuture.isDone()) {
             final InetSocketAddress address = new InetSocketAddress(config.getIp(), config.getPort());
             this.connectFuture = scheduler.schedule(new ConnectTask(address), delay, TimeUnit.MILLISECONDS);
@@ -375,13 +375,13 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
     @Override
     public synchronized void onTermNeedRemove(Map map) {
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            Logger.debug("PushStackAgent", String.format("onTermNeedRemove appId:%s", new Object[]{((PushTerm) entry.getValue()).getAppId()}));
+            Logger.debug("PushStackAgent", String.format("onTermNeedRemove appId:%s", ((PushTerm) entry.getValue()).getAppId()));
             PushMessage unbindMessage = PushMessageFactory.createUnbind((PushTerm) entry.getValue());
             int registerState = ((PushTerm) entry.getValue()).getRegisterState();
             try {
-                Logger.debug("PushStackAgent", String.format("send unbind message appid:%s,registerId:%s", new Object[]{((PushTerm) entry.getValue()).getAppId(), ((PushTerm) entry.getValue()).getRegisterId()}));
+                Logger.debug("PushStackAgent", String.format("send unbind message appid:%s,registerId:%s", ((PushTerm) entry.getValue()).getAppId(), ((PushTerm) entry.getValue()).getRegisterId()));
                 if (this.socketChannel == null || !this.socketChannel.isConnected()) {
-                    Logger.debug("PushStackAgent", String.format("remove term from  mInvalidatePushTermMap appid:%s,registerId:%s", new Object[]{((PushTerm) entry.getValue()).getAppId(), ((PushTerm) entry.getValue()).getRegisterId()}));
+                    Logger.debug("PushStackAgent", String.format("remove term from  mInvalidatePushTermMap appid:%s,registerId:%s", ((PushTerm) entry.getValue()).getAppId(), ((PushTerm) entry.getValue()).getRegisterId()));
                 } else {
                     Logger.debug("PushStackAgent", "onTermNeedUnBind mSocketChannel != null ");
                     sendMessage(unbindMessage, 0, new ResponseTimeOutEvent(unbindMessage, this.settings.getUnbindTimeout(), new ResponseTimeOutListener() {
@@ -391,7 +391,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
                             PushStackAgent.this.reconnect(true, 0);
                         }
                     }), null);
-                    Logger.debug("PushStackAgent", String.format("remove term from  mInvalidatePushTermMap appid:%s,registerId:%s", new Object[]{((PushTerm) entry.getValue()).getAppId(), ((PushTerm) entry.getValue()).getRegisterId()}));
+                    Logger.debug("PushStackAgent", String.format("remove term from  mInvalidatePushTermMap appid:%s,registerId:%s", ((PushTerm) entry.getValue()).getAppId(), ((PushTerm) entry.getValue()).getRegisterId()));
                 }
             } catch (ClosedSelectorException e) {
                 Logger.verbose("PushStackAgent", e.getLocalizedMessage(), e);
@@ -447,7 +447,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
 
     @Override
     public synchronized void onTermNeedBind(PushTerm term) {
-        Logger.debug("PushStackAgent", String.format("onTermNeedBind send bind message appid:%s,registerId:%s", new Object[]{term.getAppId(), term.getRegisterId()}));
+        Logger.debug("PushStackAgent", String.format("onTermNeedBind send bind message appid:%s,registerId:%s", term.getAppId(), term.getRegisterId()));
         PushMessage bindMessage = PushMessageFactory.createBind(term, this.serverConfig);
         // Without a live channel, the bind is dropped and a forced reload is started instead. The
         // bind has to be requested again after connecting.
@@ -471,7 +471,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
 
     @Override
     public void onTermNeedUnBind(final PushTerm term) {
-        Logger.debug("PushStackAgent", String.format("onTermNeedUnBind send unbind message appid:%s,registerId:%s", new Object[]{term.getAppId(), term.getRegisterId()}));
+        Logger.debug("PushStackAgent", String.format("onTermNeedUnBind send unbind message appid:%s,registerId:%s", term.getAppId(), term.getRegisterId()));
         PushMessage unbindMessage = PushMessageFactory.createUnbind(term);
         if (this.socketChannel == null || !this.socketChannel.isConnected()) {
             Logger.debug("PushStackAgent", "onTermNeedUnBind mSocketChannel == null don't do anything");
@@ -490,7 +490,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
             }), new SendFailureListener() {
                 @Override
                 public void onException(Exception e) {
-                    Logger.debug("PushStackAgent", String.format("onTermNeedUnBind send unbindMessage onException", new Object[0]), e);
+                    Logger.debug("PushStackAgent", String.format("onTermNeedUnBind send unbindMessage onException"), e);
                     PushStackAgent.this.termRegistry.updateTermState(term.getAppId(), false);
                 }
             });
@@ -512,7 +512,7 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
         } else if (this.failedLoadCount > 3) {
             delay = 60000;
         }
-        Logger.debug("PushStackAgent", String.format("getNextLoadConfigPending, mGetDispachListFailedCount:%s,pendingTime:%d", new Object[]{Integer.valueOf(this.failedLoadCount), Long.valueOf(delay)}));
+        Logger.debug("PushStackAgent", String.format("getNextLoadConfigPending, mGetDispachListFailedCount:%s,pendingTime:%d", this.failedLoadCount, delay));
         return delay;
     }
 
@@ -532,15 +532,15 @@ public class PushStackAgent implements DispatchListener, PushConnectionListener,
             Logger.debug("PushStackAgent", "onConfigLoad failed!!! network is not connected!!!,don't try to reconnect");
             return;
         }
-        Logger.debug("PushStackAgent", String.format("onConfigLoad config:%s", new Object[]{pushConfig}));
+        Logger.debug("PushStackAgent", String.format("onConfigLoad config:%s", pushConfig));
         this.serverConfig = pushConfig;
-        Logger.debug("PushStackAgent", String.format("[onConfigLoad finished ip:%s,port:%d,heartbeatRate:%d]", new Object[]{this.serverConfig.getIp(), Integer.valueOf(this.serverConfig.getPort()), Long.valueOf(this.serverConfig.getHeartbeatRate())}));
+        Logger.debug("PushStackAgent", String.format("[onConfigLoad finished ip:%s,port:%d,heartbeatRate:%d]", this.serverConfig.getIp(), this.serverConfig.getPort(), this.serverConfig.getHeartbeatRate()));
         long pendingTime = dispatchCache.getPendingTime();
         // The failure count is reset only on a successful network load.
         this.failedLoadCount = 0;
-        Logger.debug("PushStackAgent", String.format("onConfigLoad success pendingTime:%d to start connection", new Object[]{Long.valueOf(pendingTime)}));
+        Logger.debug("PushStackAgent", String.format("onConfigLoad success pendingTime:%d to start connection", pendingTime));
         if (isForceDisconnect) {
-            Logger.debug("PushStackAgent", String.format("onConfigLoad isForceDisconnect:%b", new Object[]{Boolean.valueOf(isForceDisconnect)}));
+            Logger.debug("PushStackAgent", String.format("onConfigLoad isForceDisconnect:%b", isForceDisconnect));
             // The old channel is closed before a new connect is scheduled, so two channels are
             // never live at once.
             disconnect();
