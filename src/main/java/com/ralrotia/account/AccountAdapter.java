@@ -52,7 +52,7 @@ public class AccountAdapter extends BaseAdapter {
 		holder.rootView = row;
 		holder.textView = new TextView(context);
 		holder.textView.setText(accounts.get(position).getUname());
-		row.addView(holder.textView, new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(holder.textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		Button delete = new Button(context);
 		delete.setText("删除");
 		delete.setOnClickListener(new AccountDeleteListener(this, position));

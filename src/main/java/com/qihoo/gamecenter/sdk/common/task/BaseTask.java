@@ -42,6 +42,6 @@ public abstract class BaseTask<P, R> extends AsyncTask {
 
     public void execute(TaskCallback callback) {
         this.callback = callback;
-        execute(new Object[0]);
+        execute();
     }
 }

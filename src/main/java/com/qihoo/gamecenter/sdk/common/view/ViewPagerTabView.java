@@ -42,8 +42,8 @@ public class ViewPagerTabView extends LinearLayout {
         setOrientation(VERTICAL);
         strip = new LinearLayout(context);
         pages = new FrameLayout(context);
-        addView(strip, -1, -2);
-        addView(pages, new LayoutParams(-1, 0, 1));
+        addView(strip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        addView(pages, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     public void addTab(Tab tab) {
@@ -65,7 +65,7 @@ public class ViewPagerTabView extends LinearLayout {
                     selectTab(position);
                 }
             });
-            strip.addView(tab.titleView, new LayoutParams(0, -1, 1));
+            strip.addView(tab.titleView, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             pages.addView(tab.contentView);
             tab.contentView.setVisibility(i == selected ? VISIBLE : GONE);
         }

@@ -58,14 +58,14 @@ import com.qihoo.gamecenter.sdk.suspend.log.ErrorLogger;
                 if (chunk == null) {
                     return null;
                 }
-                Rect localRect = new Rect();
-                decodePadding(chunk, localRect);
+                Rect padding = new Rect();
+                decodePadding(chunk, padding);
                 Resources res = null;
                 if(context != null)
                 {
                     res = context.getResources();
                 }
-                ninePatchDrawable = new NinePatchDrawable(res, bm,chunk, localRect, null);
+                ninePatchDrawable = new NinePatchDrawable(res, bm,chunk, padding, null);
             }
             return ninePatchDrawable;
         }

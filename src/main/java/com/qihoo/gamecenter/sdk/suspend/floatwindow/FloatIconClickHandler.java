@@ -142,10 +142,10 @@ public class FloatIconClickHandler implements FloatingIconCallback {
             iconUrl = menuItem.getIconUrl();
             url = menuItem.getUrl();
         }
-        HashMap<String, String> map1 = new HashMap<>();
-        map1.put("iconurl", iconUrl);
-        map1.put("url", url);
-        StatReporter.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_" + menuItem.getId(), map1);
+        HashMap<String, String> mapMenuItem = new HashMap<>();
+        mapMenuItem.put("iconurl", iconUrl);
+        mapMenuItem.put("url", url);
+        StatReporter.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_" + menuItem.getId(), mapMenuItem);
 
         HashMap<String, String> mapFloatingIcon = new HashMap<>();
         mapFloatingIcon.put("from", menuItem.getId());

@@ -15,97 +15,97 @@ import java.util.Date;
     {
         public static boolean getRedPointFlag(Context context, String str)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getBoolean("qlocal_float_redpoint_" + str + UserInfoProvider.getInstance(context).getUserId(), false);
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getBoolean("qlocal_float_redpoint_" + str + UserInfoProvider.getInstance(context).getUserId(), false);
         }
 
         public static int getFloatX(Context context)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getInt("qlocal_float_x_", 0);
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getInt("qlocal_float_x_", 0);
         }
 
         public static int getFloatY(Context context)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getInt("qlocal_float_y_", 0);
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getInt("qlocal_float_y_", 0);
         }
 
         public static boolean setRedPointFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_redpoint_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_redpoint_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static boolean getBooleanValue(Context context, String str)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getBoolean(str, false);
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getBoolean(str, false);
         }
 
         public static boolean setFloatX(Context context, int x)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("qlocal_float_x_", x).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("qlocal_float_x_", x).commit();
         }
 
         public static boolean setFloatY(Context context, int y)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("qlocal_float_y_", y).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("qlocal_float_y_", y).commit();
         }
 
         public static boolean setFloatIconX(Context context, int x)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("qlocal_float_icon_x_", x).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("qlocal_float_icon_x_", x).commit();
         }
 
         public static boolean setFloatIconY(Context context, int y)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("qlocal_float_icon_y_", y).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("qlocal_float_icon_y_", y).commit();
         }
 
         public static boolean setMsgFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_msg_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_msg_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static boolean setPersonalFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_personal_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_personal_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static boolean setLiveFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_live_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_live_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static boolean setServiceFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_service_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_service_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static boolean setBenefitId(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_benefit_id_" + str, b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_benefit_id_" + str, b).commit();
         }
 
         public static boolean getBenefitId(Context context, String str)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getBoolean("qlocal_float_benefit_id_" + str, false);
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getBoolean("qlocal_float_benefit_id_" + str, false);
         }
 
         public static boolean setPaysaleFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_paysale_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_paysale_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static boolean setMygiftFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_mygift_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_mygift_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static boolean setMygiftMoreFlag(Context context, String str, boolean b)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("qlocal_float_mygift_more_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("qlocal_float_mygift_more_" + str + UserInfoProvider.getInstance(context).getUserId(), b).commit();
         }
 
         public static void setGuideShowed(Context context, boolean b)
         {
-            SharedPreferences.Editor edit = context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit();
             edit.putBoolean("qlocal_float_guid_is_showed_", b);
             edit.commit();
 
@@ -113,7 +113,7 @@ import java.util.Date;
 
         public static boolean isGuideShowed(Context context)
         {
-            return context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getBoolean("qlocal_float_guid_is_showed_", false);
+            return context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getBoolean("qlocal_float_guid_is_showed_", false);
         }
 
         public static String getFloatImagePath(Context context, final boolean isHorizontal)
@@ -121,7 +121,7 @@ import java.util.Date;
             String path = "";
             if (context != null)
             {
-                path = context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getString(isHorizontal ? "floating_layer_image_path_h" : "floating_layer_image_path_v", "");
+                path = context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getString(isHorizontal ? "floating_layer_image_path_h" : "floating_layer_image_path_v", "");
             }
             return path;
         }
@@ -130,7 +130,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putString(isHorizontal ? "floating_layer_image_path_h" : "floating_layer_image_path_v", path).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putString(isHorizontal ? "floating_layer_image_path_h" : "floating_layer_image_path_v", path).commit();
             }
         }
 
@@ -139,7 +139,7 @@ import java.util.Date;
             boolean res = false;
             if (context != null)
             {
-                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getBoolean("hongbaoid_" + str, false);
+                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getBoolean("hongbaoid_" + str, false);
             }
             return res;
         }
@@ -148,7 +148,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("hongbaoid_" + str, b).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("hongbaoid_" + str, b).commit();
             }
         }
 
@@ -175,7 +175,7 @@ import java.util.Date;
             boolean res = false;
             if (context != null)
             {
-                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getBoolean("setting_showhongbao", true);
+                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getBoolean("setting_showhongbao", true);
             }
             return res;
         }
@@ -184,7 +184,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("setting_showhongbao", b).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("setting_showhongbao", b).commit();
             }
         }
 
@@ -193,7 +193,7 @@ import java.util.Date;
             boolean res = false;
             if (context != null)
             {
-                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getBoolean("setting_autojiasu", true);
+                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getBoolean("setting_autojiasu", true);
             }
             return res;
         }
@@ -202,7 +202,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putBoolean("setting_autojiasu", b).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putBoolean("setting_autojiasu", b).commit();
             }
         }
 
@@ -210,7 +210,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putString("float_bbs_url", str).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putString("float_bbs_url", str).commit();
             }
         }
 
@@ -218,7 +218,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("wukong_menu_open", i).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("wukong_menu_open", i).commit();
             }
         }
 
@@ -227,7 +227,7 @@ import java.util.Date;
             int res = 0;
             if (context != null)
             {
-                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getInt("wukong_remind_open", 0);
+                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getInt("wukong_remind_open", 0);
             }
             return res;
         }
@@ -236,7 +236,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putString("wukong_menu_open_url", str).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putString("wukong_menu_open_url", str).commit();
             }
         }
 
@@ -244,7 +244,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("wukong_remind_open", i).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("wukong_remind_open", i).commit();
             }
         }
 
@@ -252,7 +252,7 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("wukong_personal_open", i).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("wukong_personal_open", i).commit();
             }
         }
 
@@ -261,7 +261,7 @@ import java.util.Date;
             boolean res = false;
             if (context != null)
             {
-                res = (context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getInt(getTodayRemindKey(), 0) > 0);
+                res = (context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getInt(getTodayRemindKey(), 0) > 0);
             }
             return res;
         }
@@ -270,22 +270,22 @@ import java.util.Date;
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt(getTodayRemindKey(), b ? 1 : 0).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt(getTodayRemindKey(), b ? 1 : 0).commit();
             }
         }
 
         protected static String getTodayRemindKey()
         {
-            Calendar instance = Calendar.getInstance();
-            instance.setTime(new Date(System.currentTimeMillis()));
-            return "wukong_remind_" + instance.get(1) + "-" + (instance.get(2) + 1) + "-" + instance.get(5);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new Date(System.currentTimeMillis()));
+            return "wukong_remind_" + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
         }
 
         public static void setFloatFlash(Context context, int i)
         {
             if (context != null)
             {
-                context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).edit().putInt("float_flash", i).commit();
+                context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).edit().putInt("float_flash", i).commit();
             }
         }
 
@@ -294,7 +294,7 @@ import java.util.Date;
             int res = 0;
             if (context != null)
             {
-                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", 0).getInt("float_flash", 0);
+                res = context.getSharedPreferences("qlocal_float_sdk_share_preference", Context.MODE_PRIVATE).getInt("float_flash", 0);
             }
             return res;
         }
