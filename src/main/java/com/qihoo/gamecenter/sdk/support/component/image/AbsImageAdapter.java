@@ -160,15 +160,15 @@ public abstract class AbsImageAdapter
 		if (items == null) {
 			count = 0;
 		} else {
-			float cc = getColumnCount();
+			float columns = getColumnCount();
 			// A column count of zero yields no rows instead of dividing by zero.
-			if (cc == 0) {
+			if (columns == 0) {
 				count = 0;
 			} else {
 				// Rows are the item count divided by the column count, rounded up: 15 items in 7
 				// columns give 3 rows.
 				count = items.size() > 0 ?
-				        (int) (float) Math.ceil(items.size() / cc) : 0;
+				        (int) Math.ceil(items.size() / columns) : 0;
 			}
 		}
 	}
@@ -216,17 +216,17 @@ public abstract class AbsImageAdapter
 			return null;
 		}
 		int[] range = new int[2];
-		int hc = listView.getHeaderViewsCount();
+		int hCount = listView.getHeaderViewsCount();
 		range[0] = listView.getFirstVisiblePosition();
 		range[1] = listView.getLastVisiblePosition();
 		// Header rows are subtracted so the range is in item rows; if only headers are visible,
 		// both ends become -1.
-		range[1] = range[1] - hc;
+		range[1] = range[1] - hCount;
 		if (range[1] < 0) {
 			range[0] = -1;
 			range[1] = -1;
 		} else {
-			range[0] = range[0] - hc >= 0 ? range[0] - hc : 0;
+			range[0] = range[0] - hCount >= 0 ? range[0] - hCount : 0;
 			// Rows to item positions: each row holds getColumnCount() items.
 			int cols = getColumnCount();
 			range[0] = range[0] * cols;
@@ -547,10 +547,10 @@ public abstract class AbsImageAdapter
 		public int position = 0;
 		public Object item;
 		public int column;
-		public RowImageItem(View view, int position, int column, Object iItem) {
+		public RowImageItem(View view, int position, int column, Object item) {
 			this.view = view; 
 			this.position = position;
-			this.item = iItem;
+			this.item = item;
 			this.column = column;
 		}
 		

@@ -172,7 +172,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		
 		int size = items.size();
 		// Rounds up so a partial last row still shows, e.g. 7 items in 3 columns gives 3 rows.
-		count = size > 0 ? (int) (float) Math.ceil(size / columnCount) : 0;
+		count = size > 0 ? (int) Math.ceil(size / columnCount) : 0;
 	}
 
 	@Override
@@ -356,28 +356,28 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		}.execute();
 	}
 
-	public void setItems(List d) {
-		replaceItems(d, true);
+	public void setItems(List list) {
+		replaceItems(list, true);
 	}
 	
 	/**
-	 * When the flag is set, the old list is cleared in place, which also empties any list the
+	 * With clear set, the old list is cleared in place, which also empties any list the
 	 * caller still shares, unless it is the list being set.
 	 */
-	private void replaceItems(List d, boolean forWhateverResons) {
-		if (items != null && forWhateverResons && items != d) {
+	private void replaceItems(List list, boolean clear) {
+		if (items != null && clear && items != list) {
 			items.clear();
 		}
-		items = d;
+		items = list;
 		updateCount();
 	}
 	
-	public void appendItems(List d) {
-		if (d != null) {
+	public void appendItems(List newItems) {
+		if (newItems != null) {
 			if (items != null) {
-				items.addAll(d);
+				items.addAll(newItems);
 			} else {
-				items = d;
+				items = newItems;
 			}
 			updateCount();
 		}
