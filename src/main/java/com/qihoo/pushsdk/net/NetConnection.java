@@ -337,16 +337,16 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
         try {
             Logger.log("NetConnection", new StringBuilder().append("receive data ").append(toString()).append(" ").append(Thread.currentThread().toString()).toString());
             SocketChannel socketChannel = (SocketChannel) key.channel();
-            int readMum;
+            int readNum;
             int totalRead = 0;
             readBuffer.clear();
             while (true) {
                 try {
-                    readMum = socketChannel.read(readBuffer);
+                    readNum = socketChannel.read(readBuffer);
                     // A final -1 makes totalRead one less than the bytes read. It is used only
                     // when the last read returned 0.
-                    totalRead += readMum;
-                    if (readMum == 0 || readMum == -1) {
+                    totalRead += readNum;
+                    if (readNum == 0 || readNum == -1) {
                         break;
                     }
                 } catch (IOException e) {
@@ -359,7 +359,7 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
 
             // At end of stream, any bytes read in this same call are discarded, the channel is
             // closed and the loop ends, which reports the close.
-            if (readMum == -1) {
+            if (readNum == -1) {
                 key.channel().close();
                 key.cancel();
                 throw new ClosedChannelException();
@@ -396,12 +396,12 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                 while (l != null && !l.isEmpty()) {
                     PushMessage message = (PushMessage) l.get(0);
                     // A retry after a partial write goes on with the bytes that are left.
-                    ByteBuffer bf = (ByteBuffer) partialWrites.remove(ch);
-                    if (bf == null) {
-                        bf = message.toByteBuffer();
+                    ByteBuffer buffer = (ByteBuffer) partialWrites.remove(ch);
+                    if (buffer == null) {
+                        buffer = message.toByteBuffer();
                     }
                     try {
-                        ch.write(bf);
+                        ch.write(buffer);
                     } catch (IOException e) {
                         Logger.log("NetConnection", e.getLocalizedMessage(), e);
                         key.cancel();
@@ -413,9 +413,9 @@ public class NetConnection implements ResponseTimeOutManager, Runnable {
                         throw e;
                     }
 
-                    if (bf.remaining() > 0) {
+                    if (buffer.remaining() > 0) {
                         Logger.log("NetConnection", "write buffer.remaining() > 0");
-                        partialWrites.put(ch, bf);
+                        partialWrites.put(ch, buffer);
                         break;
                     }
 

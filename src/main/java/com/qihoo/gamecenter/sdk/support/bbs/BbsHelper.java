@@ -178,10 +178,10 @@ public class BbsHelper {
     // Deeplink-capable URLs report a stat event and are opened as a deep link.
     if (GameUnionPluginHelper.isSupportedUrl(context, url)) {
       //如果支持deeplink跳转的url，则使用SDK deeplink页面跳转
-      HashMap<String, String> mDomianUrl = new HashMap<String, String>();
-      mDomianUrl.put("url", url);
-      mDomianUrl.put("from", "quit_view");
-      StatReporter.onEvent(context, "360sdk_support_gameunion_plugin_call", mDomianUrl);
+      HashMap<String, String> statParams = new HashMap<String, String>();
+      statParams.put("url", url);
+      statParams.put("from", "quit_view");
+      StatReporter.onEvent(context, "360sdk_support_gameunion_plugin_call", statParams);
       context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       isSuccess = true;
     } else {

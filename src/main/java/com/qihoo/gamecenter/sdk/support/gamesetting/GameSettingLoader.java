@@ -63,17 +63,17 @@ public class GameSettingLoader {
                     LogUtil.debug("GameSetting", "serverRes: ", serverRes);
                     // parseResponse is given the same requestKey that signed the URL; a null
                     // result or a null json means the response is dropped and no settings change.
-                    ApiResponse iRes = RequestUtils.parseResponse("GameSetting", ctx, serverRes, requestKey, url);
-                    if (iRes != null && iRes.json != null) {
+                    ApiResponse apiResponse = RequestUtils.parseResponse("GameSetting", ctx, serverRes, requestKey, url);
+                    if (apiResponse != null && apiResponse.json != null) {
                         try {
-                            LogUtil.debug("GameSetting", "server res json: ", iRes.json);
+                            LogUtil.debug("GameSetting", "server res json: ", apiResponse.json);
                             // A missing errno counts as -1, so only an explicit 0 applies the
                             // settings.
-                            int errno = iRes.json.optInt("errno", -1);
+                            int errno = apiResponse.json.optInt("errno", -1);
                             if (errno == 0) {
                                 // getJSONObject throws when "data" or "setting" is missing; the
                                 // outer catch then skips every setting below.
-                                JSONObject settings = iRes.json.getJSONObject("data")
+                                JSONObject settings = apiResponse.json.getJSONObject("data")
                                         .getJSONObject("setting");
                                     // Concatenation stores the text "null" when qtWhiteList is
                                     // absent, rather than leaving the old value in place.

@@ -262,26 +262,26 @@ public class FloatIconClickHandler implements FloatingIconCallback {
     /**
      * 启动指定界面
      *
-     * @param packgename
+     * @param packageName
      * @param activityName
      */
-    public void startTargetActivity(String packgename,
+    public void startTargetActivity(String packageName,
                                     String pkg, String activityName,
                                     String paramJson) {
-        // All three names are required, otherwise nothing is launched. packgename only goes into
+        // All three names are required, otherwise nothing is launched. packageName only goes into
         // the "pkg_name" extra; pkg and activityName pick the component.
-        if (TextUtils.isEmpty(packgename)
+        if (TextUtils.isEmpty(packageName)
                 || TextUtils.isEmpty(pkg)
                 || TextUtils.isEmpty(activityName)) {
             return;
         }
-        ErrorLogger.log("GameUnionFloatingIconCallbackImpl", "packgename:[" + packgename + "] ."
+        ErrorLogger.log("GameUnionFloatingIconCallbackImpl", "packageName:[" + packageName + "] ."
                 + "activityName:[" + activityName + "] . paramJson:[" + paramJson + "]");
         Intent in = new Intent();
         // Needed because context need not be an Activity.
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         in.putExtra("params", paramJson);
-        in.putExtra("pkg_name", packgename);
+        in.putExtra("pkg_name", packageName);
         in.putExtra("pkg_qt", UserInfoProvider.getInstance(context).getQt());
         in.setComponent(new ComponentName(
                 pkg, activityName));

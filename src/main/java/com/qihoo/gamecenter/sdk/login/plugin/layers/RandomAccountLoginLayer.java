@@ -149,9 +149,9 @@ public class RandomAccountLoginLayer implements PluginLayers.PluginLayer {
     }
 
     @Override
-    public void run(ActivityHost host, Intent intent2) {
+    public void run(ActivityHost host, Intent intent) {
         this.activity = (Activity) host;
-        this.intent = intent2;
+        this.intent = intent;
         // getExtras() is assumed non-null; an intent without extras throws here. Orientation
         // defaults to true when the key is absent.
         RequestUtils.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);

@@ -97,10 +97,10 @@ public class RealNameRegisterLayer implements PluginLayers.PluginLayer {
     }
 
     @Override
-    public void run(ActivityHost host, Intent intent2) {
-        TraceLog.trace("TRACE_ACCOUNT", "实名注册接口开始>>>FUNCTION_CODE=" + intent2.getIntExtra("function_code", -1));
+    public void run(ActivityHost host, Intent intent) {
+        TraceLog.trace("TRACE_ACCOUNT", "实名注册接口开始>>>FUNCTION_CODE=" + intent.getIntExtra("function_code", -1));
         this.activity = (Activity) host;
-        this.intent = intent2;
+        this.intent = intent;
         this.mExtras = this.intent.getExtras();
         // Both failure checks finish the activity without installing a control, so no callback is
         // delivered on these paths.

@@ -131,9 +131,8 @@ public class WuKongIconView extends BaseFloatView {
                     clampPosition();
                     TraceLog.debug("WuKongIconView", "mParams.x=" + layoutParams.x + ", mParams.y="
                             + layoutParams.y);
-                    WindowManager g = windowManager;
-                    if (g != null) {
-                        g.updateViewLayout(view, layoutParams);
+                    if (windowManager != null) {
+                        windowManager.updateViewLayout(view, layoutParams);
                     }
 
                     // Absolute deltas are summed, so moving away and back still counts as travel.
