@@ -51,7 +51,7 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 	private boolean released = false;
 
 	public AbsImageAdapter(Activity activity, ListView listView,
-			int columnCount, int preloadCount) {
+			int cacheSize, int preloadCount) {
 		// The handler is created on the constructing thread, so the adapter must be built on the
 		// UI thread for bindImage calls from dispatchMessage to run there.
 		this.handler = new MessageHandler(this);
@@ -59,11 +59,11 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		this.activity = activity;
 		setListView(listView);
 		
-		initCache(columnCount);
+		initCache(cacheSize);
 	}
 	
-	public AbsImageAdapter(Activity activity, ListView listView, int columnCount) {
-		this(activity, listView, columnCount, 7);
+	public AbsImageAdapter(Activity activity, ListView listView, int cacheSize) {
+		this(activity, listView, cacheSize, 7);
 	}
 
 	static class MessageHandler extends Handler {
@@ -383,9 +383,9 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		}
 	}
 
-	protected void initCache(int columnCount) {
+	protected void initCache(int cacheSize) {
 		// bitmap cache
-		bitmapCache = new BitmapCache(columnCount);
+		bitmapCache = new BitmapCache(cacheSize);
 		startLoader();
 	}
 
@@ -534,8 +534,8 @@ public abstract class AbsImageAdapter extends ImageListAdapter implements
 		private Map bitmaps = new HashMap(); // maps the keys held in positionToKey
 										// to bitmaps.
 
-		public BitmapCache(int columnCount) {
-			this.size = columnCount;
+		public BitmapCache(int size) {
+			this.size = size;
 		}
 
 		/**

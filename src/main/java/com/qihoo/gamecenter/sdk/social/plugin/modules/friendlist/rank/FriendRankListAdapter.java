@@ -35,8 +35,8 @@ public class FriendRankListAdapter extends AbsImageAdapter {
 	private Intent intent;
 	private String selfQid;
 
-	public FriendRankListAdapter(Activity activity, ListView listView, int columnCount, Intent intent) {
-		super(activity, listView, columnCount);
+	public FriendRankListAdapter(Activity activity, ListView listView, int cacheSize, Intent intent) {
+		super(activity, listView, cacheSize);
 		selfQid = UserSession.getQid(activity);
 		this.intent = intent;
 	}

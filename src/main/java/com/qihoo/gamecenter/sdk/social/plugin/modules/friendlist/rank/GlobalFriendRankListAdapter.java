@@ -53,8 +53,8 @@ public class GlobalFriendRankListAdapter extends AbsImageAdapter {
 	private String selfQid;
 
 	public GlobalFriendRankListAdapter(Activity activity,
-			ListView listView, int columnCount, Intent intent) {
-		super(activity, listView, columnCount);
+			ListView listView, int cacheSize, Intent intent) {
+		super(activity, listView, cacheSize);
 		this.intent = intent;
 		selfQid = UserSession.getQid(activity);
 	}
