@@ -196,9 +196,9 @@ public class ReportHeader {
         try {
             GlobalState.init(context);
             context = GlobalState.getAppContext(context);
-            TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
-            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
-            WindowManager windowManager = (WindowManager) context.getSystemService("window");
+            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(dm);
             ReportConfig cfg = GlobalState.getReportConfig(context);
