@@ -225,7 +225,7 @@ public class ReportHeader {
                 JsonUtil.putValue(header, "mo", Build.MODEL);
             }
 
-            JsonUtil.putValue(header, "vc", Integer.valueOf(ReportUtil.getVersionCode(context)));
+            JsonUtil.putValue(header, "vc", ReportUtil.getVersionCode(context));
             if (cfg.isEnabled(7) || getAllFields) {
                 try {
                     JsonUtil.putValue(header, "ma", wifiManager.getConnectionInfo().getMacAddress());
@@ -352,7 +352,7 @@ public class ReportHeader {
                 }
             }
 
-            JsonUtil.putOptional(header, "tz", Float.valueOf(GlobalState.getTimeZoneOffset()));
+            JsonUtil.putOptional(header, "tz", GlobalState.getTimeZoneOffset());
             JsonUtil.putOptional(header, "p", ReportGlobals.platform);
             JsonUtil.putOptional(header, "abt", PrefsUtil.getString(GlobalState.getSharedContext(), "AbTestCase", null));
             JsonUtil.putOptional(header, "ab", PrefsUtil.getString(GlobalState.getSharedContext(), "AbTestTag", null));

@@ -288,7 +288,7 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
         CookieSyncer.sync(this.webView, url, new CookieSyncer.SyncCallback() {
             @Override
             public void onSynced(boolean isSucc) {
-                PluginLog.info("WebViewLayer", "logincookie synced: ", Boolean.valueOf(isSucc));
+                PluginLog.info("WebViewLayer", "logincookie synced: ", isSucc);
                 WebViewLayer.this.webView.loadUrl(WebViewLayer.this.currentUrl);
             }
         });
