@@ -83,7 +83,7 @@ public class ServerConnectResult {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setRequestProperty("ser-Agent", "Fiddler");
+			conn.setRequestProperty("User-Agent", "Fiddler");
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setConnectTimeout(5000);// 5秒连接超时
 			OutputStream os = conn.getOutputStream();
