@@ -58,9 +58,9 @@ public class RegisterLayer implements PluginLayers.PluginLayer {
     }
 
     @Override
-    public void run(ActivityHost host, Intent intent2) {
+    public void run(ActivityHost host, Intent intent) {
         this.activity = (Activity) host;
-        this.intent = intent2;
+        this.intent = intent;
         // Throws if the intent carries no extras; orientation defaults to true.
         RequestUtils.setScreenOrientation(this.intent.getExtras().getBoolean("screen_orientation", true), this.activity);
         try {

@@ -97,9 +97,9 @@ public class WebViewLayer implements PluginLayers.PluginLayer {
     }
 
     @Override
-    public void run(ActivityHost host, Intent intent2) {
+    public void run(ActivityHost host, Intent intent) {
         this.activity = (Activity) host;
-        this.intent = intent2;
+        this.intent = intent;
         // theme must be set here because buildLayout uses it during onCreateControl.
         this.title = IntentUtil.extractTitle(this.intent);
         this.theme = ThemeManager.forActivity(this.activity);
